@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Single canvas running the game thread. Bit 1 of flags means a frame is in progress and bit 2 a
+ * requested stage change. 0x100 ends the loop, and 0x20000 asks for a collection.
+ */
+public class GameCanvas extends Canvas implements Runnable, PlayerListener {
+	public static Graphics screenGraphics = null;
+
+	public static long startTime = 0;
+
+	public static long lastTime = 0;
+
+	public static MainApp midlet;
+
+	public static GameCanvas instance = null;
+
+	public static Display display = null;
+
+	public static boolean stopped = false;
+
+	public static boolean paused = false;
+
+	public static boolean loopRunning = false;
+
+	public static int stage;
+
+	public static int pendingStage;
+
+	public static int flags;
+
+	public static char[] charTable;
+	public static int[] intTable;
+
+	public GameCanvas(MainApp mid) {
+		this.setFullScreenMode(true);
+		GameCanvas.midlet = mid;
+	}
+
+	public static void startGame() {
+		final int waitTime = 62;
+		new Vehicle();
+		System.gc();
+
+		// The screen is never smaller than 128x149, even on smaller displays.
+		Engine.screenWidth = Math.max(128, instance.getWidth());
+		Engine.screenHeight = Math.max(149, instance.getHeight());
+
+		Engine.initScreen(Engine.screenWidth, Engine.screenHeight, true);
+
+		GameUtil.initGame(midlet, Engine.screenWidth, Engine.screenHeight, 8, 8, 1);
+		int[] anim = Engine.loadIntArray(136);
+		int[] sound = Engine.loadIntArray(145);
+		GameUtil.setTables(anim, Engine.loadIntArray(137), sound);
+		GameUtil.playerListener = instance;
+
+		flags = 16;
+		GameLogic.initData();
+		Engine.initMode(1);
+		Engine.initLayout(0, 18, 153);
+		loadTables();
+
+		Engine.initGraphics();
+		Engine.initTiming(30);
+		GameLogic.initLogic();
+		setStage(9);
+		startThread(waitTime);
+	}
+
+	public static void shutdown() {
+		flags |= FLAGS_destroy;
+		flags &= ~FLAGS_state;
+		GameLogic.pause();
+		GameLogic.releaseLogic();
+		GameLogic.releaseData();
+		Engine.freeImages();
+		Engine.freeData();
+		Engine.freeText();
+		unloadTables();
+		GameUtil.release();
+		paused = true;
+		instance = null;
+		display = null;
+	}
+
+	public static void stopGame() {
+		stopLoop();
+		// wait until the loop has ended and no frame is in progress
+		while (!stopped || ((flags & 1) != 0)) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
+		if (stage < 11) {
+			GameLogic.exitMenu();
+		} else {
+			GameLogic.exitGame();
+		}
+		shutdown();
+	}
+
+	public void run() {
+		boolean finished;
+		long delayTotal;
+		final int threadSleepTime = 62;
+		stopped = false;
+		while (loopRunning) {
+			if (paused) {
+				try {
+					Thread.sleep(500);
+					continue;
+				} catch (Exception e) {
+					continue;
+				}
+			}
+			flags |= 1;
+			delayTotal = System.currentTimeMillis();
+			// Each pass aims for 62 ms, sleeping only for time the update and paint left over.
+			if ((flags & 2) == 0) {
+				finished = false;
+				int gameState = pendingState();
+				// While the render overlay is shown, logic runs only when a key is pressed, and a
+				// key press clears the overlay.
+				if (gameState != RENDER_skip) {
+					if (stage < 11)
+						finished = GameLogic.updateMenu();
+					else
+						finished = GameLogic.updateGame();
+					if (gameState == RENDER_now)
+						flags &= ~FLAGS_render;
+				}
+
+				Engine.frameCount++;
+				if (!finished) {
+					collectGarbage();
+					instance.repaint();
+					instance.serviceRepaints();
+				} else {
+					collectGarbage();
+					flags &= ~1;
+				}
+				delayTotal = System.currentTimeMillis() - delayTotal;
+				try {
+					if (delayTotal < threadSleepTime)
+						Thread.sleep(threadSleepTime - delayTotal);
+					continue;
+				} catch (InterruptedException e) {
+					continue;
+				}
+			}
+
+			// a stage change was requested
+			flags &= ~2;
+			// Bit 0x100 ends the thread during a stage change instead of entering pendingStage.
+			if ((flags & 0x100) != 0) {
+				stopLoop();
+				shutdown();
+				break;
+			}
+			setStage(pendingStage);
+			flags &= ~1;
+		}
+		stopped = true;
+		midlet.notifyDestroyed();
+	}
+
+	private void collectGarbage() {
+		boolean endOfGame = GameLogic.isLoading();
+		if (((flags & 0x20000) != 0) && !endOfGame)
+			System.gc();
+		flags &= ~0x20000;
+	}
+
+	public void paint(Graphics g) {
+		if (!paused) {
+			Graphics screenGraphics = g;
+			screenGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			if (renderScreen(screenGraphics) == 0) {
+
+				if (stage < 11)
+					GameLogic.paintMenu(screenGraphics);
+				else
+					GameLogic.paintGame(screenGraphics);
+				// Flags are cleared only after a normal paint, so the overlay stays until logic
+				// clears it.
+				flags = flags & ~FLAGS_dirt;
+			}
+			screenGraphics = null;
+			flags &= ~1;
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		if ((flags & FLAGS_destroy) != 0)
+			return;
+		Engine.setKey(GameUtil.mapKey(instance, keyCode), true);
+	}
+
+	public void keyReleased(int keyCode) {
+		if ((flags & FLAGS_destroy) != 0)
+			return;
+		Engine.setKey(GameUtil.mapKey(instance, keyCode), false);
+	}
+
+	public static void startThread(int wait) {
+		stopLoop();
+		loopRunning = true;
+		Thread game = new Thread(instance);
+		game.start();
+	}
+
+	public static void stopLoop() {
+		loopRunning = false;
+	}
+
+	public void showNotify() {
+		paused = false;
+	}
+
+	public void hideNotify() {
+		paused = true;
+		// Hiding the screen arms the overlay, so the game resumes behind it and waits for a key.
+		flags |= FLAGS_render;
+		if (!stopped)
+			GameLogic.pause();
+	}
+
+	public void playerUpdate(Player mPlayer, String what, Object opt) {
+		if (what != PlayerListener.END_OF_MEDIA)
+			return;
+		queueEvent(false);
+	}
+
+	public static void queueEvent(boolean delay) {
+		if (GameUtil.isSoundOn())
+			return;
+		if (stage < 11 && delay) {
+			flags |= 0x10000;
+		} else
+			if (delay) {
+				flags |= 0x10000;
+			}
+
+	}
+
+	/**
+	 * Stages below 11 are menus and 11 or above are gameplay, and entering a menu also clears
+	 * cache 2.
+	 */
+	public static void setStage(int stage) {
+		GameCanvas.stage = stage;
+		Engine.frameCount = 0;
+		flags &= ~FLAGS_destroy;
+		if (GameCanvas.stage < 11) {
+			GameLogic.enterMenu();
+			GameUtil.clearCache(2);
+			System.gc();
+		} else
+			GameLogic.enterGame();
+	}
+
+	public static void loadTables() {
+		Engine.loadText(132);
+		charTable = Engine.textChars;
+		intTable = Engine.textOffsets;
+	}
+
+	public static void unloadTables() {
+		charTable = null;
+		intTable = null;
+	}
+
+	private static final int FLAGS_render = 0x40000, RENDER_none = 0,
+			RENDER_skip = 1, RENDER_now = 2, FLAGS_dirt = 0x80000,
+			FLAGS_destroy = 8, FLAGS_state = 0xC0000;
+
+	public static int pendingState() {
+		if ((flags & FLAGS_render) == 0)
+			return RENDER_none;
+		if (Engine.inputReceived) {
+			Engine.inputReceived = false;
+			if (Engine.keysDown != 0 || Engine.keysPressed != 0) {
+				flags |= FLAGS_dirt;
+				Engine.clearKeys();
+				return RENDER_now;
+			}
+		}
+		return RENDER_skip;
+	}
+
+	public static int renderScreen(Graphics screenGraphics) {
+		if ((flags & FLAGS_render) == 0)
+			return 0;
+
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+		char[] oldc = Engine.textChars;
+		int[] oldi = Engine.textOffsets;
+		// Draws with the canvas's own text tables and then restores the engine's, so other text
+		// keeps its tables.
+		Engine.setTextTables(charTable, intTable);
+		Engine.drawText(screenGraphics, 0,
+				Engine.viewWidth >> 1,
+				Engine.viewHeight >> 1, 15, 0, 0, 0);
+		Engine.setTextTables(oldc, oldi);
+		return 1;
+	}
+
+}

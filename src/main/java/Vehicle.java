@@ -1,0 +1,3718 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Vehicle extends Sprite {
+    
+    public void setPose(int[] v) {
+        lockY = v[0];
+        lockX = v[1];
+        maxLevel = 2;
+        type = -1;
+        // Five debris records of 8 shorts each; spawnDebris, updateDebris, drawDebris and
+        // launchProjectile all step through it in strides of 8.
+        debris = new short[40];
+        // Six ints per segment (box x, y, w, h, health, damage animation frame) for up to six
+        // segments, then counters at 36..39 indexed by segment kind and per-kind random picks at
+        // 40..43 used by checkPickup.
+        segmentState = new int[44];
+        // 256 entries of 7 ints per segment slot: each 16x16 block holds a rotated quad (8 ints)
+        // followed by its 4 edge normals (8 ints); initModel and updateSprites index it as
+        // (segment * 256) + (rotation step * 16).
+        vertices = new int[1792];
+        skeleton = new PolygonSet(7);
+        for (int i = 0; i < skeleton.polygonCount; ++i) {
+            skeleton.allocate(i, 4);
+        }
+    }    
+    
+    public void onStop() {
+        super.release();
+        debris = null;
+        vertices = null;
+        if (skeleton != null) {
+            skeleton.clear();
+        }
+        skeleton = null;
+        segmentState = null;
+    }
+    
+    public void setType(final int type) {
+        
+        this.type = type;
+        // Each vehicle type owns 28 consecutive entries of vehicleData; every later read adds a
+        // field offset to this base, e.g. type 2 starts at 56.
+        dataIndex = this.type * 28;
+        GameLogic.setTrack(GameLogic.vehicleData[dataIndex]);
+    }
+    
+    public void reset2() {
+        
+        // Must run after setType, since dataIndex selects the row whose fields seed the rest of
+        // this reset.
+        GameLogic.initVehicle(lockY, GameLogic.vehicleData[dataIndex]);
+        selectAnimation(GameLogic.vehicleData[dataIndex + 1]);
+        contactFlags = 0;
+        surface = GameLogic.vehicleData[dataIndex + 4];
+        flags2 = GameLogic.vehicleData[dataIndex + 25];
+        height = -1;
+        hitTimer = 0;
+        effectCount = 0;
+        debrisCount = 0;
+        debrisIndex = 0;
+        flashTimer = 4;
+        savedState = 0;
+        loopIndex = 0;
+        shakeTimer = 0;        
+        collisionCooldown = 0;
+        turnCounter = 0;
+        maxSpeed = GameLogic.vehicleData[dataIndex + 7];
+        // lockY 0 marks the player vehicle throughout; the player always gets flag 0x40 so it is
+        // attached by GameLogic.attach each frame.
+        if (lockY == 0) {
+            flags2 |= 0x40;
+        }
+        // Full reinitialisation happens only at phase 0, or phase 1 in mode 2; otherwise pose,
+        // health and boost carry over and only the phase-dependent flags below change.
+        if ((GameLogic.phase == 0) || 
+            (GameLogic.phase == 1 && GameLogic.mode == 2) ) {
+            
+            state = 9;
+            slotMask = ~0;
+            flags2 &= ~0x100;
+            if (GameLogic.phase == 0) {
+                maxSpeed = 1280;
+            }
+            if (lockY == 0) {
+                state |= 0x800;
+            }
+            hold = 1;
+            heading = 0;
+            angle = 0;
+            lane = 0;
+            timer = 0;
+            recoilCounter = 0;
+            stunTimer = 0;
+            inputMask = 0;
+            GameLogic.countdown = 0;
+            GameLogic.cueTimer = 0;
+            bumpCooldown = 0;            
+            hitCount = 0;
+            repeatCount = 0;
+            sunAngle = 0;
+            boostDecay = 8;
+            if (lockY == 0) {
+                // Higher tuning[5] drains boost slower: tuning 14 gives 8 - (4 >> 1) = 6 per tick,
+                // tuning 10 keeps 8.
+                boostDecay -= GameLogic.tuning[5] - 10 >> 1;                
+            }
+            boostLevel = 0;
+            boostTimer = 0;
+            scaleX = 0;
+            // lane 0 is always set just above, so scaleY starts at 4; the 24 branch matches the
+            // raised-lane value used by getState.
+            scaleY = lane == 0 ? 4 : 24;
+            shakeTimer = 0;
+            hitSlots = 0;
+            // initModel must precede buildBounds: buildBounds relies on segmentCount, which
+            // initModel sets from the frame count.
+            initModel();
+            buildBounds();
+            
+            if ((GameLogic.gameFlags & 0x8000000) != 0) {
+                segmentState[10] = 50;
+            }
+        }
+        
+        if (GameLogic.phase != 0) {
+            
+            if (lockY == 0) {
+                state &= ~0x800;
+            }
+            
+            state &= ~0x300000;
+            
+            if (GameLogic.mode == 2 && lockY != 0 && GameLogic.phase == 1) {
+                GameLogic.leader = lockY;
+                GameLogic.countdown = 8;
+            }
+        }
+        
+        // Runs one update tick immediately so position and sprites are valid before prevX/prevY
+        // are seeded below.
+        getState();
+        // Seeding both history slots with the current position keeps drawSuspension from drawing a
+        // streak from stale coordinates on the first frames.
+        prevX = prevX2 = speed;
+        prevY = prevY2 = rotation;
+        activeMask = slotMask;
+    }
+    
+    public void handleTrigger(int trigger) {
+
+        // Mask 0x16000 must equal exactly 0x2000: bit 0x2000 set with 0x4000 and 0x10000 clear, so
+        // this fires at most once until one of those bits is set below.
+        if (trigger == 8 && GameLogic.phase == 0 && (GameLogic.gameFlags & 0x16000) == 8192) {
+        
+            if ((GameLogic.gameFlags & 0x20000) != 0) {
+                GameLogic.gameFlags |= 0xc000;
+                GameLogic.hudColor = 0xFFFFFF;
+                GameLogic.gameFlags |= 0x800000;
+                setBoost(true);                
+            } else {
+                
+                GameLogic.hudColor = 0xFF0000;
+                GameLogic.gameFlags |= 0x800000;
+                GameLogic.gameFlags |= 0x10000;
+            }
+        }
+    }
+    
+    public int getState() {
+        
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        
+        // The two-slot history shifts before updateState moves the vehicle, so prevX/prevY hold
+        // last frame and prevX2/prevY2 the frame before.
+        prevX2 = prevX;
+        prevY2 = prevY;
+        prevX = speed;
+        prevY = rotation;
+        updateSparks();
+        updateState();
+        
+        // scaleY eases toward its lane target by half the remaining gap each tick, at least 1:
+        // from 4 toward 24 it goes 14, 19, 21, 22, 23, 24; bit 0x40000 marks a lane change in
+        // progress.
+        if (lane == 1) {
+            
+            if (scaleY < 24) {
+                
+                state |= 0x40000;
+                int v0 = 24 - scaleY;
+                int v1 = v0 >> 1;
+                if (v1 < 1) {
+                    v1 = 1;
+                }
+                scaleY += v1;
+                if (scaleY >= 24) {
+                    scaleY = 24;
+                    state &= ~0x40000;
+                    // Landing on a lane triggers explode, which resolves a clash with a rival
+                    // already on that lane.
+                    explode();
+                }
+            }
+        } else {
+            
+            if (lane == 0) {
+                if (scaleY != 4) {
+                    
+                    state |= 0x40000;
+                    
+                    if (scaleY > 4) {
+                        int v0 = scaleY - 4;
+                        int v1 = v0 >> 1;
+                        if (v1 < 1) {
+                            v1 = 1;
+                        }
+                        scaleY -= v1;
+                        if (scaleY <= 4) {
+                            state &= ~0x40000;
+                            scaleY = 4;
+                            explode();
+                        }
+                    } else {
+                        
+                        // Below 4 only occurs after states that set scaleY to 0; this path returns
+                        // to 4 without calling explode.
+                        int v0 = 4 - scaleY;
+                        int v1 = v0 >> 1;
+                        if (v1 < 1) {
+                            v1 = 1;
+                        }
+                        scaleY += v1;
+                        if (scaleY >= 4) {
+                            
+                            state &= ~0x40000;
+                            scaleY = 4;
+                        }  
+                    }
+                }
+            }
+        }
+        
+        // Bit 0x80 means no direction or action key is held this frame; drive and steer use it for
+        // double-tap turns and mashing out of a spin.
+        if ((Engine.keys & 0x1f) == 0)  {
+            state |= 0x80;
+        } else {
+            if ( (Engine.keys & 1) == 0) {
+                state &= ~0x40;
+            }
+            state &= ~0x80;
+        }
+        
+        if (hitSlots != 0 && hold > 0) {
+        
+            // Damaged segments keep losing one health point every 16 ticks while the vehicle is
+            // still alive and not in overdrive mode 0x1000000.
+            if ((GameLogic.frameTick % 16) == 0 && (state & 0x1000000) == 0) {
+
+                hitRival(rival, 1, true, 0, 0, selectSlots(~0, false, false, true), true, true);            
+            }
+        }
+
+        return 0;
+    }
+    
+    public void updateState() {
+        
+        Vehicle player = (Vehicle)GameLogic.vehicles[0];
+        Vehicle rival = this == player ? (Vehicle) GameLogic.vehicles[1] : player;
+
+        if (shakeTimer > 0) {
+        
+            --shakeTimer;
+            // Toggling 0x2000 each tick makes addToDrawList alternate the shake offset between +2
+            // and -2.
+            state ^= 0x2000;
+        }
+        
+        if ((state & 0x4000) != 0) {
+            
+            --flashTimer;
+            // A lock-on beam lasts while flashTimer counts down; each expiry with no pending hit
+            // consumes one repeat and fires again at lastSlot.
+            if (flashTimer <= 0 && hitTimer == 0) {
+            
+                --repeatCount;
+                if (repeatCount == 0) {
+                    state &= ~0x4000;
+                } else {
+                    checkPickup(lastSlot);
+                }
+            }
+        }
+        
+        if (collisionCooldown > 0) {
+            --collisionCooldown;
+        }
+        
+        if (bumpCooldown > 0) {
+            --bumpCooldown;
+        }
+        
+        if (hitTimer > 0) {
+        
+            --hitTimer;
+        }
+        
+        if (debrisSpeed > 0) {
+        
+            GameLogic.spawnEffect((debrisX >> 8) + (Engine.random(0, 4) - 2), (debrisY >> 8) + (Engine.random(0, 4) - 2), 1, 0, 0, 0, 0);
+            
+            // Debris position is 8.8 fixed point; speed drops by 256 a tick, so a launch at 1792
+            // travels for 7 ticks.
+            debrisX += (debrisSpeed * debrisDX) >> 8;
+            debrisY += (debrisSpeed * debrisDY) >> 8;
+            debrisSpeed -= 256;
+            if (debrisSpeed <= 0) {
+                debrisSpeed = 0;
+            }
+        }
+        
+        if (this == player && (state & 0x80000) != 0) {
+            
+            // The player's spin gauge drains by 2 a tick, so it has to be refilled by mashing keys
+            // in steer.
+            stunTimer -= 2;
+            if (stunTimer < 0) {
+                stunTimer = 0;
+            }
+        }
+        
+        if ((state & 0x1000000) != 0) {
+            
+            if (boostTimer == 0) {
+                setBoost(true);
+            }
+            
+            if ((state & 0x10000000) == 0 && (Engine.random(0, 16) < 8)) {
+                
+                GameLogic.spawnEffect((speed >> 8) + (Engine.random(0, 8) - 4), ((rotation - timer) >> 8) - scaleY + (Engine.random(0, 8) - 4), 1, 21, 0, 0, 0);
+            }
+        }
+        
+        // loopIndex is the movement state: 0 place on track, 1 wait for countdown, 3 drive, 4 turn
+        // toward targetAngle then resume savedState, 5 wrecked, 6 following a junction, 7 spun
+        // out, 8 waiting for the release tick.
+        switch (loopIndex) {
+            
+            case 0:
+                placeOnTrack();
+                break;
+                
+            case 1:
+                
+                if (GameLogic.phase == 0) {
+                    
+                    if (player == this) {
+                        GameLogic.beginCountdown();
+                    }
+                } else if (GameLogic.phase == 1) {
+                    
+                    // There is no state 2 handler here; it is entered from handleCollision and
+                    // markCollided and leaves the vehicle idle.
+                    loopIndex = 3;
+                }
+                break;
+                
+            case 3:
+                
+                if (this == player) {
+                    
+                    if ((state & 0x800) != 0) {
+
+                       // Bit 0x800 puts the player on autopilot along the track, set during phase
+                       // 0 setup.
+                       computeMove(GameLogic.scratch, false);
+                    } else {
+                        drive(GameLogic.scratch);
+                    }
+                    steer();
+                } else {
+                    
+                    computeMove(GameLogic.scratch, false);
+                    slideOffWall(GameLogic.scratch);
+                    if ((state & 0x80000) != 0) {
+                        endSpinOut();
+                    }
+                }
+                
+                if (boostTimer > 0) {
+                    updateBoost();
+                }                
+                
+                updateHeading();                
+                
+                // Move is applied after heading is updated so the sweep uses this frame's rotated
+                // collision quad.
+                move(GameLogic.scratch, rival);
+                
+                if ((flags2 & 0x40) != 0) {
+                    
+                    GameLogic.attach(this, true, 2);
+                }
+                
+                if (this == player) {
+                    
+                    aimAtRival();
+                    
+                    if ((state & 0x800) == 0) {
+                        clampToRoad();
+                    }
+                    
+                    bumpRival(rival);                    
+                } else {
+                    if (GameLogic.phase != 0) {
+                        chase(rival);
+                    }
+                }
+                                
+                drawSmoke();
+                                
+                break;
+                
+            case 4: {
+                
+                // Angles run 0..255 for a full turn; the shorter way round is chosen, e.g. from
+                // 240 to 16 the difference is -224, becoming +32 after wrapping.
+                int diff = targetAngle - angle;
+                int v1 = Math.abs(diff);
+                if (v1 >= 128) {
+                    diff = -diff;
+                    v1 = 256 - v1;
+                }
+                
+                // Within one 32-step, snap and hand control back to the state saved before the
+                // turn.
+                if (v1 < 32) {
+                    
+                    angle = targetAngle;
+                    loopIndex = savedState;
+                } else if (diff < 0) {
+                    
+                    angle -= 32;
+                    if (angle < 0) {
+                        angle += 256;
+                    }
+                } else {
+                    
+                    angle += 32;
+                    if (angle >= 256) {
+                        angle -= 256;
+                    }
+                }
+                
+                updateHeading();
+                
+                if (this == player) {
+                    
+                    aimAtRival();
+                    bumpRival(rival);
+                }                
+                break;
+            }
+                
+            case 5:
+                
+                if ((flags2 & 0x40) != 0) {
+                    
+                    GameLogic.attach(this, true, 2);
+                }
+                
+                updateWreck();
+                
+                // Until the wreck settles (0x4000000 set in updateWreck) the vehicle keeps
+                // coasting; afterwards stunTimer counts down and then the result is declared.
+                if ((state & 0x4000000) == 0) {
+                
+                    GameLogic.scratch[0] = GameUtil.mulSin(timer, angle);
+                    GameLogic.scratch[1] = GameUtil.mulCos(timer, angle);
+                    move(GameLogic.scratch, rival);
+                } else {
+                
+                    --stunTimer;
+                    if (stunTimer < 0) {
+                        
+                        stunTimer = 0;
+                        if (lockY == 0) {
+                            GameLogic.markLoser();
+                        } else {
+                            GameLogic.markWinner();
+                        }
+                    }
+                }
+                break;
+                
+            case 6:
+                handleCollision(rival);
+                break;
+                
+            case 7:
+                if (this == player) {
+                    steer();
+                } else {
+                    endSpinOut();
+                }
+                
+                scaleY = 0;
+                state &= ~0x40000;
+                break;
+                
+            case 8:
+                
+                // Vehicles waiting in state 8 become visible and start driving once frameTick
+                // reaches the computed release tick.
+                if (GameLogic.frameTick >= stateTimer) {
+                
+                    state |= 1;
+                    loopIndex = 3;
+                }
+                break; 
+        }
+    }
+    
+    public void placeOnTrack() {
+        
+        boolean result = false;
+        
+        // Each mode has 12 bytes of trackInfo; byte 11 bit 0 selects spawning the player at a
+        // found marker instead of the track start.
+        int v = (GameLogic.trackInfo[(GameLogic.mode * 12) + 11] & 0xff);
+        
+        if (lockY == 0) {
+            
+            if (GameLogic.phase == 1 && (v & 1) != 0) {
+                result = true;
+            }
+        } else if (GameLogic.phase == 0) {
+            
+            surface = 1;
+        }
+        
+        if (result) {
+            
+            // On success scratch holds a rectangle (0..3) and a tile word (4); the vehicle is
+            // centred in it and bits 9..10 of that word give the facing.
+            if (Engine.findNearest(1 << 14, 0, 1 << 12, 1 << 12, GameLogic.scratch)) {
+                
+                // Positions are stored as 8.8 fixed point, hence the << 8 after averaging
+                // whole-pixel coordinates.
+                speed = ((GameLogic.scratch[0] + GameLogic.scratch[2]) >> 1) << 8;
+                rotation = ((GameLogic.scratch[1] + GameLogic.scratch[3]) >> 1) << 8;
+
+                switch ((GameLogic.scratch[4] >> 9) & 3) {
+                    case 0: angle = 192; break;
+                    case 1: angle = 0; break;
+                    case 2: angle = 64; break;
+                    case 3: angle = 128; break;
+                }
+                
+                GameLogic.scratch[1] = (speed >> 8);
+                GameLogic.scratch[2] = (rotation >> 8);
+                Engine.snapToTrack(surface, GameLogic.scratch, false);
+                height = GameLogic.scratch[0];
+                
+            } else {
+                result = false;
+            }
+        }
+        
+        if (!result) {
+            
+            GameLogic.scratch[0] = 0;
+            Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
+            speed = GameLogic.scratch[1] << 8;
+            rotation = GameLogic.scratch[2] << 8;
+            height = GameLogic.scratch[0];
+            angle = Engine.heightAt(surface, 0);
+        }
+        
+        if (shakeTimer <= 0) {
+        
+            state |= 1;
+        }
+        
+        switch (GameLogic.phase) {
+            
+            case 0:
+                loopIndex = 1;
+                break;
+                
+            case 1:
+            case 2:
+                
+                if (lockY == 0) {
+                    loopIndex = 3;
+                } else {
+                    if (GameLogic.leader == lockY) {
+                        // The lead rival starts ahead by countdown steps along the road; height +
+                        // 1 puts it one node ahead of that point.
+                        Engine.placeOnRoad(surface, GameLogic.countdown, maxSpeed, GameLogic.scratch);
+                        speed = GameLogic.scratch[1] << 8;
+                        rotation = GameLogic.scratch[2] << 8;
+                        height = GameLogic.scratch[0] + 1;
+                        loopIndex = 3;
+                    } else {
+                        // Non-leading rivals are hidden (bit 1 clear) and held in state 8 until
+                        // stateTimer.
+                        state &= ~1;
+                        loopIndex = 8;
+                    }
+                }
+                break;
+        }
+        
+        targetX = speed;
+        targetY = rotation;
+        
+        // Rounds to the nearest of 16 sprite directions: 72 becomes 80, 71 becomes 64.
+        angle = ((angle + 8) / 16) * 16;
+        updateHeading();
+        updateSprites();
+        
+        if (lockY == 0) {
+            aimAtRival();
+        }
+        
+        if ((flags2 & 0x40) != 0) {
+        
+            GameLogic.attach(this, false, 2);
+        }
+
+        // Clears gameFlags bits 0x8000000, 0x40000 and 0x1000 left from a previous placement.
+        GameLogic.gameFlags &= 0xf7fbefff;
+    }
+    
+    public void handleCollision(Vehicle rival) {
+        
+        boolean result = false;
+        
+        // computeMove with checkOnly returns true once the vehicle has reached or overshot its
+        // junction target, when the outcome for this junction is decided.
+        if (computeMove(GameLogic.scratch, true)) {
+            
+            if (lockY == 0) {
+                if (GameLogic.phase != 2 && !result) {
+                    GameLogic.gameFlags |= 0x40;
+                    if ((GameLogic.gameFlags & 0x1000) == 0) {
+                        GameLogic.leader = lockY;
+                        // Release tick for the rival is the path distance divided by this
+                        // vehicle's speed in whole pixels per tick; the distance is negative when
+                        // the rival is behind.
+                        rival.stateTimer = GameUtil.sqrt(distanceTo(rival, true)) / (maxSpeed >> 8);
+                    }
+                } else if (result) {
+                    if ((GameLogic.gameFlags & 0x1000) != 0) {
+                        
+                        if (hitCount > rival.hitCount) {
+                            GameLogic.markWinner();
+                        } else {
+                            GameLogic.markLoser();
+                        }
+                    } else {
+                    
+                        flags2 &= ~0x40;
+                        rival.flags2 |= 0x40;
+                        GameLogic.gameFlags |= 0x1000;
+                    }
+                } else if ((GameLogic.gameFlags & 0x400000) == 0) {
+                    
+                    GameLogic.markWinner();
+                }
+            } else {
+                
+                if (result) {
+                
+                    if ((GameLogic.gameFlags & 0x1000) != 0) {
+                    
+                        if (hitCount > rival.hitCount) {
+                        
+                            GameLogic.markLoser();
+                        } else {
+                            GameLogic.markWinner();
+                        }
+                    } else {
+                    
+                        GameLogic.gameFlags |= 0x1000;
+                        state &= ~1;
+                    }
+                } else {
+                    
+                    GameLogic.leader = lockY;
+                    GameLogic.countdown = 0;
+                    if (GameLogic.phase != 2) {
+                        GameLogic.gameFlags |= 0x1000;
+                        state &= ~1;
+                    } else if ((GameLogic.gameFlags & 0x200000) == 0) {
+                    
+                        GameLogic.markLoser();
+                    }
+                }
+            }
+            
+            // State 2 freezes this vehicle's movement handler after the junction resolves.
+            loopIndex = 2;
+        }
+        
+        // scratch still holds the step from computeMove, so the vehicle advances along the
+        // junction in both branches.
+        speed += GameLogic.scratch[0];
+        rotation += GameLogic.scratch[1];
+        
+        updateHeading();
+        updateSprites();        
+        
+        if ((flags2 & 0x40) != 0) {
+            GameLogic.attach(this, true, 2);
+        }
+        
+        drawSmoke();
+    }
+    
+    public void fireWeapon(int slot) {
+        
+        // Kind-1 segments counted in segmentState[37] are the weapon mounts; with none left,
+        // weapon items do nothing.
+        int v6 = segmentState[37] > 0 ? 1 : 0;
+        int type = -1;
+        int v = GameLogic.itemFlags[slot];
+        // Bits 4..8 of the item word give its kind; paired kinds are the same effect restricted to
+        // lane 0 or lane 1.
+        int v1 = v >> 4;
+        v1 &= 31;
+        
+        switch (v1) {                
+            case 6:
+            case 12:
+                
+                if ((v1 == 6 && lane != 0) || (v1 == 12 && lane != 1)) {
+                    return;
+                }
+                type = 4;
+                break;
+                
+            case 7:
+            case 13:
+                
+                if ((v1 == 7 && lane != 0) || (v1 == 13 && lane != 1)) {
+                    return;
+                }
+                type = 1;
+                break;
+                
+            case 8:
+            case 10:
+                
+                if ((v1 == 8 && lane != 0) || (v1 == 10 && lane != 1)) {
+                    return;
+                }
+                type = 2;
+                break;
+                
+            case 9:
+            case 11:
+                
+                if ((v1 == 9 && lane != 0) || (v1 == 11 && lane != 1)) {
+                    return;
+                }
+                setBoost(true);
+                break;
+                
+            case 14:
+            case 15:
+                // Kinds 14 and 15 collect the next item slot instead of firing, kind 15 only on
+                // lane 0 and kind 14 only on lane 1.
+                if (v6 != 0 && (v1 != 15 || lane == 0) && (v1 != 14 || lane == 1)) {
+                    repeatCount = 1;
+                    collectItem(slot + 1);
+                    break;
+                } else {
+                    return;
+                }
+                
+            default:
+                return;
+        }
+        
+        if (type != -1) {
+            
+            // Flag 0x400 on the vehicle type blocks lock-on weapons altogether.
+            if (v6 == 0 || (flags2 & 0x400) != 0) {
+                return;
+            }
+            
+            repeatCount = 1;
+            
+            if (lockY == 0) {
+                
+                if (((Vehicle)GameLogic.vehicles[1]).type == 9) {
+                    type = 4;
+                }
+                
+                // tuning[6] of 16, 18 and 20 or more raise the number of consecutive shots to 2, 3
+                // and 4.
+                byte v7 = GameLogic.tuning[6];
+                if (v7 >= 20) {
+                    repeatCount = 4;
+                } else if (v7 >= 18) {
+                    repeatCount = 3;
+                } else if (v7 >= 16) {
+                    repeatCount = 2;
+                }
+            }
+            
+            lastSlot = type;
+            checkPickup(type);
+        }
+
+        // Marks the item as used: clears bits 9..16, sets state 0x32 in that field and clears the
+        // ready bit 0.
+        GameLogic.itemFlags[slot] &= ~0x1fe00;
+        GameLogic.itemFlags[slot] |= 0x3200;
+        GameLogic.itemFlags[slot] &= ~1;
+    }
+    
+    public void chase(Vehicle rival) {
+        
+        // vehicleData fields 26 and 27 are per-type behaviour flags for the rival AI and attacks
+        // respectively.
+        int v18 = GameLogic.vehicleData[dataIndex + 27];
+        int v11 = GameLogic.vehicleData[dataIndex + 26];
+        
+        if ((state & 1) != 0 && hold != 0) {
+            
+            if (type == 7) {
+            
+                trackRival(rival);
+            }
+            
+            state &= ~0x200000;
+            int rivalAngle;
+            // The angle from the rival to this vehicle is also published as GameLogic.hitDistance.
+            GameLogic.hitDistance = rivalAngle = GameUtil.angle((speed - rival.speed) >> 8, (rotation - rival.rotation) >> 8);
+            rivalAngle += 128;
+            if (rivalAngle > 256) {
+                rivalAngle -= 256;
+            }
+            
+            if (skeleton.collides(0, 0, 0, 0, rival.skeleton)) {
+                state |= 0x8000;
+            } else {
+                state &= ~0x8000;
+            }
+            
+            int distance = distanceTo(rival, (flags2 & 0x200) == 0);
+            // Distances are squared pixels, so this compares against 176 pixels regardless of the
+            // front/behind sign.
+            if (Math.abs(distance) >= 176 * 176) {
+                GameLogic.gameFlags |= 0x40000;
+            } else {
+                GameLogic.gameFlags &= ~0x40000;
+            }
+
+            // A vehicle mid lane change or spinning does not make AI decisions this tick.
+            if ((state & 0xc0000) != 0) {
+                return;
+            }
+
+            int v13 = (v18 & 0xc) != 0 && distance > 0 || (v18 & 2) != 0 ? 1 : 0;
+
+            if ((v11 & 0x42) != 0 && (v18 & 1) != 0 && (state & 0x8000) != 0 && lane == rival.lane) {
+            }
+            
+            // Lane switches happen on contact, every 150 ticks, or right after being hit, but
+            // never mid-change, during bump cooldown or while touching a lane barrier.
+            if (((v11 & 0x20) != 0 && (state & 0x8000) != 0 || (GameLogic.frameTick % 150) == 0 || collisionCooldown > 0)
+                    && (state & 0x40000) == 0 && bumpCooldown == 0 && (contactFlags & 0x11) == 0) {
+
+                setLane(lane == 1 ? 0 : 1);
+            }
+            
+            // 22500 is 150 pixels squared; only a rival ahead by more than that triggers a boost.
+            if ((v11 & 0x14) != 0 && boostTimer == 0 && distance > 22500) {
+                setBoost(true);
+            }
+
+            if ((v11 & 1) != 0 && (rival.state & 0xc0000) == 0 && (contactFlags & 0x24) == 0 && collisionCooldown == 0
+                    && bumpCooldown == 0 && boostTimer == 0 && distance < 50 * 50) {
+                    
+                state |= 0x200000;
+                // Braking when within 50 pixels is floored at vehicleData field 5, the type's
+                // minimum speed.
+                timer -= 64;
+                if (timer < GameLogic.vehicleData[dataIndex + 5]) {
+                    timer = GameLogic.vehicleData[dataIndex + 5];
+                }
+            }
+
+            if ((v11 & 0x80) != 0 && rival.hitTimer > 0 && hitTimer == 0) {
+
+                repeatCount = 1;
+                checkPickup(-1);
+            }
+        }
+    }
+    
+    public void explode() {
+        
+        Vehicle rival = (Vehicle) GameLogic.vehicles[lockY == 0 ? 1 : 0];
+        
+        if (hold != 0 && (rival.state & 1) != 0 && rival.hold != 0 && (state & 1) != 0) {
+        
+            if ((rival.state & 0x1090000) == 0 && skeleton.collides(0, 0, 0, 0, rival.skeleton)) {
+                
+                // Field 8 acts as weight: the heavier or equal vehicle wins the clash; the lighter
+                // one is bounced back to the other lane.
+                if (GameLogic.vehicleData[rival.dataIndex + 8] <= GameLogic.vehicleData[dataIndex + 8]) {
+                    if ((GameLogic.vehicleData[dataIndex + 27] & 0x10) != 0) {
+                    
+                        ramRival();
+                    } else if (lane == 1) {
+                    
+                        rival.crash();
+                    } else {
+                        rival.markLoserState();
+                    }
+                } else {
+                    
+                    lane = (lane == 0 ? 1 : 0);
+                    // scaleY jumps straight to the lane height so getState does not start another
+                    // lane change.
+                    scaleY = lane == 0 ? 4 : 24;
+                }
+            }
+        }
+    }
+    
+    public void steer() {
+        
+        if (GameLogic.phase == 0) {
+            return;
+        }
+        
+        if ((state & 0x80000) != 0) {
+            
+            // While spun out, any key in inputMask, or the action key outside state 7, counts as a
+            // recovery press.
+            if ((Engine.keys & inputMask) != 0 || ((Engine.keys & 1) != 0 && loopIndex != 7)) {
+                
+                if (loopIndex == 7) {
+                    loopIndex = savedState;
+                    state &= ~0x80000;
+                    GameLogic.gameFlags &= 0xfeffffff;
+                } else if ((state & 0x80) != 0) {
+                    
+                    // Each fresh press (no keys held the previous frame) adds 40; three presses
+                    // reach 100 and clear the spin bits.
+                    stunTimer += 40;
+                    if (stunTimer >= 100) {
+                    
+                        GameLogic.gameFlags &= 0xfeffffff;
+                        state &= ~0xb0000;
+                    }
+                }
+            }
+        } else if ((Engine.keys & 2) != 0) {
+            setLane(1);
+        } else if ((Engine.keys & 4) != 0) {
+            setLane(0);
+        }
+    }
+    
+    public void drive(final int[] v) {
+
+        v[0] = 0;
+        v[1] = 0;
+        
+        // tickCounter counts down from 4 after each turn press; a second press within that window
+        // turns 0x20 instead of 0x10.
+        --tickCounter;
+        
+        if ((Engine.keys & 8) != 0) {
+
+            if ((state & 0x10) != 0 && (state & 0x80) != 0) {
+                
+                if (tickCounter > 0) {
+                    angle -= 0x20;
+                } else {
+                    angle -= 0x10;
+                }
+            } else {
+                
+                if (boostTimer == 0) {
+                    
+                    // Turning off the boost adds a quarter-speed push along the old heading, e.g.
+                    // timer 2048 gives 512.
+                    int time = timer * 512 / 2048;
+                    v[0] += GameUtil.mulSin(time, angle);
+                    v[1] += GameUtil.mulCos(time, angle);
+                }
+                
+                // The first two held frames only build recoilCounter; the third turns, giving one
+                // 16-step turn every three frames of holding.
+                if ((state & 0x10) != 0 && recoilCounter < 2) {
+                    ++recoilCounter;
+                } else {
+                    angle -= 0x10; 
+                    recoilCounter = 0;
+                }
+            }
+            
+            state |= 0x10;
+            state &= ~0x20; 
+            tickCounter = 4;
+            if (angle < 0) {
+                angle += 256;
+            }
+        } else if ((Engine.keys & 0x10) != 0) {
+            
+            if ((state & 0x20) != 0 && (state & 0x80) != 0) {
+                
+                if (tickCounter > 0) {
+                    angle += 0x20;
+                } else {
+                    angle += 0x10;
+                }
+            } else {
+                
+                if (boostTimer == 0) {
+                    
+                    int time = timer * 512 / 2048;
+                    v[0] += GameUtil.mulSin(time, angle);
+                    v[1] += GameUtil.mulCos(time, angle);
+                }
+                
+                if ((state & 0x20) != 0 && recoilCounter < 2) {
+                    ++recoilCounter;
+                } else {
+                    angle += 0x10; 
+                    recoilCounter = 0;
+                }
+            }
+            
+            state |= 0x20;
+            state &= ~0x10;
+            tickCounter = 4;
+            if (angle >= 256) {
+                angle -= 256;
+            }
+        }
+        
+        if (boostTimer == 0) {
+
+            if ((Engine.keys & 0x1f) == 0) {
+            
+                slideCounter = 0;
+                int v5 = 0;
+                if ((state & 0x80) == 0 && (state & 0x70) != 0) {
+                    v5 = 10;
+                } else {
+                    v5++;
+                }
+
+                // With no keys held, boostLevel refills by 10 right after a turn or by 1
+                // otherwise, capped at 64.
+                if (boostLevel + v5 >= 64) {
+                    v5 = 64 - boostLevel;
+                }
+                
+                boostLevel += v5;
+            } else if ((Engine.keys & 1) != 0) {
+            
+                ++slideCounter;
+                // Holding the action key drains boostLevel by an increasing amount each tick,
+                // never below zero.
+                int v6 = boostLevel - slideCounter < 0 ? boostLevel : slideCounter;
+                boostLevel -= v6;
+                state |= 0x40;
+            }
+         
+            if (boostLevel > 0) {
+                
+                setSpeed(boostLevel);
+                if (timer > GameLogic.vehicleData[dataIndex + 6]) {
+                    
+                    timer = GameLogic.vehicleData[dataIndex + 6];
+                }
+            }
+        } else {
+            setSpeed(boostTimer + boostLevel);
+        }
+
+        // timer is speed along the heading in 8.8 fixed point, kept within 0..2048 (at most 8
+        // pixels a tick).
+        if (timer < 0) {
+            timer = 0;
+        } else if (timer > 2048) {
+            timer = 2048;
+        }
+        
+        v[0] += GameUtil.mulSin(timer, angle);
+        v[1] += GameUtil.mulCos(timer, angle);
+    }
+    
+    public boolean computeMove(final int[] v, boolean checkOnly) {
+        
+        if (timer > 0 && boostLevel < 64) {
+            // This adds boostLevel + 5 clamped to 0..64 on top of boostLevel, so the level can
+            // exceed 64 here.
+            boostLevel += Engine.clamp(boostLevel + 5, 0, 64);
+        }
+        
+        int v3 = 0;
+        int v4 = 0;
+        
+        if ((state & 0x10000) != 0 && loopIndex != 6) {
+            
+            v3 = GameUtil.mulSin(timer, angle);
+            v4 = GameUtil.mulCos(timer, angle);
+        } else {
+            
+            if (boostTimer == 0) {
+                
+                if (timer < maxSpeed && (state & 0x200000) == 0 && hold > 0) {
+                    
+                    timer += 256; 
+                    if (timer > maxSpeed) {
+                        timer = maxSpeed;
+                    }
+                } else if (timer > maxSpeed) {
+                    
+                    timer -= 64;
+                }
+            }
+            
+            if (timer < 0) {
+                timer = 0;
+            } else if (timer > 2048) {
+                timer = 2048;
+            }
+            
+            // Compares squared distance to the target before and after this step; reaching it
+            // means the step would not bring the vehicle closer.
+            int v7 = (targetX - speed) >> 8;
+            int v8 = (targetY - rotation) >> 8;
+
+            v3 = GameUtil.mulSin(timer, angle);
+            v4 = GameUtil.mulCos(timer, angle);
+            int v9 = ((targetX - (speed + v3)) >> 8);
+            int v10 = ((targetY - (rotation + v4)) >> 8);
+            
+            v7 *= v7;
+            v8 *= v8;
+            v9 *= v9;
+            v10 *= v10;
+            
+            int v11 = v7 + v8;
+            int v12 = v9 + v10;
+            
+            // Below speed 256 the target test is skipped, so a stopped vehicle does not advance
+            // its target node.
+            if (((v11 - v12) <= 0) && timer >= 256) {
+                
+                if (checkOnly) {
+                    v[0] = v3;
+                    v[1] = v4;
+                    return true;
+                } else {
+                    
+                    GameLogic.scratch[0] = height;
+                    Engine.stepOnTrack(surface, GameLogic.scratch, 1, (flags2 & 0x100) != 0);
+                
+                    height = GameLogic.scratch[0];
+                    targetX = GameLogic.scratch[1] << 8;
+                    targetY = GameLogic.scratch[2] << 8;
+                    // Scaling the whole-pixel offset by 1024 gives the angle routine more
+                    // precision.
+                    targetAngle = GameUtil.angle(((targetX - speed) >> 8) * 1024, ((targetY - rotation) >> 8) * 1024);
+                    int v13 = Math.abs(targetAngle - angle);
+                    if (v13 >= 128) {
+                        v13 = 256 - v13;
+                    }
+                    
+                    // Turns larger than 32 steps are animated by state 4 rather than snapped.
+                    if (v13 > 32) {
+                        
+                        savedState = loopIndex;
+                        loopIndex = 4;
+                    } else {
+                        angle = targetAngle;
+                    }
+                    
+                    v3 = GameUtil.mulSin(timer, angle);
+                    v4 = GameUtil.mulCos(timer, angle);
+                }                
+            }
+        }
+        
+        v[0] = v3;
+        v[1] = v4;
+        return false;
+    }
+    
+    public void slideOffWall(final int[] v) {
+        
+        int v1 = 0;
+        int v2 = 0;
+        
+        int v3 = GameLogic.phase;
+        
+        if (v3 != 0 && (contactFlags & 1) == 0 && ((flags2 & 8) == 0 || (state & 0x400) != 0)) {
+            
+            int v4 = v[0];
+            int v5 = v[1];
+
+            // Probes 64 steps (a quarter turn) either side; each returns the squared distance to
+            // the nearest wall, up to the screen size squared.
+            int v6 = probeDistance(64);
+            int v7 = probeDistance(-64);
+            
+            // probeDistance reuses GameLogic.scratch, which may be the same array as v, so the
+            // move is restored after probing.
+            v[0] = v4;
+            v[1] = v5;
+
+            // 625 is 25 pixels squared: a side with at least that much clearance gets a 16-tick
+            // sidestep in its direction.
+            if (v6 >= 625 || v7 >= 625) {
+                
+                if (turnCounter == 0) {
+                
+                    turnCounter = v6 > v7 ? 16 : -16;
+                } else {
+                    turnCounter -= (turnCounter > 0 ? 1 : -1);
+                }
+                
+                int v8;
+                if (turnCounter > 0) {
+                    // A quarter turn off the heading gives a sideways push of one pixel per tick.
+                    v8 = angle + 0x40;
+                } else {
+                    v8 = angle - 0x40;
+                }
+                
+                v1 += GameUtil.mulSin(256, v8);
+                v2 += GameUtil.mulCos(256, v8);
+                
+                v[0] += v1;
+                v[1] += v2;
+            }
+        }
+    }
+    
+    public void endSpinOut() {
+        
+        state |= 0x200000;
+        
+        --stunTimer;
+        // Rivals stay spun out for the 48 ticks set by crash; afterwards they search for the track
+        // ahead.
+        if (stunTimer <= 0) {
+            
+            if ((state & 0x10000) == 0) {
+                loopIndex = savedState;
+            }
+            
+            state &= ~0xb0000;
+            stunTimer = 0;
+            findGroundHeight();
+        }
+    }
+    
+    public void updateHeading() {
+        
+        // While bit 0x20000 is set the sprite spins an eighth turn per tick instead of following
+        // angle.
+        if ((state & 0x20000) == 0) {
+            
+            heading = angle;
+        } else {
+            heading += 32;
+            if (heading >= 256) {
+                heading -= 256;
+            }
+        }
+        
+        int v3 = 0;
+        
+        if ((flags2 & 0x80) != 0) {
+            
+            if ((state & 0x400000) != 0) {
+                
+                int v4 = getSequenceCount(this);
+                
+                ++spinPhase;
+                if (spinPhase >= v4) {
+                    
+                    spinPhase = 0;
+                    state &= ~0x400000;
+                }
+                
+                v3 = spinPhase;
+            }
+        } else {
+            
+            // Sixteen sprite directions, rounded to nearest: heading 250 gives (258 / 16) & 15 =
+            // 0.
+            v3 = ((heading + 8) / 16) & 0xf;
+        }
+        
+        if (type == 6) {
+            // Type 6 has two frames per direction, alternated every tick.
+            setSequence(((v3 * 2) + (GameLogic.frameTick & 1)) & 0x1f);
+        } else {
+            setSequence(v3);
+        }
+    }
+    
+    public void updateSprites() {
+        
+        int v6 = speed >> 8;
+        int v7 = 0;
+        if ((flags2 & 0x80) != 0) {
+            v7 = 0;
+        } else {
+            v7 = ((((heading + 8) / 16) & 0xf) * 16);
+        }
+        
+        int v8 = rotation >> 8;
+        // Quad 0 is the body, loaded from the 16-int block for the current direction; segment
+        // quads are offset by the hop height scaleY and the speed lift.
+        skeleton.load(0, vertices, 0 + v7, v6, v8);
+        int v9 = ((rotation - timer) >> 8) - scaleY;
+        
+        for (int i = 1; i < segmentCount + 1; ++i) {
+            // Segment i uses block i * 256 + direction * 16 of vertices.
+            skeleton.load(i, vertices, (i * 16 * 16) + v7, v6, v9);
+        }
+    }
+    
+    public void initModel() {
+        
+        setSequence(0);
+        
+        buildPose(true);
+        segmentCount = getFrameCount(this);
+        
+        // 16 angle steps of 16 cover the full 256-step circle.
+        int v10 = 16;
+        
+        for (int i = 0; i < segmentCount + 1; ++i) {
+            
+            int v14 = 0;
+            
+            for (int j = 0; j < 16; ++j) {
+                
+                int v7 = GameUtil.sin(v14);
+                int v8 = GameUtil.cos(v14);
+                
+                int v2 = (i * 16 * 16) + (j * 16);
+                
+                int v3;
+                int v4;
+                int v5;
+                int v6;
+                if (i == 0) {
+                    v3 = (pose[0] >> 8);
+                    v4 = (pose[1] >> 8);
+                    v5 = (pose[2] >> 8);
+                    v6 = (pose[3] >> 8);
+                } else {
+                    fillBox(i - 1, GameLogic.scratch, 0);
+                    v3 = (GameLogic.scratch[0] >> 8);
+                    v4 = (GameLogic.scratch[1] >> 8);
+                    v5 = (GameLogic.scratch[2] >> 8);
+                    v6 = (GameLogic.scratch[3] >> 8);
+                }
+                
+                // Expands the box (x0, y0, x1, y1) into four corners (x0,y0) (x1,y0) (x1,y1)
+                // (x0,y1).
+                vertices[v2 + 6] = vertices[v2 + 0] = v3;
+                vertices[v2 + 3] = vertices[v2 + 1] = v4;
+                vertices[v2 + 4] = vertices[v2 + 2] = v5;
+                vertices[v2 + 7] = vertices[v2 + 5] = v6;
+                
+                int x0;
+                int x1;
+                int y0;
+                int y1;
+                for (int k = 0; k < 8; k += 2) {
+                    
+                    x0 = vertices[0 + v2 + k];
+                    y0 = vertices[1 + v2 + k];
+                    // Rotation uses 16.16 sine and cosine, so the product is shifted back down by
+                    // 16.
+                    vertices[0 + v2 + k] = (((x0 * v7) - (y0 * v8)) >> 16);
+                    vertices[1 + v2 + k] = (((y0 * v7) +(x0 * v8)) >> 16);
+                }
+                
+                // Unit edge normals of the rotated quad
+                for (int k = 0; k < 8; k += 2) {
+                    
+                    x0 = vertices[0 + v2 + k];
+                    y0 = vertices[1 + v2 + k];
+                    
+                    if (k + 2 >= 8) {
+                        x1 = vertices[0 + v2];
+                        y1 = vertices[1 + v2];
+                    } else {
+                        x1 = vertices[0 + v2 + (k + 2)];
+                        y1 = vertices[1 + v2 + (k + 2)];
+                    }
+                    
+                    int v11 = -(y1 - y0);
+                    int v12 = (x1 - x0);
+                    int v13 = GameUtil.sqrt((v11 * v11) + (v12 * v12));
+                    
+                    // Normals are stored in 16.16 fixed point; edge lengths come from
+                    // GameUtil.sqrt and are non-zero only for boxes with some size.
+                    vertices[v2 + 8 + k] = ((v11) << 16) / v13;
+                    vertices[v2 + 9 + k] = ((v12) << 16) / v13;
+                }
+                
+                v14 += v10;
+            }
+        }
+        
+        updateHeading();
+        updateSprites();
+    }
+    
+    public void updateBoost() {
+        
+        if (boostTimer > 0) {
+            
+            // Boost ramps up by 64 a tick to 512 (8 ticks from 0), then bit 0x100 holds it and it
+            // decays by boostDecay.
+            if ((state & 0x100) == 0) {
+            
+                boostTimer += 64;
+                if (boostTimer >= 512) {
+                    state |= 0x100;
+                    boostTimer = 512;
+                }
+            } else if ((state & 0x1000000) == 0) {
+            
+                // In overdrive (0x1000000) the boost never decays.
+                boostTimer -= boostDecay;
+                if (boostTimer <= 0) {
+                    setBoost(false);
+                }
+            }
+        }
+    }
+    
+    public void aimAtRival() {
+  
+        int v1 = ((heading + 8) / 16) * 16;
+        Vehicle v2 = (Vehicle)GameLogic.vehicles[1];
+        
+        sunAngle = GameUtil.angle(v2.speed - speed, v2.rotation - rotation);
+        int v5 = sunAngle - v1;
+        if (v5 < 0) {
+            v5 += 256;
+        }
+        
+        // Places the turret shadow 192 steps from the vehicle's direction on the side facing
+        // vehicle 1; bit 0x2000000 then decides whether it is drawn in front or behind.
+        v5 = v1 + (v5 < 128 ? -192 : 192);
+        if (v5 < 0) {
+            v5 += 256;
+        } else if (v5 > 256) {
+            v5 -= 256;
+        }
+        
+        if (v5 < 128) {
+            state |= 0x2000000;
+        } else {          
+            state &= 0xfdffffff;
+        }
+        // Shadow offset of 5 pixels in 8.8 fixed point.
+        shadowX = GameUtil.mulSin(5 << 8, v5);
+        shadowY = GameUtil.mulCos(5 << 8, v5);        
+    }
+      
+    public void trackRival(Vehicle rival) {
+
+        int v7 = (((heading + 8) / 16) & 0xf) * 16;
+        int v3 = ((rotation - timer) >> 8) - scaleY;
+        
+        if ( (state & 0x400000) == 0 && GameLogic.frameTick > 32 )
+        {
+            state |= 0x400000;
+            selectAnimation(0);
+            sunAngle = 0;
+            // Packs two 16-bit radii: high half 0x800 and low half 0x400.
+            spinPhase = 134218752;
+        }
+        
+        if ( (state & 0x400000) != 0 ) 
+        {
+            int v11 = GameUtil.sin(angle);
+            int v12 = GameUtil.cos(angle);
+            
+            // High half is the sine-side radius, growing by 256 to 0x2000; low half is the
+            // cosine-side radius, growing by 128 to 2048.
+            int spinCos = spinPhase >> 16;
+            int spinSin = spinPhase & 0xffff;
+            
+            int mulSinA = GameUtil.mulSin( spinCos >> 8, sunAngle);
+            int mulCosA = GameUtil.mulCos( spinSin >> 8, sunAngle);
+            
+            // Rotates the orbit point by the vehicle angle; products of 16.16 sine values are
+            // shifted down by 16.
+            int v15 = (speed >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
+            int v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
+            
+            skeleton.load(3, vertices, 0x300 + v7, v15, v16);
+            GameLogic.spawnEffect(v15, v16, 11, 0x58, 0, 0, 0);
+            
+            // Each orbiting blade damages rival kind-2 and kind-3 segments it touches on the same
+            // lane.
+            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, v15, v16, rival.slotMask) != -1) 
+            {
+               rival.hitRival(this, 0x28, false, v15, v16, rival.selectSlots(6, false, false, true), false, false);
+            }
+            
+            // The second blade is half a turn opposite the first.
+            int v19 = sunAngle + 128;
+            v19 %= 256;
+            mulSinA = GameUtil.mulSin( spinCos >> 8, v19);
+            mulCosA = GameUtil.mulCos( spinSin >> 8, v19);
+
+            v15 = (speed >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
+            v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
+
+            skeleton.load(4, vertices, 0x400 + v7, v15, v16);
+            GameLogic.spawnEffect(v15, v16, 11, 0x58, 0, 0, 0);
+            
+            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, v15, v16, rival.slotMask) != -1) 
+            {
+               rival.hitRival(this, 0x28, false, v15, v16, rival.selectSlots(6, false, false, true), false, false);
+            }
+            
+            if ( spinCos < 0x2000 )
+            {
+                spinCos += 256;
+                
+                if ( spinCos > 0x2000 )
+                    spinCos = 0x2000;
+            }
+            
+            if ( spinSin < 2048 )
+            {
+                spinSin += 128;
+                if ( spinSin > 2048 )
+                    spinSin = 2048;
+            }
+
+            sunAngle += 8;
+            
+            if ( sunAngle > 0x100 )
+                sunAngle -= 0x100;
+            
+            spinPhase = ((spinCos & 0xffff) << 16) | (spinSin & 0xffff);
+        }
+    }
+    
+    public void setLane(int lane) {
+        
+        // Lane changes are refused while spinning (0x10000) and in the spun-out state.
+        if (this.lane != lane && (state & 0x10000) == 0) {
+            
+            if (loopIndex != 7) {
+                
+                this.lane = lane;
+                if ((this.lane == 1 && scaleY < 24) || (this.lane == 0 && scaleY != 4)) {
+                    
+                    state |= 0x40000;
+                }
+            }
+        }
+    }
+    
+    public void setBoost(boolean enable) {
+        
+        if (enable) {
+            
+            // Boost forces top speed; if the boost has already peaked (0x100) it restarts at full
+            // rather than ramping.
+            boostLevel = 64;
+            timer = 2048;
+            if ((state & 0x100) == 0) {
+            
+                boostTimer = 64;
+            } else {
+                boostTimer = 512;
+            }
+        } else {
+        
+            state &= ~0x100;
+            boostTimer = 0;
+        }
+    }
+    
+    public void crash() {
+        if (loopIndex == 5) {
+            return;
+        }
+        if ((state & 0x90000) == 0) 
+        {
+            state |= 0xb0000;
+            bumpCooldown = 2 * 80;
+            setBoost(false);
+            
+            if (loopIndex != 4)
+            {
+                savedState = loopIndex;
+            }
+                
+            // A crash halves speed but keeps at least 256 so the vehicle keeps sliding.
+            timer >>= 1;
+            if (timer < 256) 
+                timer = 256;
+
+            inputMask = 4;
+            // The player's stun gauge starts empty and has to be mashed up to 100; rivals recover
+            // after 48 ticks.
+            stunTimer = (lockY == 0) ? 0 : 48;
+        }
+    }
+    
+    public void markLoserState() {
+        
+        if (loopIndex == 5) {
+            return;
+        }
+        
+        if ((state & 0x90000) == 0) {
+        
+            state |= 0x80000;
+            bumpCooldown = 2 * 80;
+            setBoost(false);
+            if (loopIndex != 4) {
+                savedState = loopIndex;
+            }
+            
+            // Spun out vehicles drop to lane 0 at once; scaleY is set directly to skip the
+            // lane-change animation.
+            loopIndex = 7;
+            stunTimer = 32;
+            timer = 0;
+            boostLevel = 0;
+            inputMask = 2;
+            emitSparks(speed, rotation, 30, 8);
+            lane = 0;
+            scaleY = 4;
+        }
+    }
+    
+    public void drawSmoke() {
+        
+       int v2 = -1;
+       
+       if ((state & 0x20000000) != 0)
+       {
+           return;
+       }
+       
+       // Smoke is emitted every other tick, on the ground lane or when wrecked: a surface effect
+       // when on contact bit 2, or exhaust at high speed.
+       if ( (GameLogic.frameTick & 1) != 0 && (loopIndex == 5 || lane == 0) )
+       {
+           if ( (contactFlags & 2) != 0 && timer > 0 )
+           {
+               v2 = 54;
+           }
+           else if ( (flags2 & 0x20) != 0 && timer >= 2816 )
+           {
+               v2 = 46;
+           }
+       }
+       
+       if ( v2 != -1)
+       {
+            // Spawns behind the vehicle by vehicleData field 12 pixels.
+            GameLogic.spawnEffect(speed - GameUtil.mulSin((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, rotation - GameUtil.mulCos((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, 1, v2, 0, 0, 0);
+       }
+    }
+    
+    public void emitSparks(int param0, int param1, int v2, int param2) {
+        
+        int index;
+        int i;
+        
+        // Spreads param2 sparks evenly around the circle, e.g. 8 sparks are 32 steps apart; param2
+        // of 0 throws ArithmeticException.
+        i = 256/param2;
+        int v5 = i;
+
+        if ( (state & 0x20000000) != 0 )
+        {
+            return;
+        }
+        
+        index = 0;
+        
+        i = 0;
+        while ( i < param2 )
+        {
+            GameLogic.spawnEffect(param0 + GameUtil.mulSin(v2 << 8, index) >> 8, param1 + GameUtil.mulCos(v2 << 8, index) >> 8, 1, (contactFlags & 2) != 0 ? 54 : 46, 0, 0, 0);
+            ++i;
+            index += v5;
+        }
+    }
+    
+    public void setSpeed(int param) {
+        
+        if (boostTimer == 0) {
+            
+            // Speed is boost level over 64 times the type's top speed in field 6, e.g. level 32
+            // with field 6 of 1536 gives 768.
+            timer = param * (GameLogic.vehicleData[dataIndex + 6] >> 8) / 64 << 8;
+        } else {
+            timer = 2048;
+        }
+    }
+    
+    public void move(final int[] v, final Vehicle rival) {
+        
+        int v2 = v[0];
+        int v3 = v[1];
+            
+        if (kickTimer > 0) {
+
+            // A bounce adds a decaying kick, scaled by kickTimer which drops by 2 a tick.
+            v2 += kickTimer * kickX;
+            v3 += kickTimer * kickY;
+            kickTimer -= 2;
+            if (kickTimer <= 0) {
+                
+                kickTimer = 0;
+                state &= ~0x200;
+            }
+        }
+
+        // Each axis is clamped to 8 pixels per tick so the sweep cannot skip over thin walls.
+        if (Math.abs(v2) > 2048) {
+            v2 = (v2 > 0) ? 2048 : -2048;
+        }
+        
+        if (Math.abs(v3) > 2048) {
+            v3 = (v3 > 0) ? 2048 : -2048;
+        }
+
+        GameLogic.scratch[0] = 0;
+        GameLogic.scratch[1] = 0;
+
+        int v4 = speed >> 8;
+        // Not read below.
+        int v6 = (rotation >> 8) - 4 - (timer >> 8);
+
+        int[] trackVerts = (int[])skeleton.vertices[0];
+
+        for (int j = 0; j < 8; ++j) {
+            GameLogic.scratch[2 + j] = trackVerts[j];
+        }
+
+        contactFlags = 0;
+
+        // Sweep result bit 1 flags a wall hit with push-out in scratch[0..1]; bit 2 lists touched
+        // trigger tiles in scratch[10..] ending at -1.
+        int v8 = Engine.sweep(0, 0, GameLogic.scratch, v2, v3, 12, lockY == 0);
+
+        if ((v8 & 2) != 0) {
+        
+            int v9 = 0;
+            int v10;
+            while ((v10 = GameLogic.scratch[10 + v9++]) != -1) {
+
+                // Tiles with top bits 0x6000 are lane and surface triggers; the low 13 bits hold
+                // their flags.
+                if ((Engine.tileData[v10] & 0xe000) == 24576) {
+
+                    int v66 = Engine.tileData[v10] & 0x1fff;
+
+                    // Values under 32 also name a sign the HUD shows for the player.
+                    if (v66 < 32 && lockY == 0) {
+                        GameLogic.hitSlot = v66;
+                        GameLogic.gameFlags |= 0x80000;
+                    }
+
+                    if ((v66 & 2048) != 0) {
+
+                        contactFlags |= 1;
+                        // Reduces to: autopilot vehicles or rivals are forced down to lane 0 at
+                        // this trigger.
+                        if ( ( ((state & 0x800) != 0)) || ((state & 0x800) == 0 && lockY != 0)) {
+                            setLane(0);
+                        }
+                    }
+
+                    if ((v66 & 256) != 0) {
+
+                        contactFlags |= 0x10;
+                        if ( (((state & 0x800) != 0)) || (((state & 0x800) == 0) && lockY != 0)) {
+                            setLane(1);
+                        }
+                    }
+
+                    if ((v66 & 32) != 0) {
+                        contactFlags |= 2;
+                    }
+
+                    if ((v66 & 64) != 0) {
+                        contactFlags |= 4;
+                    }
+
+                    if ((v66 & 128) != 0) {
+
+                        // Crossing a finish-type tile first, before the rival, makes this vehicle
+                        // the one GameLogic follows.
+                        if ((rival.state & 0x8000000) == 0) {
+                            markCollided(rival, false);
+                        }
+
+                        contactFlags |= 8;
+                        state |= 0x8000000;
+                    }
+
+                    if ((v66 & 512) != 0) {
+                        contactFlags |= 0x20;
+                    }
+                }
+            }
+
+            // Junction tiles are handled only by live vehicles that are not wrecked.
+            if (loopIndex != 5 && hold > 0) {
+                
+                v9 = 0;
+                while ((v10 = GameLogic.scratch[10 + v9++]) != -1) {
+
+                    switch (Engine.tileData[v10] & 0xe000) {
+                        
+                        case 16384:
+                            {
+
+                                // Skips while already on a junction, player-exempt junctions for
+                                // the player, and in phase 2 for a player that has not crossed the
+                                // finish.
+                                if ((state & 0x100000) != 0 || lockY == 0 && (Engine.tileData[v10] & 0x1000) != 0
+                                        || GameLogic.phase == 2 && (GameLogic.phase != 2 || (lockY != 0 || (state & 0x8000000) == 0) && lockY == 0)) {
+                                    break;
+                                }
+
+                                short v24 = Engine.tileData[v10 + 1];
+                                short v25 = Engine.tileData[v10 + 2];
+                                short v26 = Engine.tileData[v10 + 3];
+                                short v27 = Engine.tileData[v10 + 4];
+
+                                // Takes the junction only once the centre lies inside its
+                                // rectangle (x0, y0, x1, y1 in tile entries 1..4).
+                                if ((speed >> 8) >= v24 &&  (rotation >> 8) >= v25 &&  (speed >> 8) <= v26 && (rotation >> 8) <= v27) {
+
+                                    if (GameLogic.phase == 2) {
+
+                                        setBoost(false);
+                                        if ((GameLogic.gameFlags & 0x600000) == 0) {
+                                            if (lockY == 0) {
+                                                GameLogic.gameFlags |= 0x200000;
+                                            } else {
+                                                GameLogic.gameFlags |= 0x400000;
+                                            }
+                                        }
+                                    }
+
+                                    state |= 0x100000;
+
+                                    // Bits 9..10 give the exit side; the target is the middle of
+                                    // that edge. For side 0 in phase 0 the x stays so the vehicle
+                                    // exits straight.
+                                    switch ((Engine.tileData[v10]  >> 9) & 3) {
+
+                                        case 0:
+                                            if (GameLogic.phase != 0) {
+
+                                                targetX = ((v24 + v26) >> 1) << 8;
+                                            } else {
+                                                targetX = speed;
+                                            }
+
+                                            targetY = v25 << 8;
+                                            break;
+
+                                        case 1:
+                                            targetX = v26 << 8;
+                                            targetY = ((v25 + v27) >> 1) << 8;
+                                            break;
+
+                                        case 2:
+                                            targetX = ((v24 + v26) >> 1) << 8;
+                                            targetY = v27 << 8;
+                                            break;
+
+                                        case 3:
+                                            targetX = v24 << 8;
+                                            targetY = ((v25 + v27) >> 1) << 8;
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+
+                                    targetAngle = GameUtil.angle(targetX - speed, targetY - rotation);
+                                    int v31 = Math.abs(targetAngle - angle);
+
+                                    if (v31 >= 128) {
+                                        v31 = 256 - v31;
+                                    }
+
+                                    // Sharp exits are entered through state 4 with state 6 saved
+                                    // to resume, unless boost has peaked.
+                                    if (v31 > 48 && (state & 0x100) == 0) {
+
+                                        loopIndex = 4;
+                                        savedState = 6;
+                                        break;
+                                    }
+
+                                    angle = targetAngle;
+                                    loopIndex = 6;
+                                }
+                                break;
+                            }
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        if (Engine.partCount() > 0) {
+            
+            int v61 = GameLogic.scratch[0];
+            int v62 = GameLogic.scratch[1];
+            int v63;
+            
+            if (GameLogic.trackLength == 0) {
+                v63 = 0;
+            } else {
+                int v64 = GameLogic.frameTick % GameLogic.trackLength;
+                
+                // Moving hazards on part 3 are solid for the lane-dependent part of each
+                // trackLength cycle.
+                if ((lane != 0 || v64 < 5) && (lane != 1 || v64 < 10) || v64 > 26) {
+                    v63 = 1;
+                } else {
+                    v63 = 0;
+                }
+            }
+
+            for (int j = 1; j < Engine.partCount(); j++) {
+                
+                // Part 1 blocks only lane 1, part 2 only lane 0, part 3 only while active; the
+                // deepest push per axis wins.
+                if ((j != 1 || lane == 1) && (j != 2 || lane == 0) && (j != 3 || v63 != 0) && (Engine.sweep(0, j, GameLogic.scratch, v2, v3, 0, false) & 1) != 0) {
+                    
+                    if ((v8 & 1) != 0) {
+
+                        if (Math.abs(GameLogic.scratch[0]) > Math.abs(v61))
+                            v61 = GameLogic.scratch[0];
+                        
+                        if (Math.abs(GameLogic.scratch[1]) > Math.abs(v62))
+                            v62 = GameLogic.scratch[1];
+                        
+                    } else {
+                        
+                        v8 |= 1;
+                        v61 = GameLogic.scratch[0];
+                        v62 = GameLogic.scratch[1];
+                    }
+                }
+            }
+            
+            GameLogic.scratch[0] = v61;
+            GameLogic.scratch[1] = v62;
+        }
+
+        speed += v2 + (GameLogic.scratch[0] << 8);
+        rotation += v3 + (GameLogic.scratch[1] << 8);
+
+        // Wall bounces only for types with flag 0x10: damage scaled by speed, then reflect the
+        // heading about the wall normal.
+        if ((v8 & 1) != 0 && (flags2 & 0x10) != 0 && hold > 0) {
+            
+            hitRival(rival, timer >> 8, true, 0, 0, selectSlots(6, (state & 0x1000000) == 0, false, true), false, false);
+            state |= 0x200;
+            int v59 = v2 >> 8;
+            int v60 = v3 >> 8;
+            int v65 = GameUtil.sqrt(v59 * v59 + v60 * v60);
+            if (v65 == 0) {
+                v65 = 1;
+            }
+
+            // Unit direction of travel in 8.8 fixed point; a zero move is kept from dividing by
+            // zero.
+            int v66 = (v59 << 8) / v65;
+            int v67 = (v60 << 8) / v65;
+
+            v59 = GameLogic.scratch[0];
+            v60 = GameLogic.scratch[1];
+            
+            int v68 = GameUtil.sqrt((v59 * v59) + (v60 * v60));
+            
+            // Normal of the push-out; a zero-length push would divide by zero here.
+            v59 = (v59 << 8) / v68;
+            v60 = (v60 << 8) / v68;
+
+            int v69 = v59 * v59 + v60 * v60;
+            if (v69 == 0) {
+                v69 = 1;
+            }
+
+            // Reflection r = d - 2(d.n)n/|n|^2 in 8.8 fixed point, stored as the per-tick kick.
+            int v70 = (2 * (v66 * v59 + v67 * v60) << 8) / v69;
+
+            kickX = -((((v70 * v59) >> 8)) - v66);
+            kickY = -((((v70 * v60) >> 8)) - v67);
+            
+            // Pushes 6/256 pixel units per normal step out of the wall to avoid re-hitting it next
+            // tick.
+            speed += 6 * v59;
+            rotation += 6 * v60;
+            // Kick lasts 5/4 of the speed in pixels, at most 6, e.g. timer 1024 gives 5.
+            kickTimer = ((timer >> 8) * 5) >> 2;
+            
+            if (kickTimer > 6) {
+                kickTimer = 6;
+            }
+
+            if (loopIndex != 5) {
+                timer = 0;
+            }
+            
+            boostLevel = 0;
+            setBoost(false);
+        }
+        
+        updateSprites();
+    }
+    
+    public void bumpRival(Vehicle rival) {
+      
+        if (hold > 0 && rival.hold > 0) {
+        
+            if (lane == rival.lane && (rival.state & 0x40000) == 0) {
+            
+                // Both must be visible (bit 1) and not mid lane change (0x40000).
+                if ((state & 0x40001) == 1) {
+                
+                    if ((rival.state & 0x40001) == 1) {
+                    
+                        if (skeleton.collides(0, 0, 0, 0, rival.skeleton)) {
+                        
+                            // Separation from collides is applied before damage so both sprites
+                            // are drawn apart this frame.
+                            speed += skeleton.offsetX << 8;
+                            rotation += skeleton.offsetY << 8;
+                            updateSprites();
+
+                            if (collisionCooldown == 0) {
+                            
+                                if ( (GameLogic.vehicleData[dataIndex + 27] & 1) != 0) {
+                                
+                                    int v6 = GameLogic.vehicleData[rival.dataIndex + 14];
+                                    // The bump damage is the high 16 bits of field 14; the low 16
+                                    // bits are the weapon damage.
+                                    int v7 = v6 >> 16;
+                                    v6 = v7;
+                                    int v8 = 0xffff;
+                                    v6 &= v8;
+                                    rival.hitRival(this, v6, true, 0, 0, rival.selectSlots(6, true, false, true), false, false);
+                                }
+                                
+                                if ( ( GameLogic.vehicleData[rival.dataIndex + 27] & 1) != 0) {
+                                
+                                    int v10 = GameLogic.vehicleData[rival.dataIndex + 14];
+                                    int v11 = v10 >> 16;
+                                    v10 = v11;
+                                    v11 = 0xffff;
+                                    v10 &= v11;
+                                    hitRival(rival, v10, true, 0, 0, selectSlots(6, true, false, true), false, false);
+                                }
+
+                                if ( (GameLogic.vehicleData[rival.dataIndex + 27] & 0x10) != 0) 
+                                {
+                                    rival.ramRival();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public int probeDistance(int aStepFixed) {
+        
+        int v = 0;
+        
+        int v1 = angle + aStepFixed;
+        
+        int v2 = Math.max(Engine.screenWidth, Engine.screenHeight);
+        
+        // Casts a ray the length of the larger screen side in 8.8 fixed point.
+        int v3 = GameUtil.mulSin(v2 << 8, v1);
+        int v4 = GameUtil.mulCos(v2 << 8, v1);
+        
+        int v5 = (speed + v3) >> 8;
+        int v6 = (rotation + v4) >> 8;
+        
+        int v7 = speed >> 8;
+        int v8 = rotation >> 8;
+        
+        // A degenerate quad with two start and two end corners acts as a line segment for the
+        // sweep.
+        GameLogic.scratch[4] = v7;
+        GameLogic.scratch[2] = v7;
+        GameLogic.scratch[5] = v8;
+        GameLogic.scratch[3] = v8;
+        GameLogic.scratch[8] = v5;
+        GameLogic.scratch[6] = v5;
+        GameLogic.scratch[9] = v6;
+        GameLogic.scratch[7] = v6;
+        
+        boolean v9 = Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0;
+        
+        if (v9) {
+            
+            v5 = GameLogic.scratch[0] - v7;
+            v6 = GameLogic.scratch[1] - v8;
+            v = v5 * v5 + v6 * v6;
+        } else {
+            v = (v2 * v2);
+        }
+        
+        return v;
+    }
+    
+    public int selectSlots(int aMask, boolean aCheckSlot, boolean aCheckPos, boolean aCheckLoaded) {
+        
+        int v = 0;
+        
+        for (int i = 0; i < segmentCount; ++i) {
+            
+            // Each segment's field (19 + i) holds kind in bits 0..7, max health in bits 8..23 and
+            // debris direction in bits 24..31.
+            int slot = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
+            
+            // Kinds are 1-based, so kind k matches mask bit k - 1; kind 0 never matches.
+            if (slot != 0 && (aMask & (1 << (slot - 1))) != 0) {
+                
+                // aCheckSlot excludes the core segment named by field 13.
+                if (!aCheckSlot || GameLogic.vehicleData[dataIndex + 13] != i) {
+                    
+                    if (!aCheckPos || (hitSlots & (1 << i)) != 0) {
+                        
+                        if (!aCheckLoaded || segmentState[(i * 6) + 4] != 0) {
+                            
+                            v |= 1 << i;
+                        }
+                    }
+                }
+            }
+        }
+        
+        return v;        
+    }
+    
+    public void activateSlot(int aSlot, int aX, int aY) {
+        
+        if ( (slotMask & (1 << aSlot)) != 0)
+        {
+            debrisX = speed - (scaleX << 8) + (aX << 8);
+            debrisY = rotation - (scaleY << 8) - timer + (aY << 8);
+            // Debris direction 0..3 is up, right, down, left; other values leave it stationary.
+            int v25 = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 24 & 0xff;
+            debrisDY = 0;
+            debrisDX = 0;
+            if (v25 == 0) {
+                
+                debrisDY = -256;
+            } else if (v25 == 2) {
+                
+                debrisDY = 256;
+            } else if (v25 == 3) {
+                
+                debrisDX = -256;
+            } else if (v25 == 1) {
+                
+                debrisDX = 256;
+            }
+            
+            // 1792 in 8.8 gives 7 ticks of travel.
+            debrisSpeed = 1792;
+            
+            GameLogic.spawnEffect(aX, aY, 1, 0, 0, 1, lockY);
+        }
+        
+        // Clears the segment even if it was already gone, so the kind counter below is decremented
+        // again.
+        slotMask &= ~(1 << aSlot);
+        
+        int v31 = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 0 & 0xff;
+        
+        segmentState[36 + v31]--;
+
+        if (lockY == 0) {
+            
+            if (v31 == 2) {
+                
+                // Losing every kind-2 segment switches the player to overdrive and drops every
+                // surviving segment to 1 health.
+                if (segmentState[38] <= 0) {
+                    
+                    state |= 0x1000000;
+                    int i = 0;
+                    while (i < segmentCount) {
+                        
+                        if (segmentState[(i * 6) + 4] > 0) {
+                            segmentState[(i * 6) + 4] = 1;
+                        }
+                        ++i;
+                    }
+                }
+            } else if (v31 == 1) {
+                
+                GameLogic.triggerEvent(11);
+            }
+            
+            if ((GameLogic.gameFlags & 0x100000) == 0) {
+            
+                GameLogic.gameFlags |= 0x100000;
+                GameLogic.playSfx(4, 2);
+            }
+        }
+    }
+    
+    public void hitRival(Vehicle rival, int damage, boolean aCheckOnly, int posX, int posY, int aSlotMask, boolean zeroSpeed, boolean adjust) {
+        
+        boolean v5 = false;
+        int v51;
+        int v52;
+        
+        if(!aCheckOnly)
+        {
+            // When not a direct hit, positions are made relative to the sprite's top-left.
+            v51 = posX - ((speed >> 8) - scaleX);
+            v52 = posY - ((rotation >> 8) - scaleY - (timer >> 8));                
+        }
+        else
+        {
+            v51 = posX;
+            v52 = posY;
+        }
+        
+        for (int i = 0, j = 0; i < segmentCount; ++i, j += 6) {
+            
+            if ( (aSlotMask & (1 << i)) != 0 ) 
+            {
+                int v7, v8, v9;
+                v7 = GameLogic.vehicleData[dataIndex + 19 + i] >> 8;
+                v8 = v7;
+                v9 = 0xffff;
+                v7 = v8 & v9;
+
+                v8 = v7;
+                v7 = segmentState[j + 4];
+                if ( v7 != 0 )
+                {
+                    v7 -= damage;
+                    if (v7 < 0)
+                    {
+                        v7 = 0;
+                    }
+                    
+                    // adjust keeps periodic damage from ever destroying a segment.
+                    if ((adjust) && (v7 == 0))
+                    {
+                        v7 = 1;
+                    }
+                    
+                    segmentState[j + 4] = v7;
+
+                    // Marks the segment damaged when health falls below 76/256 (about 30%) of its
+                    // maximum.
+                    v7 <<= 8;
+                    v9 = v8;
+                    v9 *= 76;
+                    
+                    if ( v7 < v9 && (hitSlots & (1 << i)) == 0 ) 
+                    {
+                        hitSlots |= (1 << i);
+                    }
+                    
+                    if ( segmentState[j + 4] == 0)
+                    {
+                        activateSlot(i, v51, v52);
+                        // segmentState[39] counts kind-3 segments; losing the last one wrecks the
+                        // vehicle.
+                        if (segmentState[39] <= 0)
+                        {
+                            explodeAt(rival);
+                            break;
+                        }
+                    } 
+                    else 
+                    {
+                        collisionCooldown = 8;
+                        turnCounter = 0;
+                        // Only the first damaged segment in one call shakes the vehicle and shows
+                        // a hit effect.
+                        if (!zeroSpeed && !v5) 
+                        {
+                            v5 = true;
+                            if (lockY == 0) 
+                            {
+                                GameLogic.cueTimer = 8;
+                            }
+                            
+                            shakeTimer = 8;
+                            if ( (state & 0x10000000) == 0)
+                            {
+                                GameLogic.spawnEffect(v51, v52, 1, 35, 0, 1 , lockY);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (!zeroSpeed) {
+          
+            timer -= 256;
+    
+            if (timer < 0) 
+            {
+                timer = 0;
+            }
+        }
+    }
+    
+    public void clampToRoad() {
+        
+        if ((state & 0x100000) != 0) return;
+        
+        GameLogic.scratch[0] = height;
+        GameLogic.scratch[1] = speed >> 8;
+        GameLogic.scratch[2] = rotation >> 8;
+        // Snap only to track nodes within 20 of the current one.
+        GameLogic.scratch[3] = height - 20;
+        GameLogic.scratch[4] = height + 20;
+
+        Engine.snapToTrack(surface, GameLogic.scratch, true);
+        height = GameLogic.scratch[0];
+        targetX = GameLogic.scratch[1] << 8;
+        targetY = GameLogic.scratch[2] << 8;
+    }
+    
+    public void findGroundHeight() {
+        
+        // Offsets from the ground point to the drawn position, lifted by scaleY and speed.
+        int v7 = (-scaleY << 8) - timer;
+
+        int v1 = speed;
+        int v2 = rotation + v7;
+
+        int v3 = height;
+        int v4 = v3;
+
+        for (int i = 0; i < 8; ++i)
+        {
+            GameLogic.scratch[0] = v3;
+            Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
+
+            int v42 = GameLogic.scratch[0];
+            int i3 = GameLogic.scratch[1] << 8;
+            int i4 = (GameLogic.scratch[2] << 8) + v7;
+            int v44 = (i3 - v1) >> 8;
+            int v45 = (i4 - v2) >> 8;
+            // 250000 is 500 pixels squared; nodes further away stop the search.
+            if (v44 * v44 + v45 * v45 > 250000) break;
+
+            int i5 = GameUtil.angle(v44 << 8, v45 << 8);
+            // 20-pixel offsets either side of the path, perpendicular to it.
+            int v47 = GameUtil.mulSin(5120L, i5 + 0x40);
+            int v48 = GameUtil.mulCos(5120L, i5 + 0x40);
+
+            GameLogic.scratch[2] = GameLogic.scratch[4] = (v1 + v47) >> 8;
+            GameLogic.scratch[3] = GameLogic.scratch[5] = (v2 + v48) >> 8;
+            GameLogic.scratch[6] = GameLogic.scratch[8] = (i3 + v47) >> 8;
+            GameLogic.scratch[7] = GameLogic.scratch[9] = (i4 + v48) >> 8;
+            
+            // A wall on either side between here and the next node ends the search, keeping the
+            // last clear node as target.
+            if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0) break;
+
+            GameLogic.scratch[2] = GameLogic.scratch[4] = (v1 - v47) >> 8;
+            GameLogic.scratch[3] = GameLogic.scratch[5] = (v2 - v48) >> 8;
+            GameLogic.scratch[6] = GameLogic.scratch[8] = (i3 - v47) >> 8;
+            GameLogic.scratch[7] = GameLogic.scratch[9] = (i4 - v48) >> 8;
+            
+            if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0) break;
+
+            targetX = i3;
+            targetY = i4 - v7;
+            v4 = v3;
+            v3 = v42;
+        }
+
+        // Sets height one past the last node reached; the vehicle then turns toward it and resumes
+        // driving.
+        this.height = v4 + 1;
+        targetAngle = GameUtil.angle(((targetX - speed) >> 8) * 1024, ((targetY - rotation) >> 8) * 1024);
+        loopIndex = 4;
+        savedState = 3;
+    }
+    
+    public int distanceTo(Vehicle rival, boolean aHeight) {
+        
+        int v = 0;
+        boolean v1 = false;
+        
+        int v2 = speed >> 8;
+        int v3 = rotation >> 8;
+        int v4 = height;
+
+        int v5 = rival.speed >> 8;
+        int v6 = rival.rotation >> 8;
+        int v7 = rival.height;
+
+        if (aHeight) {
+        
+            // On the same or next node use straight-line distance; the sign comes from whether the
+            // rival lies along the track direction.
+            if (Math.abs(v4 - v7) <= 1) {
+            
+                int i2 = v5 - v2;
+                int i3 = v6 - v3;
+                
+                v = i2 * i2 + i3 * i3;
+                GameLogic.scratch[0] = v4;
+                Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
+                int i5 = GameLogic.scratch[1];
+                int i6 = GameLogic.scratch[2];
+                Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
+                v1 = i2 * (i5 - GameLogic.scratch[1]) + i3 * (i6 - GameLogic.scratch[2]) > 0;
+            } else {
+            
+                // Swaps so v4 is always the lower node; the result is then negated because this
+                // vehicle is ahead.
+                if (v4 > v7) {
+
+                    v1 = true;
+                    int v18 = v5;
+                    v5 = v2;
+                    v2 = v18;
+                    
+                    v18 = v6;
+                    v6 = v3;
+                    v3 = v18;
+                    
+                    v18 = v7;
+                    v7 = v4;
+                    v4 = v18;
+                }
+                
+                GameLogic.scratch[0] = v4;
+                Engine.stepOnTrack(surface, GameLogic.scratch, -1, false);
+                int i9, i10, i11, i12;
+
+                i9 = GameLogic.scratch[1];
+                i10 = GameLogic.scratch[1];
+                i11 = GameLogic.scratch[2];
+                i12 = GameLogic.scratch[2];
+                Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
+                // Moves each end to the node it has actually passed so the path length covers only
+                // the span between them.
+                if ((i9 - GameLogic.scratch[1]) * (i10 - v2) + (i11 - GameLogic.scratch[2]) * (i12 - v3) < 0) {
+                    ++v4;
+                }
+                
+                GameLogic.scratch[0] = v7;
+                Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
+                i9 = GameLogic.scratch[1];
+                i10 = GameLogic.scratch[1];
+                i11 = GameLogic.scratch[2];
+                i12 = GameLogic.scratch[2];
+                Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
+                if ((i9 - GameLogic.scratch[1]) * (i10 - v5) + (i11 - GameLogic.scratch[2]) * (i12 - v6) < 0 && --v7 < 0) {
+                    v7 = 0;
+                }
+                
+                int v29 = v2;
+                int v30 = v3;
+                
+                GameLogic.scratch[0] = v4;
+                Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
+
+                int v35 = v29 - GameLogic.scratch[1];
+                int v36 = v30 - GameLogic.scratch[2];
+                int v37 = v35 * v35 + v36 * v36;
+                v29 = v5;
+                v30 = v6;
+                GameLogic.scratch[0] = v7;
+                Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
+                v35 = v29 - GameLogic.scratch[1];
+                v36 = v30 - GameLogic.scratch[2];
+                v = v37 + (v35 * v35 + v36 * v36);
+            
+                if (Math.abs(v4 - v7) > 0) {
+                    // Adds the track length between the two nodes.
+                    v += Engine.edgeCost(surface, v4, v7);
+                }
+                
+            }
+
+        } else {
+        
+            int v41 = v5 - v2;
+            int v42 = v6 - v3;
+            v = v41 * v41 + v42 * v42;
+            
+            // Without path, negative when the rival lies behind this vehicle's heading.
+            v1 = v41 * GameUtil.mulSin(256L, angle) + v42 * GameUtil.mulCos(256L, angle) < 0;
+        }
+        
+        if (v1)
+        {
+            // Positive means the rival is ahead, negative behind; magnitude is squared distance.
+            v = -v;
+        }
+        return v;
+    }
+    
+    public void markCollided(Vehicle rival, boolean aRemote) {
+        
+        flags2 |= 0x40;
+        rival.flags2 &= ~0x40;
+        GameLogic.gameFlags |= 0x800;
+        
+        if (lockY != 0)
+        {
+            GameLogic.gameFlags |= 0x400;
+        }
+        
+        if (aRemote)
+        {
+            rival.loopIndex = 2;
+        }
+    }
+    
+    public void explodeAt(Vehicle rival) {
+     
+        if (loopIndex == 5) {
+            return;
+        }
+        
+        // hold 0 disables weapons, bumps and AI for this vehicle from now on.
+        hold = 0;
+        loopIndex = 5;
+        stunTimer = 32;
+        markCollided(rival, true);
+        lane = 0;
+        // All segments are marked damaged so each shows fire while wrecked.
+        hitSlots = ~0;
+    }
+    
+    public void updateWreck() {
+        
+        if ((state & 0x4000000) == 0) {
+            
+            // The wreck starts once the vehicle has landed on lane 0 height.
+            if (this.scaleY == 4) {
+                
+                recoilCounter = 256;
+                maxSpeed = 1792;
+                kickY = 0;
+                kickX = 0;
+                
+                for (int i = 0; i < segmentCount; ++i) {
+                    
+                    int[] v18 = (int[])skeleton.vertices[1 + i];
+
+                    for (int k = 0; k < 8; k += 2) {
+                        
+                        // Converts segment quads to 8.8 fixed point so they can scatter by
+                        // fractional steps.
+                        v18[k] <<= 8;
+                        v18[k + 1] <<= 8;
+                    }
+                }
+                
+                if (lockY != 0) {
+                    
+                    GameLogic.gameFlags |= 0x200000;
+                    GameLogic.triggerEvent(12);
+                } else {
+                    
+                    GameLogic.gameFlags |= 0x400000;
+                }
+                
+                state |= 0x4000000;
+            }
+            
+            if ((GameLogic.frameTick & 1) == 0) {
+                
+                GameLogic.spawnEffect(speed >> 8, ((rotation - timer) >> 8) - scaleY, 1, 0, 0, 0, 0);
+            }
+        } else {
+            
+            GameLogic.scratch[0] = 0;
+            GameLogic.scratch[1] = 0;
+            
+            // Segments scatter in evenly spaced directions, e.g. 4 segments start at 32 and step
+            // by 64; segmentCount 0 throws ArithmeticException.
+            int v3 = 256/segmentCount;
+            int v5 = v3 >> 1;
+            
+            for ( int i = 0; i < segmentCount; ++i ) 
+            {
+                int v28 = GameUtil.mulSin(maxSpeed, v5);
+                int v7 = GameUtil.mulCos(maxSpeed, v5);
+                
+                int[] v9 = (int[])skeleton.vertices[1 + i];
+                
+                for ( int k = 0; k < 8; k += 2 ) 
+                {
+                    GameLogic.scratch[2 + k] = v9[k] >> 8;
+                    GameLogic.scratch[3 + k] = v9[k + 1] >> 8;
+                }
+                
+                // Walls push scattering pieces back out.
+                if ( (Engine.sweep(0, 0, GameLogic.scratch, v28, v7, 0, false) & 1) != 0 ) 
+                {
+                    v28 += (GameLogic.scratch[0] << 8);
+                    v7 += (GameLogic.scratch[1] << 8);
+                }
+                
+                v9 = (int[])skeleton.vertices[1 + i];
+                for ( int k = 0; k < 8; k += 2 ) 
+                {
+                    v9[k] += v28;
+                    v9[k + 1] += v7;
+                }
+                
+                v5 = v5 + v3 & 0xff;
+            }
+            
+            if ( maxSpeed > 0 ) 
+            {
+                // Advances the wreck animation frame; drawWreck reads bits 8..11.
+                tickCounter += recoilCounter;
+                
+                maxSpeed -= 32;
+                if ( maxSpeed < 0 )
+                {
+                    maxSpeed = 0;
+                }
+             
+                recoilCounter -= 3;
+                if (recoilCounter < 0) {
+                    recoilCounter = 0;
+                }
+            }
+        }
+    }
+    
+    public void checkPickup(int mask) {
+        
+        int v6 = 0;
+        int v7 = 0;
+        int v8 = 0;
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        int v9 = GameLogic.vehicleData[dataIndex + 27];
+        
+        if (hold == 0) {
+            return;
+        }
+        
+        if ((rival.state & 1) != 0 && rival.hold != 0) {
+            
+            // Without a weapon mount nothing fires.
+            if (segmentState[37] <= 0) {
+                return;
+            }
+            
+            int v10 = 40;
+            for (int i = 0; i < 4; i++) {
+                if (rival.segmentState[36 + i] == 0) {
+                    rival.segmentState[v10 + i] = -1;
+                } else {
+                    // Picks which piece of each rival kind gets targeted: a countdown from 1 up to
+                    // the number alive.
+                    rival.segmentState[v10 + i] = Engine.random(1, rival.segmentState[36 + i]);
+                }
+            }
+            
+            for (int i = 0; i < rival.segmentCount; i++) {
+                
+                int slot = GameLogic.vehicleData[rival.dataIndex + 19 + i] >> 0 & 0xff;
+                
+                // Only the chosen piece of each kind is hit; later pieces of that kind are skipped
+                // once it is marked -1.
+                if (slot != 0 && (mask & 1 << slot - 1) != 0 && rival.segmentState[v10 + slot] != -1) {
+                    
+                    rival.segmentState[v10 + slot]--;
+                    
+                    if (rival.segmentState[v10 + slot] <= 0) {
+                        
+                        rival.segmentState[v10 + slot] = -1;
+                        v8 |= 1;
+                        int v13 = speed >> 8;
+                        int v14 = rotation >> 8;
+                        int[] verts = (int[]) rival.skeleton.vertices[1 + i];
+                        int sumY = 0;
+                        int sumX = 0;
+                        for (int k = 0; k < 8; k += 2) {
+                            sumX += verts[k];
+                            sumY += verts[k + 1];
+                        }
+                        int v17 = sumX >> 2;
+                        int v18 = sumY >> 2;
+                        
+                        // Beam weapons (0x106) need line of sight; a blocked beam stops at the
+                        // wall point.
+                        if ((v9 & 0x106) != 0) {
+                            
+                            GameLogic.scratch[4] = v13;
+                            GameLogic.scratch[2] = v13;
+                            GameLogic.scratch[5] = v14;
+                            GameLogic.scratch[3] = v14;
+                            GameLogic.scratch[8] = v17;
+                            GameLogic.scratch[6] = v17;
+                            GameLogic.scratch[9] = v18;
+                            GameLogic.scratch[7] = v18;
+                            
+                            if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) == 0) {
+                                v8 |= 2;
+                                targetCellX = v17;
+                                targetCellY = v18;
+                            } else {
+                                v6 = GameLogic.scratch[0];
+                                v7 = GameLogic.scratch[1];
+                            }
+                        }
+                        
+                        if ((v9 & 8) != 0) {
+                            launchProjectile(1);
+                        }
+                        
+                        if ((v9 & 0x20) != 0) {
+                            spawnDebris();
+                        }
+                        
+                        if ((v8 & 2) != 0) {
+                            
+                            rival.hitRival(this, GameLogic.vehicleData[dataIndex + 14] >> 0 & 0xffff, false, v17, v18, 1 << i, false, false);
+                            // Stop once the rival is wrecked.
+                            if (rival.loopIndex == 5) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            
+            if (v8 != 0) {
+                
+                int anim = GameLogic.vehicleData[dataIndex + 2];
+                if (anim != -1) {
+                    selectAnimation(anim);
+                }
+                
+                if ((v9 & 0x106) != 0) {
+                    
+                    state |= 0x4000;
+                    hitTimer = 6;
+                    flashTimer = 4;
+                    
+                    if ((v8 & 2) == 0) {
+                        targetCellX = v6;
+                        targetCellY = v7;
+                    } else {
+                        GameLogic.spawnEffect(targetCellX, targetCellY, 1, 0, 0, 0, 0);
+                        if ((v9 & 0x100) != 0) {
+                            rival.crash();
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public void collectItem(int slot) {
+        
+        GameLogic.itemFlags[slot] &= ~0x1f0;
+        GameLogic.itemFlags[slot] |= 0x50;
+        // Bits 25..31 of the item word index a 5-short tile rectangle; the beam aims at its
+        // centre.
+        int v2 = (GameLogic.itemFlags[slot] >> 25 & 0x7f) * 5;
+        targetCellX = Engine.tileData[v2 + 1] + Engine.tileData[v2 + 3] >> 1;
+        targetCellY = Engine.tileData[v2 + 2] + Engine.tileData[v2 + 4] >> 1;
+        state |= 0x400000;
+        
+        if ((GameLogic.vehicleData[dataIndex + 27] & 0x106) != 0) {
+            flashTimer = 4;
+            state |= 0x4000;
+            hitTimer = 6;
+        }
+        
+        hitCount++;
+        GameLogic.spawnEffect(targetCellX, targetCellY, 1, 0, 0, 0, 0);
+    }
+    
+    public void ramRival() {
+        
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        GameLogic.hudColor = 0xFF0000;
+        collisionCooldown = 8;
+        GameLogic.gameFlags |= 0x1800000;
+        rival.crash();
+    }
+    
+    public void spawnDebris() {
+        
+        final int v2 = 0xFFFFFF;
+        GameLogic.hudColor = v2;
+
+        int v3 = 0x800000;
+
+        GameLogic.gameFlags |= v3;
+        state |= v3;
+
+        int v5 = speed >> 8;
+        int v6 = ((rotation - timer) >> 8) - scaleY;
+
+        int v = v5;
+        int v7 = 12;
+
+        // Five rings of growing radius; each starts at 8 and grows by 12, 10, 8, 6 and 4 a tick.
+        for (int v8 = 0; v8 < 5 << 3; v8 += 8) {
+        
+            debris[v8 + 0] = (short)v;
+            debris[v8 + 1] = (short)v6;
+            debris[v8 + 2] = 8;
+            debris[v8 + 4] = 1;
+            debris[v8 + 3] = (short)v7;
+            v7 -= 2;
+        }
+    }
+    
+    public void updateDebris() {
+        
+        Vehicle rival = (Vehicle) GameLogic.vehicles[lockY == 0 ? 1 : 0];
+        boolean v1 = (state & 0x10000) == 0 && rival.lane == 0;
+        int v2 = rival.speed >> 8;
+        int v3 = rival.rotation >> 8;
+        int active = 0;
+        
+        for (int i = 0; i < 40; i += 8) {
+            
+            if (debris[i + 4] != 0) {
+                
+                debris[i + 2] += debris[i + 3];
+                // A ring ends past radius 120.
+                if (debris[i + 2] > 120) {
+                    debris[i + 4] = 0;
+                } else {
+                    active++;
+                    if (v1) {
+                        int dx = debris[i + 0] - v2;
+                        int dy = debris[i + 1] - v3;
+                        // Each ring crashes the rival on lane 0 at most once per update.
+                        if (dx * dx + dy * dy <= debris[i + 2] * debris[i + 2]) {
+                            rival.crash();
+                            v1 = false;
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (active == 0) {
+            state &= ~0x800000;
+        }
+    }
+
+    public void drawDebris(Graphics g) {
+        
+        int v3 = 0;
+        int v4 = 0;
+
+        while (v3 < 5 << 3) {
+        
+            if (debris[v3 + 4] != 0) {
+            
+                int v2 = debris[v3 + 2];
+                int x = Engine.originX + Engine.toScreenX(0, debris[v3 + 0]);
+                int y = Engine.originY + Engine.toScreenY(0, debris[v3 + 1]);
+                
+                // Later rings are drawn with fewer concentric circles, 5 down to 1.
+                for (int i = 0; i < 5 - v4; ++i) {
+                
+                    g.setColor(Engine.lerpColor(0xffffff, 0xffff00, i << 8));
+                    g.drawArc(x - v2, y - v2, v2 << 1, v2 << 1, 0, 360);
+                    --v2;
+                }
+            }
+            v3 += 8;
+            ++v4;
+        }
+    }
+    
+    public void launchProjectile(int kind) {
+        
+        // Wraps round the five records, overwriting the oldest.
+        if (debrisIndex >= debris.length) {
+            debrisIndex = 0;
+        }
+        
+        int v2 = speed >> 8;
+        int v3 = rotation - (scaleY << 8) - timer >> 8;
+        debris[debrisIndex + 5] = (short) kind;
+        debris[debrisIndex + 0] = (short) v2;
+        debris[debrisIndex + 1] = (short) v3;
+        
+        if (kind == 1) {
+            debris[debrisIndex + 2] = (short) v2;
+            debris[debrisIndex + 3] = (short) v3;
+            // Homing missiles follow the track for 50 ticks; other projectiles fly straight for
+            // 10.
+            debris[debrisIndex + 4] = 50;
+            debris[debrisIndex + 6] = (short) Engine.heightAt(0, height);
+            debris[debrisIndex + 7] = (short) height;
+            effectCount++;
+        } else {
+            debris[debrisIndex + 2] = (short) GameUtil.mulSin(256L, angle);
+            debris[debrisIndex + 3] = (short) GameUtil.mulCos(256L, angle);
+            debris[debrisIndex + 4] = 10;
+        }
+        
+        debrisIndex += 8;
+        debrisCount++;
+    }
+    
+    public void updateSparks() {
+        
+        if ((state & 0x800000) != 0) {
+
+            updateDebris();
+            return;
+        }
+
+        if (debrisCount == 0) {
+            return;
+        }
+        
+        int v = 0;
+        
+        for (int v1 = 0; v < debrisCount && v1 < debris.length; v1 += 8) {
+
+            int v9 = debris[v1 + 4];
+        
+            if (v9 != 0) {
+
+                // Lifetime reaches zero this tick; the record is written back below.
+                if (--v9 <= 0) {
+                    --debrisCount;
+                }
+                
+                short v15;
+                short v16;
+                int dx;
+                int dy;
+                 
+                if (debris[v1 + 5] == 1) {
+
+                    if (v9 <= 0) {
+
+                        --effectCount;
+                        state &= ~0x4000;
+                        selectAnimation(GameLogic.vehicleData[this.dataIndex + 1]);
+                    }
+
+                    // Missiles move 9 pixels a tick.
+                    int sinA = GameUtil.mulSin(9 * 256, debris[v1 + 6]);
+                    int cosA = GameUtil.mulCos(9 * 256, debris[v1 + 6]);
+
+                    int v11 = debris[v1 + 2] - debris[v1 + 0];
+                    int v12 = debris[v1 + 3] - debris[v1 + 1];
+
+                    int v13 = (debris[v1 + 2] << 8) - ((debris[v1 + 0] << 8) + sinA) >> 8;
+                    int v14 = (debris[v1 + 3] << 8) - ((debris[v1 + 1] << 8) + cosA) >> 8;
+
+                    // Once the next step would not get closer to the waypoint, advance to the next
+                    // track node and re-aim.
+                    if (v11 * v11 + v12 * v12 - (v13 * v13 + v14 * v14) <= 0) {
+
+                        GameLogic.scratch[0] = debris[v1 + 7];
+
+                        Engine.stepOnTrack(0, GameLogic.scratch, 1, false);
+                        debris[v1 + 7] = (short)GameLogic.scratch[0];
+                        debris[v1 + 2] = (short)GameLogic.scratch[1];
+                        debris[v1 + 3] = (short)GameLogic.scratch[2];
+
+                        v11 = debris[v1 + 2] - debris[v1 + 0];
+                        v12 = debris[v1 + 3] - debris[v1 + 1];
+                        debris[v1 + 6] = (short)GameUtil.angle(v11 * 1024, v12 * 1024);
+
+                        sinA = GameUtil.mulSin(9 * 256, debris[v1 + 6]);
+                        cosA = GameUtil.mulCos(9 * 256, debris[v1 + 6]);
+                    }
+
+                    v15 = debris[v1 + 0];
+                    v16 = debris[v1 + 1];
+
+                    debris[v1 + 0] = (short)((v15 << 8) + sinA >> 8);
+                    debris[v1 + 1] = (short)((v16 << 8) + cosA >> 8);
+
+                    dx = sinA >> 8;
+                    dy = cosA >> 8;
+                } else {
+
+                    v15 = debris[v1 + 0];
+                    v16 = debris[v1 + 1];
+
+                    // Straight shots move 30/256 of their 8.8 direction, about 30 pixels a tick.
+                    dx = debris[v1 + 2] * 30 >> 8;
+                    dy = debris[v1 + 3] * 30 >> 8;
+
+                    debris[v1 + 0] = (short)(v15 + dx);
+                    debris[v1 + 1] = (short)(v16 + dy);
+                }
+
+                int v21;
+                int v22;
+                int v23;
+                int v24;
+
+                // Tests both ends of the swept box so fast shots do not pass through thin
+                // segments.
+                if (dx > 0) {
+                    v21 = v15;
+                    v22 = v15 + dx;
+                } else {
+                    v21 = v15 + dx;
+                    v22 = v15;
+                }
+
+                if (dy > 0) {
+                    v23 = v16;
+                    v24 = v16 + dy;
+                } else {
+                    v23 = v16 + dy;
+                    v24 = v16;
+                }
+
+                for (int j = 0; j < GameLogic.vehicles.length; ++j) {
+
+                    Vehicle v17 = (Vehicle)GameLogic.vehicles[j];
+                    if (v17 != this) {
+
+                        int v30 = v17.skeleton.findContaining(1, -1, v21, v23, v17.slotMask);
+
+                        if (v30 == -1) {
+                            v30 = v17.skeleton.findContaining(1, -1, v22, v24, v17.slotMask);
+                        }
+
+                        if (v30 != -1) {
+                            
+                            v17.hitRival(this, GameLogic.vehicleData[this.dataIndex + 14] >> 0 & 0xffff, false, v22, v24, v30, false, false);
+                            // A hit ends the projectile.
+                            v9 = 0;
+                            if (debris[v1 + 5] == 1) {
+
+                                --effectCount;
+                                GameLogic.spawnEffect(v15, v16, 1, 0, 0, 0, 0);
+                            }
+                        }
+                    }
+                }
+
+                debris[v1 + 4] = (short)v9;
+                ++v;
+            }
+        }
+    }
+
+    public void drawHud(Graphics g) {
+
+        Vehicle v1 = (Vehicle)GameLogic.vehicles[1];
+
+        byte[] v6 = (byte[]) Engine.resources[GameLogic.resourceIds[0]];
+
+        g.setColor(0);
+        g.fillRect(Engine.originX + 6 - 1, Engine.originY + 2 - 1, 29, 7);
+        Engine.drawBox(g, 0xFFBB, 0, 6, 2, 27, 5, 1);
+
+        if ((state & 0x80000) != 0) {
+            
+            // Bars are 23 pixels wide: spin gauge out of 100, boost level out of 64, boost timer
+            // out of 512.
+            int v11 = stunTimer * 23 / 100;
+            
+            g.setColor(0xffffff);
+            g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v11, 1);
+        } else {
+            
+            int v11 = (boostLevel > 64 ? 64 : boostLevel) * 23 / 64;
+            
+            g.setColor(0xffff00);
+            g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v11, 1);
+            
+            // At peak the boost bar blinks on three ticks out of four.
+            if (boostTimer > 0 && boostTimer < 512 || boostTimer >= 512 && (GameLogic.frameTick & 3) != 0) {
+                
+                int v12 = (boostTimer > 512 ? 512 : boostTimer) * 23 / 512;
+                
+                g.setColor(0xff0000);
+                g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v12, 1);
+            }
+        }
+
+        Engine.drawSprite(g, 0, 1, 0, 0, -1, true, 0, v6);
+
+        if ((GameLogic.gameFlags & 0x80000) != 0) {
+        
+            if ((GameLogic.frameTick & 3) != 0) {
+            
+                Engine.drawSprite(g, (Engine.screenWidth >> 1) , (32), 0, 6 + GameLogic.hitSlot, -1, true, 0, v6);
+            }
+            // The sign is shown for one frame per trigger; move sets it again while on the tile.
+            GameLogic.gameFlags &= ~0x80000;
+        }
+        
+        drawSegments(g, 6, 12, false);
+
+        // Vehicle 1's panel is right-aligned using the width packed in boundsPacked.
+        v1.drawSegments(g, Engine.screenWidth - 4 - (v1.boundsPacked >> 16), 12, GameLogic.phase == 0 && GameLogic.frameTick < 30);        
+    }
+    
+    public void drawSegments(Graphics g, int x, int y, boolean player) {
+
+        int v3 = x + Engine.originX;
+        int v4 = y + Engine.originY;
+
+        int v5 = 0;
+        int i = 0;
+        while (i < segmentCount) {
+            
+            if ( segmentState[v5 + 4] != 0 ) 
+            {
+                // Colour fades from red to the HUD colour with health over max health.
+                g.setColor(Engine.lerpColor(0xff0000, 0xffbb, segmentState[v5 + 4] * 256 / (GameLogic.vehicleData[dataIndex + 19 + i] >> 8 & 0xffff)));
+                g.fillRect(v3 + segmentState[v5 + 0], v4 + segmentState[v5 + 1], segmentState[v5 + 2], segmentState[v5 + 3]);
+            }
+
+            g.setColor(0);
+            g.drawRect(v3 + segmentState[v5 + 0], v4 + segmentState[v5 + 1], segmentState[v5 + 2], segmentState[v5 + 3]);
+            
+            i++;
+            v5 += 6;
+        }
+        
+        if (player)
+        {
+            // The core marker blinks off two ticks in every eight.
+            if ((GameLogic.frameTick & 0x07) < 2) {
+                return;
+            }
+            
+            int k = GameLogic.vehicleData[dataIndex + 13] * 6;
+            
+            int v14 = v3 - Engine.originX;
+            int v15 = v4 - Engine.originY;
+            
+            Engine.drawSprite(g, v14 + segmentState[k + 0] + (segmentState[k + 2] >> 1), v15 + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[0]]);
+        }
+    }
+    
+    // Per-segment damage boxes for the HUD, scaled and normalised to the top-left corner
+    public void buildBounds() {
+        
+        setSequence(0);        
+        buildPose(true);
+        
+        int v2 = Integer.MAX_VALUE;
+        int v3 = Integer.MAX_VALUE;
+        int v4 = Integer.MIN_VALUE;
+        int v5 = Integer.MIN_VALUE;
+
+        for (int i = 0; i < segmentCount; ++i) {
+            
+            fillBox(i, segmentState, i * 6);
+            for (int j = 0; j < 4; ++j) {
+                
+                // Scale factor field 11 is 16.16 fixed point, applied after dropping the 8.8
+                // fraction.
+                segmentState[i * 6 + 0 + j] = (segmentState[(i * 6) + 0 + j] >> 8) * GameLogic.vehicleData[dataIndex + 11] >> 16;
+            }
+
+            segmentState[(i * 6) + 2] -= segmentState[(i * 6) + 0];
+            segmentState[(i * 6) + 3] -= segmentState[(i * 6) + 1];
+
+            if (segmentState[(i * 6) + 0] < v3) {
+                v3 = segmentState[(i * 6) + 0];
+            }
+            
+            if (segmentState[(i * 6) + 1] < v2) {
+                v2 = segmentState[(i * 6) + 1];
+            }
+            
+            segmentState[(i * 6) + 4] = (GameLogic.vehicleData[dataIndex + 19 + i] >> 8) & 0xffff;
+            segmentState[(i * 6) + 5] = 0;
+        }
+
+        for (int i = 0; i < segmentCount; ++i) {
+            segmentState[(i * 6) + 0] -= v3;
+            segmentState[(i * 6) + 1] -= v2;
+
+            int v22 = segmentState[(i * 6) + 0] + segmentState[(i * 6) + 2];
+            if (v22 > v4) {
+                v4 = v22;
+            }
+            
+            int v23 = segmentState[(i * 6) + 1] + segmentState[(i * 6) + 3];
+            if (v23 > v5) {
+                v5 = v23;
+            }
+        }
+        
+        // High 16 bits width, low 16 height of the panel.
+        boundsPacked = (v4 << 16) | (v5);
+
+        // Resets kind counters 37..39 then counts segments by kind; kind 0 lands in 36.
+        segmentState[39] = 0;
+        segmentState[38] = 0;
+        segmentState[37] = 0;
+        
+        for (int i = 0; i < segmentCount; ++i) {
+
+            int v30 = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
+            ++segmentState[36 + v30];
+        }
+    }
+    
+    public void drawSuspension(Graphics g, int x, int y) {
+        
+        int v3 = (-scaleY << 8) - timer;
+        int v4, v5;
+        
+        if ((GameLogic.frameTick & 1) != 0) 
+        {
+            v4 = 0xddffff;
+            v5 = 0x00ddff;
+        } else 
+        {
+            v4 = 0x00ddff;
+            v5 = 0x00ccee;
+        }
+        
+        int v10 = GameUtil.mulSin(256, angle + 64);
+        int v11 = GameUtil.mulCos(256, angle + 64);
+        
+        // Draws three parallel lines from current to previous position, a quarter turn across the
+        // heading.
+        int v6 = (Engine.originX << 8) + (worldX << 8);
+        int v7 = (Engine.originY << 8) + (worldY << 8) + v3;
+        int v8 = (Engine.originX << 8) + Engine.scaleX(0, prevX);
+        int v9 = (Engine.originY << 8) + Engine.scaleY(0, prevY) + v3;
+        
+        int v12 = v6 + (x - v10);
+        int v13 = v7 + (y - v11);
+        int v14 = v8 + (x - v10);
+        int v15 = v9 + (y - v11);
+        
+        g.setColor(v5);
+        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+
+        v12 += v10;
+        v13 += v11;
+        v14 += v10;
+        v15 += v11;
+        
+        g.setColor(v4);
+        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+
+        v12 += v10;
+        v13 += v11;
+        v14 += v10;
+        v15 += v11;
+        g.setColor(v5);
+        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+        
+        g.drawLine(v14 - v10 >> 8, v15 - v11 >> 8, x + (Engine.originX << 8) + Engine.scaleX(0, prevX2) >> 8,
+                y + (Engine.originY << 8) + Engine.scaleY(0, prevY2) + v3 >> 8);
+    }
+    
+    public void drawTrail(Graphics g) {
+        
+        int[] v2 = {0xffff, 0x40ffff, 0x80ffff, 0xffffff};
+        
+        if ((flags2 & 8) != 0 && (state & 0x400) == 0) {
+        
+            return;
+        }
+        
+        int v3 = 256 / v2.length;
+        
+        int v4 = GameLogic.vehicleData[dataIndex + 17];
+        int v5 = GameLogic.vehicleData[dataIndex + 18];
+        int v6 = 0;
+        
+        for( int i = 0; i < v2.length; ++i, v6 += v3 ) 
+        {
+            v2[i] = Engine.lerpColor(v4, v5, v6);
+        }
+        
+        int v7, v8, v9, v10, v11;
+        
+        v7 = (Engine.originX << 8) + (worldX << 8);
+        v8 = (Engine.originY << 8) + (worldY << 8) - (scaleY << 8) - timer;
+        
+        v9 = heading;
+        
+        // Near diagonals the trail fans over 64 steps offset by -32; otherwise it fans to one
+        // side.
+        if ( v9 >= 32 && v9 <= 96 || v9 >= 160 && v9 <= 224 ) 
+        {
+            v9 += 128;
+            v11 = -32;
+            v10 = 1;
+        } 
+        else 
+        {
+            v10 = v9 >= 96 && v9 <= 160 ? -1 : 1;
+            v9 += 128;
+            v11 = 0;
+        }
+        
+        int v12 = Engine.random(16, 24);
+        
+        for( int i = 0; i < v12; ++i ) 
+        {
+            int i1 = v9 + (Engine.random(0, 64) + v11) * v10;
+            
+            int v19 = Engine.random(4, 32);
+            v19 <<= 8;
+            int i2 = v7 + GameUtil.mulSin(v19, i1);
+            int i3 = v8 + GameUtil.mulCos(v19, i1);
+            
+            // Picks one of four colours from the low bits of the direction.
+            g.setColor(v2[i1 & 3]);
+            g.drawLine(v7 >> 8, v8 >> 8, i2 >> 8, i3 >> 8);
+        }
+    }
+ 
+    public void drawTarget(Graphics g) {
+  
+        int v7 = (-scaleY << 8) - timer;
+     
+        // Bit 0x10000000 records whether the vehicle is on screen; effects check it before
+        // spawning.
+        if (!Engine.inRange(0, speed, rotation + v7)) {
+            
+            state &= 0xefffffff;
+            return;
+        }
+        
+        state |= 0x10000000;
+        
+        int v12 = (Engine.originX + worldX);
+        int v13 = (Engine.originY + worldY + (v7 >> 8));
+        
+        g.setColor((GameLogic.frameTick & 1) == 0 ? 0x000000 : 0xff0000);
+        g.drawLine(v12, v13 - 3, v12, v13 + 4);
+        g.drawLine(v12 + 1, v13 - 3, v12 + 1, v13 + 4);
+        g.drawLine(v12 - 3, v13, v12 + 4, v13);
+        g.drawLine(v12 - 3, v13 + 1, v12 + 4, v13 + 1);
+    }
+ 
+    public void drawSparks(Graphics g) {
+        
+        if ((state & 0x800000) != 0) {
+        
+            drawDebris(g);
+            return;
+        }
+
+        if (debrisCount == 0) {
+        
+            return;
+        }
+
+        int v2 = Engine.originX << 8;
+        int v3 = Engine.originY << 8;
+        int v4 = 0;
+        int v5 = 0;
+
+        while (v4 < debrisCount) {
+        
+            if (v5 >= debris.length) break;
+            if (debris[v5 + 4] != 0) 
+            {
+                if (debris[v5 + 5] == 1) 
+                {
+                    Engine.drawSprite(g, Engine.toScreenX(0, debris[v5 + 0]), Engine.toScreenY(0, debris[v5 + 1]), 0, (debris[v5 + 6] + 8) / 16 & 0xf, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[5]]);
+                } else 
+                {
+                    int v12 = debris[v5 + 0] << 8;
+                    int v13 = debris[v5 + 1] << 8;
+                    int v14 = debris[v5 + 2];
+                    int v15 = debris[v5 + 3];
+                    int v16 = v2 + Engine.scaleX(0, v12);
+                    int v17 = v3 + Engine.scaleY(0, v13);
+
+                    int v18 = v16 + v14 * 5;
+                    int v19 = v17 + v15 * 5;
+
+                    g.drawLine(v16 >> 8, v17 >> 8, v18 >> 8, v19 >> 8);
+                    g.drawLine(v16 + 2 * v14 >> 8, v17 + 2 * v15 >> 8, v18 + 2 * v14 >> 8, v19 + 2 * v15 >> 8);
+                }
+
+                ++v4;
+            }
+            v5 += 8;
+        }
+    }
+        
+    public int addToDrawList(int i, int[] dst, int v2) {
+        
+        worldX = Engine.toScreenX(0, speed >> 8);
+        worldY = Engine.toScreenY(0, rotation >> 8);
+        
+        if (shakeTimer > 0) {
+            
+            int v7 = (state & 0x2000) != 0 ? 2 : -2;
+
+            if (angle <= 224 && angle >= 32 && (angle <= 96 || angle >= 160)) {
+                worldX += v7;
+            } else 
+            {
+                worldY += v7;
+            }
+        }
+        
+        int v9 = (speed >> 8) + scaleX;
+        int v10 = (rotation >> 8) + scaleY;
+
+        // Leaving the world by more than 64 pixels wrecks the vehicle.
+        if (v9 < -(64) || v10 < -(64) || v9 > Engine.worldBounds[4] + 64 || v10 > Engine.worldBounds[5] + 64) {
+        
+            explodeAt(lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0]);
+        }
+
+        if (v9 < 0) {
+            
+            v9 = 0;
+        } else if (v9 >= 0x800) {
+            
+            v9 = 0x1fff;
+        }
+        
+        // Raised vehicles get the highest depth so they draw on top.
+        if (scaleY >= 24 && GameLogic.phase != 0) {
+            
+            v10 = 0x1fff;
+        } else if (v10 < 0) {
+
+            v10 = 0;
+        } else if (v10 >= (0x2000)) {
+            v10 = 0x1fff;
+        }
+
+        Engine.testRegion(0, worldX - scaleX - (16), worldY - scaleY - (timer >> 8) - (16), 0x20, 0x20);
+
+        // Sort key: y depth in bits 19..31, x in bits 8..18, draw-list slot in bits 0..7.
+        dst[i++] = (v9 & 0x7ff) << 8 | (v10 & 0x1fff) << 19 | (lockY + v2 & 0xff) << 0;
+        
+        return i;
+    }
+    
+    public void drawOverlay(Graphics g) {
+        
+        if (loopIndex == 2) {
+            return;
+        }
+        
+        drawSparks(g);
+
+        if (GameLogic.phase != 0) {
+        
+            int v3 = Engine.toScreenX(0, speed + shadowX >> 8);
+            int v4 = Engine.toScreenY(0, rotation + shadowY + (-scaleY << 8) - timer >> 8);
+            int v5 = Engine.toScreenX(0, targetCellX);
+            int v6 = Engine.toScreenY(0, targetCellY);
+            
+            if ((state & 0x4000) != 0) {
+
+                Engine.drawBeam(g, v3, v4, v5, v6, flashTimer, GameLogic.vehicleData[dataIndex + 16], GameLogic.vehicleData[dataIndex + 15]);
+            }
+        }
+
+        // Hidden vehicles draw only sparks and beams.
+        if ((state & 1) == 0) return;
+
+        if (lockY == 0 && ((state & 0x10000) != 0 || loopIndex == 7) && (GameLogic.frameTick & 3) != 0) {
+
+            Engine.drawSprite(g, worldX - scaleX, worldY - scaleY - (timer >> 8) - (8), 0, loopIndex == 7 ? 3 : 4, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[0]]);
+        }
+
+        drawTarget(g);
+    }
+    
+    public void drawDamage(Graphics g) {
+
+        for (int i = 0, j = 0; i < segmentCount; ++i, j += 6) {
+        
+            if ((hitSlots & 1 << i) != 0) {
+            
+                int[] v2 = (int[])skeleton.vertices[1 + i];
+                int v3 = 0;
+
+                int v5 = 0;
+                int v6 = 0;
+
+                while (v5 < 8) {
+                
+                    v6 += v2[v5];
+                    v3 += v2[v5 + 1];
+                    v5 += 2;
+                }
+
+                // Restart the damage animation when drawSprite reports its end.
+                if (Engine.drawSprite(g, Engine.toScreenX(0, v6 >> 2), Engine.toScreenY(0, v3 >> 2), 21, segmentState[j + 5]++, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[1]])) {
+                
+                    segmentState[j + 5] = 0;
+                }
+            }
+        }
+    }
+    
+    public void drawWreck(Graphics g) {
+     
+        int i = tickCounter >> 8 & 0xf;
+        for (int j = 0, k = 0; j < segmentCount; ++j, k += 6) {
+        
+            int[] v3 = (int[])skeleton.vertices[1 + j];
+            int v4 = 0;
+
+            int v6 = 0;
+            int v7 = 0;
+
+            while (v6 < 8) {
+            
+                v7 += v3[v6];
+                v4 += v3[v6 + 1];
+                v6 += 2;
+            }
+
+            // Averages four 8.8 corners: divide by 4 and drop 8 fraction bits.
+            int v8 = Engine.toScreenX(0, v7 >> 10);
+            int v9 = Engine.toScreenY(0, v4 >> 10);
+
+            if ((slotMask & 1 << j) != 0) {
+            
+                Engine.drawSprite(g, v8, v9, GameLogic.vehicleData[dataIndex + 1], i, 1 << j, true, 0, data);
+            }
+
+            if (lockY == 0 && j == 3) {
+
+                Engine.drawSprite(g, v8, v9, 116, i, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+            }
+
+            if (Engine.drawSprite(g, v8, v9, 21, segmentState[k + 5]++, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[1]])) {
+            
+                segmentState[k + 5] = 0;
+            }
+        }
+    }
+    
+    public void drawMarker(Graphics g) {
+        
+        if ((state & 0x4000000) == 0 && (state & 1) != 0 && (flags2 & 1) != 0) {
+
+            // Bit 0x20000000 suppresses smoke and sparks while the marker overlaps.
+            if (Engine.testRegion(0,  worldX - 6 - 16, worldY - 4 - 16, 0x20, 0x20)) {
+
+                state |= 0x20000000;
+            } else {
+
+                state &= 0xdfffffff;
+            }
+            g.drawImage(GameLogic.imageSets[0].images[0], Engine.originX + worldX - 6, Engine.originY + worldY - 4, 20);
+        }
+    }
+    
+    public void draw(Graphics g) {
+        
+        boolean v3 = true;
+
+        if ((state & 1) == 0) {
+        
+            return;
+        }
+
+        if ((flags2 & 8) != 0 && hold > 0) {
+        
+            int v7 = worldX - (GameLogic.vehicleData[dataIndex + 9] >> 1) - scaleX;
+            int v8 = worldY - (GameLogic.vehicleData[dataIndex + 10] >> 1) - scaleY - (timer >> 8);
+
+            // Large vehicles are visible while on screen even if bit 1 is clear.
+            if (v7 + GameLogic.vehicleData[dataIndex + 9] >= 0 && v7 <= Engine.screenWidth && v8 + GameLogic.vehicleData[dataIndex + 10] >= 0 && v8 <= Engine.screenHeight) {
+            
+                state |= 0x400;
+            } else {
+
+                state &= ~0x400;
+            }
+
+            v3 = (state & 0x401) != 0;
+        }
+
+        if (v3) {
+
+            if ((state & 0x4000000) == 0) {
+
+                // Both flags 0x800 and 2 needed; suspension lines are drawn per live wheel
+                // segment.
+                if (lockY == 0 && boostTimer == 0 && (flags2 & 0x802) == 2050) {
+                
+                    if (segmentState[10] > 0) {
+                    
+                        drawSuspension(g, GameUtil.mulSin(1024, heading - 64), GameUtil.mulCos(1024, heading - 64));
+                    }
+
+                    if (segmentState[16] > 0) {
+                    
+                        drawSuspension(g, GameUtil.mulSin(1024, heading + 64), GameUtil.mulCos(1024, heading + 64));
+                    }
+                }
+
+                int v13 = worldX - scaleX;
+                int v14 = worldY - scaleY - (timer >> 8);
+
+                // The turret is drawn behind or in front depending on the shadow side from
+                // aimAtRival.
+                if (lockY == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
+                
+                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+                }
+
+                if (boostTimer > 0 && (flags2 & 0x800) != 0) {
+                    drawTrail(g);
+                }
+
+                activeMask = slotMask;
+                drawFrame(g, v13, v14);
+
+                if (lockY == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
+
+                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+                }
+
+                if (hitSlots != 0) {
+                    drawDamage(g);
+                }
+            } else {
+
+                drawWreck(g);
+            }
+        }
+    }
+    
+    public int type, dataIndex, flags2, slotMask;
+
+    public int maxSpeed, angle, heading;
+
+    public int tickCounter, recoilCounter, turnCounter;
+
+    public int lane, inputMask;
+
+    public int stunTimer, collisionCooldown, bumpCooldown, boostLevel;
+
+    public int boostTimer, boostDecay, slideCounter, prevX, prevY, prevX2, prevY2;
+
+    public int surface, height, targetX, targetY, targetAngle,
+    savedState, stateTimer, contactFlags, hitTimer, debrisIndex, debrisCount, effectCount;
+
+    public short[] debris;
+
+    public int flashTimer, repeatCount, lastSlot;
+
+    public int spinPhase, sunAngle, shadowX, shadowY;
+
+    public int targetCellX, targetCellY, kickX, kickY, kickTimer, shakeTimer, hitSlots, debrisX, debrisY, debrisSpeed;
+
+    public int debrisDX, debrisDY;
+
+    public int[] vertices;
+    
+    public int segmentCount;
+    public PolygonSet skeleton;
+    public int[] segmentState;
+    public int boundsPacked, hitCount;    
+}
