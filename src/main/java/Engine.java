@@ -246,7 +246,7 @@ public class Engine
 		return min+Math.abs (GameUtil.random.nextInt())%(max-min+1);
 	}
 	
-	public static int blendColor (int color1, int color2, int ratio)
+	public static int lerpColor (int color1, int color2, int ratio)
 	{
 		if ( ratio < 0 )
 		{
@@ -440,7 +440,7 @@ public class Engine
 		}
 	}
 	
-	public static boolean drawLayerFrame (Graphics graphics, int x, int y, int anim, int frame, int mask, boolean useOffset, int xform, byte[] dat)
+	public static boolean drawSprite (Graphics graphics, int x, int y, int anim, int frame, int mask, boolean useOffset, int xform, byte[] dat)
 	{
 		boolean EOL;
 		int animBase = 1+( ( dat[0]&255 )<<1 )+( anim<<2 );
@@ -1855,7 +1855,7 @@ public class Engine
 						
 						resourceKeys[imageSlot] = palette < 0 ? imageRes&65535 : ( palette<<16 )+( imageRes&65535 );
 						// The id byte is rewritten in place with the cache slot. Slots above 127
-						// would read back as negative indexes in drawLayerFrame, which casts the
+						// would read back as negative indexes in drawSprite, which casts the
 						// byte to a signed index.
 						dat[k] = (byte) imageSlot;
 					}
@@ -1964,10 +1964,10 @@ public class Engine
 		return -1;
 	}
 	
-	public static byte[] loadByteTable (int res)
+	public static byte[] loadBytes (int res)
 	{
 		DataReader reader = GameUtil.loadFrame (res);
-		GameUtil.skipHeader (reader);
+		GameUtil.readInt (reader);
 		byte[] dat = GameUtil.readBytes (reader,
 				( reader.buffer[reader.position++]&255 )+( ( reader.buffer[reader.position++]&255 )<<8 )+( ( reader.buffer[reader.position++]&255 )<<16 )
 				+( ( reader.buffer[reader.position++]&255 )<<24 ));
@@ -1978,7 +1978,7 @@ public class Engine
 	public static short[] loadShortTable (int res)
 	{
 		DataReader reader = GameUtil.loadFrame (res);
-		GameUtil.skipHeader (reader);
+		GameUtil.readInt (reader);
 		int count = ( reader.buffer[reader.position++]&255 )+( ( reader.buffer[reader.position++]&255 )<<8 )+( ( reader.buffer[reader.position++]&255 )<<16 )
 				+( ( reader.buffer[reader.position++]&255 )<<24 );
 		short[] table = new short[count];
@@ -1993,10 +1993,10 @@ public class Engine
 		return table;
 	}
 	
-	public static int[] loadIntTable (int res)
+	public static int[] loadIntArray (int res)
 	{
 		DataReader reader = GameUtil.loadFrame (res);
-		GameUtil.skipHeader (reader);
+		GameUtil.readInt (reader);
 		int count = ( reader.buffer[reader.position++]&255 )+( ( reader.buffer[reader.position++]&255 )<<8 )+( ( reader.buffer[reader.position++]&255 )<<16 )
 				+( ( reader.buffer[reader.position++]&255 )<<24 );
 		int[] table = new int[count];
@@ -2017,7 +2017,7 @@ public class Engine
 	public static byte[] loadPalette (int res)
 	{
 		DataReader reader = GameUtil.loadFrame (res);
-		GameUtil.skipHeader (reader);
+		GameUtil.readInt (reader);
 		byte[] raw = GameUtil.readBytes (reader,48);
 		byte[] palette = new byte[48];
 		GameUtil.putColor (palette,0,
@@ -2071,7 +2071,7 @@ public class Engine
 			// The count is big-endian, unlike readInt and readShort.
 			int count = ( ( dat[pos++]&255 )<<8 )+( dat[pos++]&255 );
 			chars = new char[count+1];
-			GameUtil.setBitSource (dat);
+			GameUtil.setBitBuffer (dat);
 			// This is (4 + tableSize) * 8: the bit stream starts after the table.
 			GameUtil.bitPosition = tableStart+tableSize<<3;
 			int k;
@@ -2135,7 +2135,7 @@ public class Engine
 		loadedImageIndex = -1;
 	}
 	
-	public static void unloadScene ( )
+	public static void unloadLayers ( )
 	{
 		releaseScene ( );
 	}
@@ -2152,7 +2152,7 @@ public class Engine
 		if ( pathGraphs != null )
 		{
 			for ( int k = 0; k < pathGraphs.length; k++ )
-				pathGraphs[k].release ( );
+				pathGraphs[k].clear ( );
 		}
 		
 		pathGraphs = null;
@@ -2188,7 +2188,7 @@ public class Engine
 			for ( int k = 0; k < layers.length; k++ )
 			{
 				if ( layers[k] != null )
-					GameUtil.releaseTileLayer (layers[k]);
+					GameUtil.resetLayer (layers[k]);
 				
 				layers[k] = null;
 			}
@@ -2304,7 +2304,7 @@ public class Engine
 			}
 		}
 		
-		GameUtil.setLayerView (layers[layer],nodeData[base+10],nodeData[base+11],nodeData[base+12],nodeData[base+13]);
+		GameUtil.setRegion (layers[layer],nodeData[base+10],nodeData[base+11],nodeData[base+12],nodeData[base+13]);
 		return edges;
 	}
 	
@@ -2325,23 +2325,23 @@ public class Engine
 		GameUtil.drawLayer (layers[layer],graphics,drawX,drawY);
 	}
 	
-	public static int layerToScreenX (int layer, int x)
+	public static int toScreenX (int layer, int x)
 	{
 		return padLeft+nodeData[26*layer+19]+x-nodeData[26*layer+10];
 	}
 	
-	public static int layerToScreenY (int layer, int y)
+	public static int toScreenY (int layer, int y)
 	{
 		return padTop+nodeData[26*layer+20]+y-nodeData[26*layer+11];
 	}
 	
-	public static int layerToScreenXFixed (int layer, int x)
+	public static int scaleX (int layer, int x)
 	{
 		// Input and output are 8.8 fixed point. The fraction of x is dropped.
 		return padLeft+nodeData[26*layer+19]+( x>>8 )-nodeData[26*layer+10]<<8;
 	}
 	
-	public static int layerToScreenYFixed (int layer, int y)
+	public static int scaleY (int layer, int y)
 	{
 		return padTop+nodeData[26*layer+20]+( y>>8 )-nodeData[26*layer+11]<<8;
 	}
@@ -2415,7 +2415,7 @@ public class Engine
 		if ( tag == 1162757152 )
 		{
 			sceneData = null;
-			GameUtil.setLoadStage (2);
+			GameUtil.clearCache (2);
 			initPathStamps ( );
 			return false;
 		}
@@ -2469,7 +2469,7 @@ public class Engine
 			if ( ( nodeData[layer*26+0]&2 ) != 0 )
 			{
 				if ( palette == null )
-					palette = GameUtil.getPalette (image.resourceId);
+					palette = GameUtil.getPalette (image.index);
 				
 				layerImages[layer*2+1] = GameUtil.recolorImageSet (image,palette,overlayParam);
 			}
@@ -2579,9 +2579,9 @@ public class Engine
 		else
 			skipBit = 1;
 		
-		GameUtil.setBitSource (dat);
+		GameUtil.setBitBuffer (dat);
 		// '+' binds before '<<', so the flag bits start right after the cols*rows tile bytes.
-		GameUtil.seekBits (pos+cols*rows<<3);
+		GameUtil.setBitPosition (pos+cols*rows<<3);
 		
 		for ( int row = 0; row < rows; row++ )
 		{
@@ -2639,7 +2639,7 @@ public class Engine
 			}
 		}
 		
-		GameUtil.setBitSource (null);
+		GameUtil.setBitBuffer (null);
 		return true;
 	}
 	
@@ -2705,7 +2705,7 @@ public class Engine
 		{
 			for ( int col = startCol; col <= endCol; col++ )
 			{
-				short tile = tiles.tiles[row*cols+col];
+				short tile = tiles.cells[row*cols+col];
 				
 				if ( ( tile&0x800 ) != 0 && ( tile&255 )-1 >= 0 )
 				{
@@ -2792,7 +2792,7 @@ public class Engine
 		int row = ( y>>8 )/nodeData[base+7];
 		
 		if ( col >= 0 && col < nodeData[base+1] && row >= 0 && row < nodeData[base+2] )
-			return ( layers[layer].tiles[row*nodeData[base+1]+col]&0x800 ) != 0;
+			return ( layers[layer].cells[row*nodeData[base+1]+col]&0x800 ) != 0;
 		
 		return false;
 	}
@@ -2837,7 +2837,7 @@ public class Engine
 		{
 			for ( int col = startCol; col < endCol; col++ )
 			{
-				short tile = tiles.tiles[row*cols+col];
+				short tile = tiles.cells[row*cols+col];
 				
 				if ( !frontOnly || ( tile&0x800 ) != 0 )
 				{
@@ -3005,7 +3005,7 @@ public class Engine
 		return ended;
 	}
 	
-	public static boolean samplePath (int path, int[] state, int direction, boolean loop)
+	public static boolean stepOnTrack (int path, int[] state, int direction, boolean loop)
 	{
 		boolean ended = false;
 		short[] points = (short[]) frameTables[path];
@@ -3099,14 +3099,14 @@ public class Engine
 		return reversed != 0 ? -total : total;
 	}
 	
-	public static void findNearestPathPoint (int path, int[] state, boolean ranged)
+	public static void snapToTrack (int path, int[] state, boolean ranged)
 	{
 		int targetX = state[1];
 		int targetY = state[2];
 		// state[1] and state[2] give the target. When ranged, state[3] and state[4] bound the
 		// search. The best index and point are written back to state[0..2].
 		state[0] = ranged ? state[3] : 0;
-		samplePath (path,state,0,false);
+		stepOnTrack (path,state,0,false);
 		int bestX = state[1];
 		int bestY = state[2];
 		int bestIndex = state[0];
@@ -3116,7 +3116,7 @@ public class Engine
 		{
 			int index = state[0];
 			
-			if ( ranged && index >= state[4] || samplePath (path,state,1,false) )
+			if ( ranged && index >= state[4] || stepOnTrack (path,state,1,false) )
 			{
 				state[0] = bestIndex;
 				state[1] = bestX;
@@ -3138,7 +3138,7 @@ public class Engine
 		}
 	}
 	
-	public static int pathAngle (int path, int position)
+	public static int heightAt (int path, int position)
 	{
 		short[] points = (short[]) frameTables[path];
 		short first = points[1];
@@ -3293,7 +3293,7 @@ public class Engine
 		return pos;
 	}
 	
-	public static int queryZones (int x, int y, int width, int height, int type, int[] out, int count, boolean relative)
+	public static int queryPaths (int x, int y, int width, int height, int type, int[] out, int count, boolean relative)
 	{
 		if ( relative )
 		{
@@ -3383,12 +3383,12 @@ public class Engine
 		PolygonSet polygons = new PolygonSet (count+1);
 		pathGraphs[set] = polygons;
 		// polygon 0 is a probe quad whose vertices are rewritten for each collision test
-		polygons.setPolygonSize (0,4);
+		polygons.allocate (0,4);
 		polygons.setVertex (0,0,0,0);
 		polygons.setVertex (0,1,10,0);
 		polygons.setVertex (0,2,10,10);
 		polygons.setVertex (0,3,0,10);
-		polygons.updatePolygon (0,0,0);
+		polygons.translate (0,0,0);
 		int table = pos;
 		
 		for ( int k = 0; k < count; k++ )
@@ -3399,7 +3399,7 @@ public class Engine
 			entry += 2;
 			// Polygon k is stored at k + 1, behind the probe. Grid index p therefore refers to
 			// polygon p + 1.
-			polygons.setPolygonSize (k+1,vertices);
+			polygons.allocate (k+1,vertices);
 			int v = 0;
 			
 			while ( v < vertices )
@@ -3409,14 +3409,14 @@ public class Engine
 				entry += 4;
 			}
 			
-			polygons.updatePolygon (k+1,0,0);
+			polygons.translate (k+1,0,0);
 		}
 		
-		polygons.finish ( );
+		polygons.computeAllNormals ( );
 		return chunkEnd;
 	}
 	
-	public static int getPathGraphCount ( )
+	public static int partCount ( )
 	{
 		return pathGraphs == null ? 0 : pathGraphs.length;
 	}
@@ -3438,7 +3438,7 @@ public class Engine
 	}
 	
 	// returns bit 1 for a polygon hit and bit 2 for a zone hit; the hit point goes to state[0..1], zones from state[10]
-	public static int checkCollision (int mode, int graph, int[] state, int moveX, int moveY, int zoneMask, boolean unused)
+	public static int sweep (int mode, int graph, int[] state, int moveX, int moveY, int zoneMask, boolean unused)
 	{
 		int bestDistance = Integer.MAX_VALUE;
 		int result = 0;
@@ -3460,10 +3460,10 @@ public class Engine
 			minY = state[3];
 			maxX = state[6];
 			maxY = state[7];
-			pathGraphs[graph].lineStartX = minX;
-			pathGraphs[graph].lineStartY = minY;
-			pathGraphs[graph].lineEndX = maxX;
-			pathGraphs[graph].lineEndY = maxY;
+			pathGraphs[graph].pivotX = minX;
+			pathGraphs[graph].pivotY = minY;
+			pathGraphs[graph].targetX = maxX;
+			pathGraphs[graph].targetY = maxY;
 			
 			if ( minX > maxX )
 			{
@@ -3511,7 +3511,7 @@ public class Engine
 					maxY = py;
 			}
 			
-			pathGraphs[graph].updatePolygon (0,0,0);
+			pathGraphs[graph].translate (0,0,0);
 		}
 		
 		int cellWidth = nodeData[4]/cellCols;
@@ -3597,25 +3597,25 @@ public class Engine
 									{
 										result |= 1;
 										
-										if ( Math.abs (pathGraphs[graph].hitX) > Math.abs (hitX) )
-											hitX = pathGraphs[graph].hitX;
+										if ( Math.abs (pathGraphs[graph].offsetX) > Math.abs (hitX) )
+											hitX = pathGraphs[graph].offsetX;
 										
-										if ( Math.abs (pathGraphs[graph].hitY) > Math.abs (hitY) )
-											hitY = pathGraphs[graph].hitY;
+										if ( Math.abs (pathGraphs[graph].offsetY) > Math.abs (hitY) )
+											hitY = pathGraphs[graph].offsetY;
 									}
 								}
-								else if ( pathGraphs[graph].intersectsSegment (polygon+1) )
+								else if ( pathGraphs[graph].raycast (polygon+1) )
 								{
 									result |= 1;
-									int dx = pathGraphs[graph].hitX-pathGraphs[graph].lineStartX;
-									int dy = pathGraphs[graph].hitY-pathGraphs[graph].lineStartY;
+									int dx = pathGraphs[graph].offsetX-pathGraphs[graph].pivotX;
+									int dy = pathGraphs[graph].offsetY-pathGraphs[graph].pivotY;
 									int distance = dx*dx+dy*dy;
 									
 									if ( distance < bestDistance )
 									{
 										bestDistance = distance;
-										hitX = pathGraphs[graph].hitX;
-										hitY = pathGraphs[graph].hitY;
+										hitX = pathGraphs[graph].offsetX;
+										hitY = pathGraphs[graph].offsetY;
 									}
 								}
 							}

@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		Engine.screenWidth = Math.max(128, instance.getWidth());
 		Engine.screenHeight = Math.max(149, instance.getHeight());
 
-		Engine.initScreen(Engine.screenWidth, Engine.screenHeight, true);
+		Engine.setViewport(Engine.screenWidth, Engine.screenHeight, true);
 
 		GameUtil.initGame(midlet, Engine.screenWidth, Engine.screenHeight, 8, 8, 1);
 		int[] anim = Engine.loadIntArray(136);
@@ -59,14 +59,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		GameUtil.playerListener = instance;
 
 		flags = 16;
-		GameLogic.initData();
-		Engine.initMode(1);
-		Engine.initLayout(0, 18, 153);
+		GameLogic.initSave();
+		Engine.allocCache(1);
+		Engine.loadCachedSprite(0, 18, 153);
 		loadTables();
 
-		Engine.initGraphics();
-		Engine.initTiming(30);
-		GameLogic.initLogic();
+		Engine.clearScene();
+		Engine.initResources(30);
+		GameLogic.initLevelBuffers();
 		setStage(9);
 		startThread(waitTime);
 	}
@@ -75,11 +75,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		flags |= FLAGS_destroy;
 		flags &= ~FLAGS_state;
 		GameLogic.pause();
-		GameLogic.releaseLogic();
-		GameLogic.releaseData();
-		Engine.freeImages();
-		Engine.freeData();
-		Engine.freeText();
+		GameLogic.freeLevelBuffers();
+		GameLogic.freeSave();
+		Engine.releaseAll();
+		Engine.releaseResources();
+		Engine.resetMenu();
 		unloadTables();
 		GameUtil.release();
 		paused = true;
@@ -97,9 +97,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		if (stage < 11) {
-			GameLogic.exitMenu();
+			GameLogic.releaseAssets();
 		} else {
-			GameLogic.exitGame();
+			GameLogic.endGame();
 		}
 		shutdown();
 	}
@@ -128,14 +128,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// key press clears the overlay.
 				if (gameState != RENDER_skip) {
 					if (stage < 11)
-						finished = GameLogic.updateMenu();
+						finished = GameLogic.updateTick();
 					else
-						finished = GameLogic.updateGame();
+						finished = GameLogic.update();
 					if (gameState == RENDER_now)
 						flags &= ~FLAGS_render;
 				}
 
-				Engine.frameCount++;
+				Engine.frameCounter++;
 				if (!finished) {
 					collectGarbage();
 					instance.repaint();
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private void collectGarbage() {
-		boolean endOfGame = GameLogic.isLoading();
+		boolean endOfGame = GameLogic.loadIfReady();
 		if (((flags & 0x20000) != 0) && !endOfGame)
 			System.gc();
 		flags &= ~0x20000;
@@ -183,9 +183,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (renderScreen(screenGraphics) == 0) {
 
 				if (stage < 11)
-					GameLogic.paintMenu(screenGraphics);
+					GameLogic.drawScene(screenGraphics);
 				else
-					GameLogic.paintGame(screenGraphics);
+					GameLogic.render(screenGraphics);
 				// Flags are cleared only after a normal paint, so the overlay stays until logic
 				// clears it.
 				flags = flags & ~FLAGS_dirt;
@@ -198,13 +198,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void keyPressed(int keyCode) {
 		if ((flags & FLAGS_destroy) != 0)
 			return;
-		Engine.setKey(GameUtil.mapKey(instance, keyCode), true);
+		Engine.setKeyState(GameUtil.mapKey(instance, keyCode), true);
 	}
 
 	public void keyReleased(int keyCode) {
 		if ((flags & FLAGS_destroy) != 0)
 			return;
-		Engine.setKey(GameUtil.mapKey(instance, keyCode), false);
+		Engine.setKeyState(GameUtil.mapKey(instance, keyCode), false);
 	}
 
 	public static void startThread(int wait) {
@@ -254,20 +254,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static void setStage(int stage) {
 		GameCanvas.stage = stage;
-		Engine.frameCount = 0;
+		Engine.frameCounter = 0;
 		flags &= ~FLAGS_destroy;
 		if (GameCanvas.stage < 11) {
-			GameLogic.enterMenu();
+			GameLogic.loadSpriteState();
 			GameUtil.clearCache(2);
 			System.gc();
 		} else
-			GameLogic.enterGame();
+			GameLogic.startGame();
 	}
 
 	public static void loadTables() {
-		Engine.loadText(132);
+		Engine.loadTextTable(132);
 		charTable = Engine.textChars;
-		intTable = Engine.textOffsets;
+		intTable = Engine.lineInfo;
 	}
 
 	public static void unloadTables() {
@@ -282,11 +282,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int pendingState() {
 		if ((flags & FLAGS_render) == 0)
 			return RENDER_none;
-		if (Engine.inputReceived) {
-			Engine.inputReceived = false;
-			if (Engine.keysDown != 0 || Engine.keysPressed != 0) {
+		if (Engine.keyHeld) {
+			Engine.keyHeld = false;
+			if (Engine.keyState != 0 || Engine.lastKey != 0) {
 				flags |= FLAGS_dirt;
-				Engine.clearKeys();
+				Engine.reset();
 				return RENDER_now;
 			}
 		}
@@ -301,11 +301,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		screenGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 
 		char[] oldc = Engine.textChars;
-		int[] oldi = Engine.textOffsets;
+		int[] oldi = Engine.lineInfo;
 		// Draws with the canvas's own text tables and then restores the engine's, so other text
 		// keeps its tables.
 		Engine.setTextTables(charTable, intTable);
-		Engine.drawText(screenGraphics, 0,
+		Engine.drawWrappedText(screenGraphics, 0,
 				Engine.viewWidth >> 1,
 				Engine.viewHeight >> 1, 15, 0, 0, 0);
 		Engine.setTextTables(oldc, oldi);

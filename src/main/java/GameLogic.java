@@ -20,11 +20,11 @@ public class GameLogic {
     public static byte[] deckMap;
     public static short[] cardInfo;
     public static int[] eventTable;
-    public static int[] levelTable;
+    public static int[] vehicleData;
     public static Sprite[] actors;
     public static ImageSet[] sprites;
     public static int[] resourceHandles;
-    public static int[] tempBuffer;
+    public static int[] scratch;
     public static int[] entityFlags;
     public static short[] entityX;
     public static short[] entityY;
@@ -62,12 +62,12 @@ public class GameLogic {
     public static int pendingMenu;
     public static int drawCount;
     public static int listCount;
-    public static int fadeColor;
+    public static int hudColor;
     public static int compassAngle;
     public static int compassRange;
-    public static int idleCounter;
-    public static int idleTicks;
-    public static int lastTarget;
+    public static int hitSlot;
+    public static int countdown;
+    public static int leader;
     public static int cursorState;
     public static int saveRecordSize;
     public static int saveSize;
@@ -117,7 +117,7 @@ public class GameLogic {
      * Clearing lastLoadedId as well as loadedId lets the next setLoadId of the same id play again,
      * even with looping on.
      */
-    public static void reset() {
+    public static void pause() {
         GameUtil.stopMusic();
         GameUtil.loopMusic = false;
         lastLoadedId = -1;
@@ -461,10 +461,10 @@ public class GameLogic {
     }
 
     public static void handleKeys() {
-        if (!Engine.keyPending) {
+        if (!Engine.keyHeld) {
             return;
         }
-        Engine.keyPending = false;
+        Engine.keyHeld = false;
         if (spriteState == null || (spriteState[3] & 1) == 0) {
             return;
         }
@@ -869,9 +869,9 @@ public class GameLogic {
         stateData = Engine.loadBytes(139);
         paletteData = Engine.loadBytes(138);
         unitTable = Engine.loadBytes(141);
-        cardInfo = Engine.loadShorts(140);
-        eventTable = Engine.loadInts(143);
-        levelTable = Engine.loadInts(144);
+        cardInfo = Engine.loadShortTable(140);
+        eventTable = Engine.loadIntArray(143);
+        vehicleData = Engine.loadIntArray(144);
         Engine.loadTextTable(125);
         textChars = Engine.textChars;
         glyphTable = Engine.lineInfo;
@@ -885,7 +885,7 @@ public class GameLogic {
         unitTable = null;
         cardInfo = null;
         eventTable = null;
-        levelTable = null;
+        vehicleData = null;
     }
 
     public static void resetStep() {
@@ -926,7 +926,7 @@ public class GameLogic {
 
     public static void allocStageData() {
         deckMap = Engine.loadBytes(142);
-        tempBuffer = new int[20];
+        scratch = new int[20];
         sprites = new ImageSet[2];
         resourceHandles = new int[13];
         clearSprites(true);
@@ -939,7 +939,7 @@ public class GameLogic {
         clearSprites(false);
         resourceHandles = null;
         sprites = null;
-        tempBuffer = null;
+        scratch = null;
         freeActors();
         actors = null;
         deckMap = null;
@@ -951,9 +951,9 @@ public class GameLogic {
      * ends as -1.
      */
     public static void clearSprites(boolean keepResources) {
-        if (tempBuffer != null) {
-            for (int k = 0; k < tempBuffer.length; k++) {
-                tempBuffer[k] = 0;
+        if (scratch != null) {
+            for (int k = 0; k < scratch.length; k++) {
+                scratch[k] = 0;
             }
         }
         if (sprites != null) {
@@ -965,7 +965,7 @@ public class GameLogic {
         if (resourceHandles != null) {
             for (int k = 0; k < resourceHandles.length; k++) {
                 if (!keepResources) {
-                    Engine.releaseNode(resourceHandles[k], 3);
+                    Engine.freeResource(resourceHandles[k], 3);
                 }
                 resourceHandles[k] = -1;
             }
@@ -977,7 +977,7 @@ public class GameLogic {
         if (actionId != -1) {
             actionId &= 0xff;
         }
-        return Engine.loadScene(pendingMenu, -1, actionId, 4);
+        return Engine.loadSceneStep(pendingMenu, -1, actionId, 4);
     }
 
     /**
@@ -985,7 +985,7 @@ public class GameLogic {
      */
     public static void ensureSprite(int index) {
         if (resourceHandles[index] == -1) {
-            resourceHandles[index] = Engine.loadNode(paletteData[index * 3 + 2] & 0xff, -1, 3);
+            resourceHandles[index] = Engine.loadResource(paletteData[index * 3 + 2] & 0xff, -1, 3);
         }
     }
 
@@ -1010,13 +1010,13 @@ public class GameLogic {
 
     public static void initActors() {
         actors[0] = new Vehicle();
-        tempBuffer[0] = 0;
-        tempBuffer[1] = 0;
-        actors[0].setPose(tempBuffer);
+        scratch[0] = 0;
+        scratch[1] = 0;
+        actors[0].setPose(scratch);
         actors[1] = new Vehicle();
-        tempBuffer[0] = 1;
-        tempBuffer[1] = 0;
-        actors[1].setPose(tempBuffer);
+        scratch[0] = 1;
+        scratch[1] = 0;
+        actors[1].setPose(scratch);
     }
 
     public static void tickActors() {
@@ -1089,9 +1089,9 @@ public class GameLogic {
                 entityFlags[k] &= ~0x2;
             }
         }
-        int hitCount = Engine.queryPaths(-32, -32, Engine.viewWidth + 64, Engine.viewHeight + 64, 49152, tempBuffer, 0, true);
+        int hitCount = Engine.queryPaths(-32, -32, Engine.viewWidth + 64, Engine.viewHeight + 64, 49152, scratch, 0, true);
         for (int k = 0; k < hitCount; k++) {
-            int off = tempBuffer[k] * 5;
+            int off = scratch[k] * 5;
             int slot = (Engine.tileData[off] & 0xff) >> 0;
             entityFlags[slot] |= 0x2;
         }
@@ -1105,11 +1105,11 @@ public class GameLogic {
                 right += 12;
                 top = bottom = (vehicle.rotation >> 8) - 6;
                 bottom += 12;
-                // This query writes from index 10 of tempBuffer, and the count it returns is read
+                // This query writes from index 10 of scratch, and the count it returns is read
                 // as the end index.
-                int hits = Engine.queryPaths(left - 6, top - 6, 18, 18, 49152, tempBuffer, 10, false);
+                int hits = Engine.queryPaths(left - 6, top - 6, 18, 18, 49152, scratch, 10, false);
                 for (int m = 10; m < hits; m++) {
-                    int off = tempBuffer[m] * 5;
+                    int off = scratch[m] * 5;
                     int slot = (Engine.tileData[off] & 0xff) >> 0;
                     if ((entityFlags[slot] >> 0 & 1) != 0 && right >= Engine.tileData[off + 1] && bottom >= Engine.tileData[off + 2] && left <= Engine.tileData[off + 3] && top <= Engine.tileData[off + 4]) {
                         vehicle.fireWeapon(slot);
@@ -1168,7 +1168,7 @@ public class GameLogic {
             }
         }
         if (mode == 0 && (stateFlags & 0x20000) != 0) {
-            Engine.drawLayerFrame(graphics, Engine.viewWidth >> 1, Engine.viewHeight >> 1, 0, 4, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[0]]);
+            Engine.drawSprite(graphics, Engine.viewWidth >> 1, Engine.viewHeight >> 1, 0, 4, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[0]]);
         }
     }
 
@@ -1248,8 +1248,8 @@ public class GameLogic {
         short resSlot = cardInfo[kind * 5 + 0];
         short sequence = cardInfo[kind * 5 + 1];
         int frame = entityFlags[idx] >> 17 & 0xff;
-        int dx = Engine.nodeScreenX(0, x);
-        int dy = Engine.nodeScreenY(0, y);
+        int dx = Engine.toScreenX(0, x);
+        int dy = Engine.toScreenY(0, y);
         // Kind 2 ignores its stored frame and cycles with the global frame counter over animFrame
         // frames. animFrame is read in setupStageSprites for mode 1.
         if (kind == 2) {
@@ -1262,12 +1262,12 @@ public class GameLogic {
                 graphics.setColor(cardInfo[kind * 5 + 3]);
                 graphics.drawLine(Engine.offsetX + dx, Engine.offsetY + dy, Engine.offsetX + dx, Engine.offsetY + dy - cardInfo[kind * 5 + 4]);
             }
-            Engine.drawLayerFrame(graphics, dx, dy, sequence, frame, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[resSlot]]);
+            Engine.drawSprite(graphics, dx, dy, sequence, frame, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[resSlot]]);
         }
         if (mode == 0) {
             if (kind == 3 && (stateFlags & 0x4000) == 0) {
                 int off = (entityFlags[idx] >> 25 & 0x7f) * 5;
-                Engine.drawLayerClip(0, graphics, Engine.tileData[off + 1] - Engine.nodeData[10], Engine.tileData[off + 2] - Engine.nodeData[11], Engine.tileData[off + 3] - Engine.tileData[off + 1], Engine.tileData[off + 4] - Engine.tileData[off + 2], false, 0, 0);
+                Engine.drawTiles(0, graphics, Engine.tileData[off + 1] - Engine.nodeData[10], Engine.tileData[off + 2] - Engine.nodeData[11], Engine.tileData[off + 3] - Engine.tileData[off + 1], Engine.tileData[off + 4] - Engine.tileData[off + 2], false, 0, 0);
             } else if (kind == 0 && frameCounter < 16) {
                 int zero = 0;
                 entityFlags[idx] &= 0xfe01ffff;
@@ -1304,7 +1304,7 @@ public class GameLogic {
      * the scan always finds a -1 slot. One int packs frame (7 bits), resource (6), sequence (8),
      * counter or actor index (8) and flags (3).
      */
-    public static void addEntity(int x, int y, int resIndex, int seq, int frame, int flags, int counter) {
+    public static void spawnEffect(int x, int y, int resIndex, int seq, int frame, int flags, int counter) {
         if (entityCount < entityState.length && x >= 0 && y >= 0) {
             int slot = 0;
             for (int k = 0; k < entityState.length && entityState[slot] != -1; k++) {
@@ -1383,13 +1383,13 @@ public class GameLogic {
         if ((flags & 1) != 0) {
             int ax = x + (actors[actorIdx].speed >> 8);
             int ay = y + (actors[actorIdx].rotation >> 8);
-            dx = Engine.nodeScreenX(0, ax) - actors[actorIdx].scaleX;
-            dy = Engine.nodeScreenY(0, ay) - actors[actorIdx].scaleY - (actors[actorIdx].timer >> 8);
+            dx = Engine.toScreenX(0, ax) - actors[actorIdx].scaleX;
+            dy = Engine.toScreenY(0, ay) - actors[actorIdx].scaleY - (actors[actorIdx].timer >> 8);
         } else {
-            dx = Engine.nodeScreenX(0, x);
-            dy = Engine.nodeScreenY(0, y);
+            dx = Engine.toScreenX(0, x);
+            dy = Engine.toScreenY(0, y);
         }
-        Engine.drawLayerFrame(graphics, dx, dy, seq, frame, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[resIndex]]);
+        Engine.drawSprite(graphics, dx, dy, seq, frame, -1, true, 0, (byte[]) (byte[]) Engine.resourceObjects[resourceHandles[resIndex]]);
     }
 
     /**
@@ -1447,8 +1447,8 @@ public class GameLogic {
             int maxX = areaX + areaW + 24;
             for (int p = 0; p < 84; p += 7) {
                 int x0, y0, x, y;
-                x = x0 = baseX + Engine.nodeScreenX(0, particleData[p + 0]);
-                y = y0 = baseY + Engine.nodeScreenY(0, particleData[p + 1]);
+                x = x0 = baseX + Engine.toScreenX(0, particleData[p + 0]);
+                y = y0 = baseY + Engine.toScreenY(0, particleData[p + 1]);
                 particleData[p + 6]--;
                 if (particleData[p + 6] > 0) {
                     x += particleData[p + 4];
@@ -1493,8 +1493,8 @@ public class GameLogic {
         // The angle from the screen centre to a corner; it bounds which edge the marker goes on.
         compassRange = GameUtil.angle((Engine.viewWidth >> 1) * 1024, (Engine.viewHeight >> 1) * 1024);
         phase = 0;
-        lastTarget = -1;
-        idleTicks = 0;
+        leader = -1;
+        countdown = 0;
         drawCount = 0;
         cursorState = 0;
         shakeTime = 0;
@@ -1575,7 +1575,7 @@ public class GameLogic {
                 }
             }
             iconSprites = new ImageSet[1];
-            iconSprites[0] = GameUtil.loadImageSet(levelTable[unitTable[saveData[1] * 12 + 3] * 28 + 3], 0);
+            iconSprites[0] = GameUtil.loadImageSet(vehicleData[unitTable[saveData[1] * 12 + 3] * 28 + 3], 0);
             break;
         case 4:
         case 15:
@@ -1620,7 +1620,7 @@ public class GameLogic {
             pendingAction = 70;
             if (currentLevel >= 3 && (currentLevel < 8 || (stateFlags & 0x100) == 0)) {
                 stateFlags |= 0x2000000;
-                switch (rankCards(tempBuffer, currentLevel - 3 + 1)) {
+                switch (rankCards(scratch, currentLevel - 3 + 1)) {
                 case 1:
                     pendingAction = 71;
                     break;
@@ -1641,7 +1641,7 @@ public class GameLogic {
             nextMode = 8;
             loadPickIcons();
             if (currentLevel >= 7) {
-                rankCards(tempBuffer, currentLevel - 3 + 1);
+                rankCards(scratch, currentLevel - 3 + 1);
                 if ((stateFlags & 0x4000000) == 0) {
                     saveData[0] &= ~1;
                     saveProgress();
@@ -1706,16 +1706,16 @@ public class GameLogic {
             stateFlags &= 0xfa9c12ff;
             int min = Math.min(128, Engine.viewWidth);
             int minH = Math.min(128, Engine.viewHeight);
-            Engine.setNodePosition(0, min, minH, true);
-            Engine.getNodePosition(0, tempBuffer);
-            Engine.setPadding(Engine.viewWidth - tempBuffer[0] >> 1, Engine.viewHeight - tempBuffer[1] >> 1, min, minH);
+            Engine.setLayerViewSize(0, min, minH, true);
+            Engine.getLayerViewSize(0, scratch);
+            Engine.setPadding(Engine.viewWidth - scratch[0] >> 1, Engine.viewHeight - scratch[1] >> 1, min, minH);
             scrollDivY = 6;
             scrollDivX = 6;
             for (int k = 0; k < actors.length; k++) {
                 ((Vehicle) actors[k]).reset2();
             }
             if (mode == 0) {
-                updateCamera(null, false, 0);
+                attach(null, false, 0);
             }
             int particleMask = unitTable[currentLevel * 12 + 8] & 0xff;
             if (particleMask != 0) {
@@ -1855,10 +1855,10 @@ public class GameLogic {
     }
 
     public static void processInput() {
-        if (!Engine.keyPending) {
+        if (!Engine.keyHeld) {
             return;
         }
-        Engine.keyPending = false;
+        Engine.keyHeld = false;
         if ((stateFlags & 0x2) != 0) {
             handleMenuInput();
         } else if (phase == 1 && (stateFlags & 0x8) == 0) {
@@ -1912,10 +1912,10 @@ public class GameLogic {
                     exitToMenu();
                 } else if (mode <= 2) {
                     if ((stateFlags & 0x1000) != 0) {
-                        idleTicks++;
+                        countdown++;
                         // Once 0x1000 is set, 356 idle ticks lose the level.
-                        if (idleTicks > 356 && currentLevel != -1) {
-                            onLevelLost();
+                        if (countdown > 356 && currentLevel != -1) {
+                            markLoser();
                             return false;
                         }
                     }
@@ -1949,24 +1949,24 @@ public class GameLogic {
         }
         if (phase == 1) {
             if ((stateFlags & 0x800000) != 0) {
-                graphics.setColor(fadeColor);
+                graphics.setColor(hudColor);
                 graphics.fillRect(Engine.offsetX, Engine.offsetY, Engine.viewWidth, Engine.viewHeight);
                 stateFlags &= ~0x800000;
             } else if (mode <= 2) {
                 if ((stateFlags & 0x1000000) == 0) {
-                    Engine.drawNode(0, graphics, shakeX, shakeY, false);
+                    Engine.drawLayer(0, graphics, shakeX, shakeY, false);
                 }
                 drawCount = 0;
                 drawCount = collectSprites(drawCount, drawOrder, 32);
                 drawCount = collectEntities(drawCount, drawOrder, 2);
-                drawCount = ((Vehicle) actors[0]).packPosition(drawCount, drawOrder, 0);
-                drawCount = ((Vehicle) actors[1]).packPosition(drawCount, drawOrder, 0);
+                drawCount = ((Vehicle) actors[0]).addToDrawList(drawCount, drawOrder, 0);
+                drawCount = ((Vehicle) actors[1]).addToDrawList(drawCount, drawOrder, 0);
                 for (int k = 0; k < actors.length; k++) {
-                    ((Vehicle) actors[k]).drawShadow(graphics);
+                    ((Vehicle) actors[k]).drawMarker(graphics);
                 }
                 drawSortedSprites(graphics, drawCount, drawOrder);
                 if ((stateFlags & 0x1000000) == 0) {
-                    Engine.drawLayerTiles(0, graphics, shakeX, shakeY);
+                    Engine.drawOverlay(0, graphics, shakeX, shakeY);
                 }
                 // With both actors shown, the one with the larger rotation value is painted first.
                 int ready0 = ((Vehicle) actors[0]).scaleY >= 24 ? 1 : 0;
@@ -1985,7 +1985,7 @@ public class GameLogic {
                     actors[1].paint(graphics);
                 }
                 for (int k = 0; k < actors.length; k++) {
-                    ((Vehicle) actors[k]).drawVehicle(graphics);
+                    ((Vehicle) actors[k]).drawOverlay(graphics);
                 }
                 drawEntities(graphics, drawCount, drawOrder);
                 drawParticles(graphics);
@@ -2087,7 +2087,7 @@ public class GameLogic {
      * Positions are 8-bit fixed point. Mode 0 aims at the mean of both actors shifted along their
      * angle, mode 1 at the centre of the first matching hit, mode 2 ahead of one target.
      */
-    public static void updateCamera(Vehicle target, boolean smooth, int mode) {
+    public static void attach(Vehicle target, boolean smooth, int mode) {
         if (mode == 0) {
             targetX = 0;
             targetY = 0;
@@ -2100,9 +2100,9 @@ public class GameLogic {
             targetX /= actors.length;
             targetY /= actors.length;
         } else if (mode == 1) {
-            if (Engine.collectHits(49152, 8, 3840, 0, tempBuffer)) {
-                targetX = tempBuffer[0] + tempBuffer[2] >> 1 << 8;
-                targetY = tempBuffer[1] + tempBuffer[3] >> 1 << 8;
+            if (Engine.findZone(49152, 8, 3840, 0, scratch)) {
+                targetX = scratch[0] + scratch[2] >> 1 << 8;
+                targetY = scratch[1] + scratch[3] >> 1 << 8;
             }
         } else if (mode == 2 && target != null) {
             int off;
@@ -2138,7 +2138,7 @@ public class GameLogic {
             cameraX = targetX;
             cameraY = targetY;
         }
-        Engine.moveNode(0, cameraX >> 8, cameraY >> 8, false, true);
+        Engine.scrollLayer(0, cameraX >> 8, cameraY >> 8, false, true);
         if (shakeTime > 0) {
             shakeTime--;
             if (shakeTime <= 0) {
@@ -2224,7 +2224,7 @@ public class GameLogic {
         saveData[6] = (byte) Engine.clamp(saveY, 0, 20);
     }
 
-    public static void onLevelWon() {
+    public static void markWinner() {
         Vehicle first = (Vehicle) actors[0];
         stateFlags |= 0x200000;
         applySaveValues(true);
@@ -2247,7 +2247,7 @@ public class GameLogic {
         startTransition(1);
     }
 
-    public static void onLevelLost() {
+    public static void markLoser() {
         stateFlags |= 0x400100;
         stateFlags &= ~0x80;
         applySaveValues(false);
@@ -2284,7 +2284,7 @@ public class GameLogic {
 
     public static boolean checkTimedEvent() {
         if (currentLevel == 7) {
-            rankCards(tempBuffer, currentLevel - 3 + 1);
+            rankCards(scratch, currentLevel - 3 + 1);
             if ((stateFlags & 0x4000000) != 0) {
                 return true;
             }
@@ -2418,7 +2418,7 @@ public class GameLogic {
      * Top byte holds a bit for index-11, bits 16-23 the text id, the low 12 bits y and bit 12 the
      * return phase.
      */
-    public static void setCursor(int index) {
+    public static void triggerEvent(int index) {
         cursorState = 1 << index - 11 << 24 | index << 16 | Engine.viewHeight;
     }
 
@@ -2949,10 +2949,10 @@ public class GameLogic {
         Vehicle first = (Vehicle) actors[0];
         Vehicle second = (Vehicle) actors[1];
         if (frameCounter < 16) {
-            updateCamera(null, false, 0);
+            attach(null, false, 0);
         } else {
             stateFlags |= 0x2000;
-            updateCamera(null, true, 1);
+            attach(null, true, 1);
             if ((stateFlags & 0x4000) != 0) {
                 if ((stateFlags & 0x8000) != 0) {
                     first.loopIndex = 3;

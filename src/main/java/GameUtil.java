@@ -200,19 +200,19 @@ public class GameUtil {
         return new DataReader(extractResource(index, offsets, data), index);
     }
 
-    public static int getSize(DataReader reader) {
+    public static int readLength(DataReader reader) {
         return getResourceSize(reader.index);
     }
 
     public static int readInt(DataReader reader) {
-        return (reader.data[reader.pos++] & 255) + ((reader.data[reader.pos++] & 255) << 8) +
-                ((reader.data[reader.pos++] & 255) << 16) + ((reader.data[reader.pos++] & 255) << 24);
+        return (reader.buffer[reader.position++] & 255) + ((reader.buffer[reader.position++] & 255) << 8) +
+                ((reader.buffer[reader.position++] & 255) << 16) + ((reader.buffer[reader.position++] & 255) << 24);
     }
 
     public static byte[] readBytes(DataReader reader, int length) {
         byte[] temp = new byte[length];
-        System.arraycopy(reader.data, reader.pos, temp, 0, temp.length);
-        reader.pos += length;
+        System.arraycopy(reader.buffer, reader.position, temp, 0, temp.length);
+        reader.position += length;
         return temp;
     }
 
@@ -284,7 +284,7 @@ public class GameUtil {
      * Reads the first part of an image-type entry from the loaded image file, so loadResource must
      * have loaded imageData first.
      */
-    public static byte[] loadMidi(int index) {
+    public static byte[] getPalette(int index) {
         int packed = findEntry(index);
         int base = index - (packed & 65535);
         int pos = imageOffsets[base] - imageOffsets[0];
@@ -500,7 +500,7 @@ public class GameUtil {
     }
 
     public static void releaseBuffers() {
-        clearImageSet(backBuffer);
+        releaseImageSet(backBuffer);
         backBuffer = null;
     }
 
@@ -836,7 +836,7 @@ public class GameUtil {
         set.images[slot] = img;
     }
 
-    public static void clearImageSet(ImageSet set) {
+    public static void releaseImageSet(ImageSet set) {
         if (set != null && set.images != null) {
             for (int i = 0; i < set.images.length; i++) {
                 set.images[i] = null;
@@ -854,7 +854,7 @@ public class GameUtil {
     /**
      * On any failure the unchanged set is returned, so callers always get something they can draw.
      */
-    public static ImageSet patchImageSet(ImageSet set, byte[] patch, int shrinkLevel) {
+    public static ImageSet recolorImageSet(ImageSet set, byte[] patch, int shrinkLevel) {
         try {
             ImageSet newSet = new ImageSet(set.images.length);
             Object[] parts = loadImageParts(set.index);
@@ -937,7 +937,7 @@ public class GameUtil {
      * Writes a 3-byte big-endian record, the reverse byte order from the little-endian index that
      * findEntry reads.
      */
-    public static void writeIndexEntry(byte[] index, int slot, int value) {
+    public static void putColor(byte[] index, int slot, int value) {
         int pos = slot * 3;
         index[pos] = (byte) ((value & 16711680) >> 16);
         index[pos + 1] = (byte) ((value & 65280) >> 8);

@@ -55,12 +55,12 @@ public class Sprite {
 
 	public int activeMask;
 
-	public int anchorX;
-	public int anchorY;
-	public int subX;
-	public int subY;
-	public int velocityX;
-	public int velocityY;
+	public int speed;
+	public int rotation;
+	public int scaleX;
+	public int scaleY;
+	public int lockX;
+	public int lockY;
 	public int worldX;
 	public int worldY;
 	public int timer;
@@ -261,8 +261,8 @@ public class Sprite {
 		boundsWidth = -1;
 		boundsHeight = -1;
 
-		x += Engine.drawOffsetX;
-		y += Engine.drawOffsetY;
+		x += Engine.offsetX;
+		y += Engine.offsetY;
 
 		int cursor = boxOffset;
 
@@ -273,8 +273,8 @@ public class Sprite {
 			if ((activeMask & (0x01 << slotId)) != 0) {
 				int imageId = data[cursor + 0] & 0xff;
 				int moduleSlot = data[cursor + 1] & 0xff;
-				ImageSet imageSet = (ImageSet) Engine.resources[data[1 + imageId]];
-				byte[] moduleData = (byte[]) Engine.resources[data[1 + moduleSlot]];
+				ImageSet imageSet = (ImageSet) Engine.resourceObjects[data[1 + imageId]];
+				byte[] moduleData = (byte[]) Engine.resourceObjects[data[1 + moduleSlot]];
 
 				// Module records are 4 bytes each, and sizes are stored halved: a byte of 12 draws
 				// 24 pixels.
@@ -708,8 +708,8 @@ public class Sprite {
 	public void paint(Graphics g) {
 
 		if ((this.state & Sprite.VISIBLE) != 0) {
-			drawFrame(g, (this.worldX + this.subX) >> 8,
-					(this.worldY + this.subY) >> 8);
+			drawFrame(g, (this.worldX + this.scaleX) >> 8,
+					(this.worldY + this.scaleY) >> 8);
 		}
 
 		// Only advances animations that have neither the UPDATE nor the FINISH bit.

@@ -41,14 +41,14 @@ public class Vehicle extends Sprite {
         // Each vehicle type owns 28 consecutive entries of vehicleData; every later read adds a
         // field offset to this base, e.g. type 2 starts at 56.
         dataIndex = this.type * 28;
-        GameLogic.setTrack(GameLogic.vehicleData[dataIndex]);
+        GameLogic.ensureSprite(GameLogic.vehicleData[dataIndex]);
     }
     
     public void reset2() {
         
         // Must run after setType, since dataIndex selects the row whose fields seed the rest of
         // this reset.
-        GameLogic.initVehicle(lockY, GameLogic.vehicleData[dataIndex]);
+        GameLogic.loadActorSprite(lockY, GameLogic.vehicleData[dataIndex]);
         selectAnimation(GameLogic.vehicleData[dataIndex + 1]);
         contactFlags = 0;
         surface = GameLogic.vehicleData[dataIndex + 4];
@@ -72,13 +72,13 @@ public class Vehicle extends Sprite {
         }
         // Full reinitialisation happens only at phase 0, or phase 1 in mode 2; otherwise pose,
         // health and boost carry over and only the phase-dependent flags below change.
-        if ((GameLogic.phase == 0) || 
-            (GameLogic.phase == 1 && GameLogic.mode == 2) ) {
+        if ((GameLogic.mode == 0) || 
+            (GameLogic.mode == 1 && GameLogic.currentLevel == 2) ) {
             
             state = 9;
             slotMask = ~0;
             flags2 &= ~0x100;
-            if (GameLogic.phase == 0) {
+            if (GameLogic.mode == 0) {
                 maxSpeed = 1280;
             }
             if (lockY == 0) {
@@ -93,7 +93,7 @@ public class Vehicle extends Sprite {
             stunTimer = 0;
             inputMask = 0;
             GameLogic.countdown = 0;
-            GameLogic.cueTimer = 0;
+            GameLogic.shakeTime = 0;
             bumpCooldown = 0;            
             hitCount = 0;
             repeatCount = 0;
@@ -102,7 +102,7 @@ public class Vehicle extends Sprite {
             if (lockY == 0) {
                 // Higher tuning[5] drains boost slower: tuning 14 gives 8 - (4 >> 1) = 6 per tick,
                 // tuning 10 keeps 8.
-                boostDecay -= GameLogic.tuning[5] - 10 >> 1;                
+                boostDecay -= GameLogic.saveData[5] - 10 >> 1;                
             }
             boostLevel = 0;
             boostTimer = 0;
@@ -117,12 +117,12 @@ public class Vehicle extends Sprite {
             initModel();
             buildBounds();
             
-            if ((GameLogic.gameFlags & 0x8000000) != 0) {
+            if ((GameLogic.stateFlags & 0x8000000) != 0) {
                 segmentState[10] = 50;
             }
         }
         
-        if (GameLogic.phase != 0) {
+        if (GameLogic.mode != 0) {
             
             if (lockY == 0) {
                 state &= ~0x800;
@@ -130,7 +130,7 @@ public class Vehicle extends Sprite {
             
             state &= ~0x300000;
             
-            if (GameLogic.mode == 2 && lockY != 0 && GameLogic.phase == 1) {
+            if (GameLogic.currentLevel == 2 && lockY != 0 && GameLogic.mode == 1) {
                 GameLogic.leader = lockY;
                 GameLogic.countdown = 8;
             }
@@ -150,25 +150,25 @@ public class Vehicle extends Sprite {
 
         // Mask 0x16000 must equal exactly 0x2000: bit 0x2000 set with 0x4000 and 0x10000 clear, so
         // this fires at most once until one of those bits is set below.
-        if (trigger == 8 && GameLogic.phase == 0 && (GameLogic.gameFlags & 0x16000) == 8192) {
+        if (trigger == 8 && GameLogic.mode == 0 && (GameLogic.stateFlags & 0x16000) == 8192) {
         
-            if ((GameLogic.gameFlags & 0x20000) != 0) {
-                GameLogic.gameFlags |= 0xc000;
+            if ((GameLogic.stateFlags & 0x20000) != 0) {
+                GameLogic.stateFlags |= 0xc000;
                 GameLogic.hudColor = 0xFFFFFF;
-                GameLogic.gameFlags |= 0x800000;
+                GameLogic.stateFlags |= 0x800000;
                 setBoost(true);                
             } else {
                 
                 GameLogic.hudColor = 0xFF0000;
-                GameLogic.gameFlags |= 0x800000;
-                GameLogic.gameFlags |= 0x10000;
+                GameLogic.stateFlags |= 0x800000;
+                GameLogic.stateFlags |= 0x10000;
             }
         }
     }
     
     public int getState() {
         
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         
         // The two-slot history shifts before updateState moves the vehicle, so prevX/prevY hold
         // last frame and prevX2/prevY2 the frame before.
@@ -242,10 +242,10 @@ public class Vehicle extends Sprite {
         
         // Bit 0x80 means no direction or action key is held this frame; drive and steer use it for
         // double-tap turns and mashing out of a spin.
-        if ((Engine.keys & 0x1f) == 0)  {
+        if ((Engine.keyState & 0x1f) == 0)  {
             state |= 0x80;
         } else {
-            if ( (Engine.keys & 1) == 0) {
+            if ( (Engine.keyState & 1) == 0) {
                 state &= ~0x40;
             }
             state &= ~0x80;
@@ -255,7 +255,7 @@ public class Vehicle extends Sprite {
         
             // Damaged segments keep losing one health point every 16 ticks while the vehicle is
             // still alive and not in overdrive mode 0x1000000.
-            if ((GameLogic.frameTick % 16) == 0 && (state & 0x1000000) == 0) {
+            if ((GameLogic.frameCounter % 16) == 0 && (state & 0x1000000) == 0) {
 
                 hitRival(rival, 1, true, 0, 0, selectSlots(~0, false, false, true), true, true);            
             }
@@ -266,8 +266,8 @@ public class Vehicle extends Sprite {
     
     public void updateState() {
         
-        Vehicle player = (Vehicle)GameLogic.vehicles[0];
-        Vehicle rival = this == player ? (Vehicle) GameLogic.vehicles[1] : player;
+        Vehicle player = (Vehicle)GameLogic.actors[0];
+        Vehicle rival = this == player ? (Vehicle) GameLogic.actors[1] : player;
 
         if (shakeTimer > 0) {
         
@@ -308,7 +308,7 @@ public class Vehicle extends Sprite {
         
         if (debrisSpeed > 0) {
         
-            GameLogic.spawnEffect((debrisX >> 8) + (Engine.random(0, 4) - 2), (debrisY >> 8) + (Engine.random(0, 4) - 2), 1, 0, 0, 0, 0);
+            GameLogic.spawnEffect((debrisX >> 8) + (Engine.randomInRange(0, 4) - 2), (debrisY >> 8) + (Engine.randomInRange(0, 4) - 2), 1, 0, 0, 0, 0);
             
             // Debris position is 8.8 fixed point; speed drops by 256 a tick, so a launch at 1792
             // travels for 7 ticks.
@@ -336,9 +336,9 @@ public class Vehicle extends Sprite {
                 setBoost(true);
             }
             
-            if ((state & 0x10000000) == 0 && (Engine.random(0, 16) < 8)) {
+            if ((state & 0x10000000) == 0 && (Engine.randomInRange(0, 16) < 8)) {
                 
-                GameLogic.spawnEffect((speed >> 8) + (Engine.random(0, 8) - 4), ((rotation - timer) >> 8) - scaleY + (Engine.random(0, 8) - 4), 1, 21, 0, 0, 0);
+                GameLogic.spawnEffect((speed >> 8) + (Engine.randomInRange(0, 8) - 4), ((rotation - timer) >> 8) - scaleY + (Engine.randomInRange(0, 8) - 4), 1, 21, 0, 0, 0);
             }
         }
         
@@ -353,12 +353,12 @@ public class Vehicle extends Sprite {
                 
             case 1:
                 
-                if (GameLogic.phase == 0) {
+                if (GameLogic.mode == 0) {
                     
                     if (player == this) {
-                        GameLogic.beginCountdown();
+                        GameLogic.updateCardRoute();
                     }
-                } else if (GameLogic.phase == 1) {
+                } else if (GameLogic.mode == 1) {
                     
                     // There is no state 2 handler here; it is entered from handleCollision and
                     // markCollided and leaves the vehicle idle.
@@ -413,7 +413,7 @@ public class Vehicle extends Sprite {
                     
                     bumpRival(rival);                    
                 } else {
-                    if (GameLogic.phase != 0) {
+                    if (GameLogic.mode != 0) {
                         chase(rival);
                     }
                 }
@@ -513,7 +513,7 @@ public class Vehicle extends Sprite {
                 
                 // Vehicles waiting in state 8 become visible and start driving once frameTick
                 // reaches the computed release tick.
-                if (GameLogic.frameTick >= stateTimer) {
+                if (GameLogic.frameCounter >= stateTimer) {
                 
                     state |= 1;
                     loopIndex = 3;
@@ -528,14 +528,14 @@ public class Vehicle extends Sprite {
         
         // Each mode has 12 bytes of trackInfo; byte 11 bit 0 selects spawning the player at a
         // found marker instead of the track start.
-        int v = (GameLogic.trackInfo[(GameLogic.mode * 12) + 11] & 0xff);
+        int v = (GameLogic.unitTable[(GameLogic.currentLevel * 12) + 11] & 0xff);
         
         if (lockY == 0) {
             
-            if (GameLogic.phase == 1 && (v & 1) != 0) {
+            if (GameLogic.mode == 1 && (v & 1) != 0) {
                 result = true;
             }
-        } else if (GameLogic.phase == 0) {
+        } else if (GameLogic.mode == 0) {
             
             surface = 1;
         }
@@ -544,7 +544,7 @@ public class Vehicle extends Sprite {
             
             // On success scratch holds a rectangle (0..3) and a tile word (4); the vehicle is
             // centred in it and bits 9..10 of that word give the facing.
-            if (Engine.findNearest(1 << 14, 0, 1 << 12, 1 << 12, GameLogic.scratch)) {
+            if (Engine.findZone(1 << 14, 0, 1 << 12, 1 << 12, GameLogic.scratch)) {
                 
                 // Positions are stored as 8.8 fixed point, hence the << 8 after averaging
                 // whole-pixel coordinates.
@@ -583,7 +583,7 @@ public class Vehicle extends Sprite {
             state |= 1;
         }
         
-        switch (GameLogic.phase) {
+        switch (GameLogic.mode) {
             
             case 0:
                 loopIndex = 1;
@@ -598,7 +598,7 @@ public class Vehicle extends Sprite {
                     if (GameLogic.leader == lockY) {
                         // The lead rival starts ahead by countdown steps along the road; height +
                         // 1 puts it one node ahead of that point.
-                        Engine.placeOnRoad(surface, GameLogic.countdown, maxSpeed, GameLogic.scratch);
+                        Engine.pathPointAtDistance(surface, GameLogic.countdown, maxSpeed, GameLogic.scratch);
                         speed = GameLogic.scratch[1] << 8;
                         rotation = GameLogic.scratch[2] << 8;
                         height = GameLogic.scratch[0] + 1;
@@ -631,7 +631,7 @@ public class Vehicle extends Sprite {
         }
 
         // Clears gameFlags bits 0x8000000, 0x40000 and 0x1000 left from a previous placement.
-        GameLogic.gameFlags &= 0xf7fbefff;
+        GameLogic.stateFlags &= 0xf7fbefff;
     }
     
     public void handleCollision(Vehicle rival) {
@@ -643,9 +643,9 @@ public class Vehicle extends Sprite {
         if (computeMove(GameLogic.scratch, true)) {
             
             if (lockY == 0) {
-                if (GameLogic.phase != 2 && !result) {
-                    GameLogic.gameFlags |= 0x40;
-                    if ((GameLogic.gameFlags & 0x1000) == 0) {
+                if (GameLogic.mode != 2 && !result) {
+                    GameLogic.stateFlags |= 0x40;
+                    if ((GameLogic.stateFlags & 0x1000) == 0) {
                         GameLogic.leader = lockY;
                         // Release tick for the rival is the path distance divided by this
                         // vehicle's speed in whole pixels per tick; the distance is negative when
@@ -653,7 +653,7 @@ public class Vehicle extends Sprite {
                         rival.stateTimer = GameUtil.sqrt(distanceTo(rival, true)) / (maxSpeed >> 8);
                     }
                 } else if (result) {
-                    if ((GameLogic.gameFlags & 0x1000) != 0) {
+                    if ((GameLogic.stateFlags & 0x1000) != 0) {
                         
                         if (hitCount > rival.hitCount) {
                             GameLogic.markWinner();
@@ -664,9 +664,9 @@ public class Vehicle extends Sprite {
                     
                         flags2 &= ~0x40;
                         rival.flags2 |= 0x40;
-                        GameLogic.gameFlags |= 0x1000;
+                        GameLogic.stateFlags |= 0x1000;
                     }
-                } else if ((GameLogic.gameFlags & 0x400000) == 0) {
+                } else if ((GameLogic.stateFlags & 0x400000) == 0) {
                     
                     GameLogic.markWinner();
                 }
@@ -674,7 +674,7 @@ public class Vehicle extends Sprite {
                 
                 if (result) {
                 
-                    if ((GameLogic.gameFlags & 0x1000) != 0) {
+                    if ((GameLogic.stateFlags & 0x1000) != 0) {
                     
                         if (hitCount > rival.hitCount) {
                         
@@ -684,17 +684,17 @@ public class Vehicle extends Sprite {
                         }
                     } else {
                     
-                        GameLogic.gameFlags |= 0x1000;
+                        GameLogic.stateFlags |= 0x1000;
                         state &= ~1;
                     }
                 } else {
                     
                     GameLogic.leader = lockY;
                     GameLogic.countdown = 0;
-                    if (GameLogic.phase != 2) {
-                        GameLogic.gameFlags |= 0x1000;
+                    if (GameLogic.mode != 2) {
+                        GameLogic.stateFlags |= 0x1000;
                         state &= ~1;
-                    } else if ((GameLogic.gameFlags & 0x200000) == 0) {
+                    } else if ((GameLogic.stateFlags & 0x200000) == 0) {
                     
                         GameLogic.markLoser();
                     }
@@ -726,7 +726,7 @@ public class Vehicle extends Sprite {
         // weapon items do nothing.
         int v6 = segmentState[37] > 0 ? 1 : 0;
         int type = -1;
-        int v = GameLogic.itemFlags[slot];
+        int v = GameLogic.entityFlags[slot];
         // Bits 4..8 of the item word give its kind; paired kinds are the same effect restricted to
         // lane 0 or lane 1.
         int v1 = v >> 4;
@@ -796,13 +796,13 @@ public class Vehicle extends Sprite {
             
             if (lockY == 0) {
                 
-                if (((Vehicle)GameLogic.vehicles[1]).type == 9) {
+                if (((Vehicle)GameLogic.actors[1]).type == 9) {
                     type = 4;
                 }
                 
                 // tuning[6] of 16, 18 and 20 or more raise the number of consecutive shots to 2, 3
                 // and 4.
-                byte v7 = GameLogic.tuning[6];
+                byte v7 = GameLogic.saveData[6];
                 if (v7 >= 20) {
                     repeatCount = 4;
                 } else if (v7 >= 18) {
@@ -818,9 +818,9 @@ public class Vehicle extends Sprite {
 
         // Marks the item as used: clears bits 9..16, sets state 0x32 in that field and clears the
         // ready bit 0.
-        GameLogic.itemFlags[slot] &= ~0x1fe00;
-        GameLogic.itemFlags[slot] |= 0x3200;
-        GameLogic.itemFlags[slot] &= ~1;
+        GameLogic.entityFlags[slot] &= ~0x1fe00;
+        GameLogic.entityFlags[slot] |= 0x3200;
+        GameLogic.entityFlags[slot] &= ~1;
     }
     
     public void chase(Vehicle rival) {
@@ -839,8 +839,8 @@ public class Vehicle extends Sprite {
             
             state &= ~0x200000;
             int rivalAngle;
-            // The angle from the rival to this vehicle is also published as GameLogic.hitDistance.
-            GameLogic.hitDistance = rivalAngle = GameUtil.angle((speed - rival.speed) >> 8, (rotation - rival.rotation) >> 8);
+            // The angle from the rival to this vehicle is also published as GameLogic.compassAngle.
+            GameLogic.compassAngle = rivalAngle = GameUtil.angle((speed - rival.speed) >> 8, (rotation - rival.rotation) >> 8);
             rivalAngle += 128;
             if (rivalAngle > 256) {
                 rivalAngle -= 256;
@@ -856,9 +856,9 @@ public class Vehicle extends Sprite {
             // Distances are squared pixels, so this compares against 176 pixels regardless of the
             // front/behind sign.
             if (Math.abs(distance) >= 176 * 176) {
-                GameLogic.gameFlags |= 0x40000;
+                GameLogic.stateFlags |= 0x40000;
             } else {
-                GameLogic.gameFlags &= ~0x40000;
+                GameLogic.stateFlags &= ~0x40000;
             }
 
             // A vehicle mid lane change or spinning does not make AI decisions this tick.
@@ -873,7 +873,7 @@ public class Vehicle extends Sprite {
             
             // Lane switches happen on contact, every 150 ticks, or right after being hit, but
             // never mid-change, during bump cooldown or while touching a lane barrier.
-            if (((v11 & 0x20) != 0 && (state & 0x8000) != 0 || (GameLogic.frameTick % 150) == 0 || collisionCooldown > 0)
+            if (((v11 & 0x20) != 0 && (state & 0x8000) != 0 || (GameLogic.frameCounter % 150) == 0 || collisionCooldown > 0)
                     && (state & 0x40000) == 0 && bumpCooldown == 0 && (contactFlags & 0x11) == 0) {
 
                 setLane(lane == 1 ? 0 : 1);
@@ -906,7 +906,7 @@ public class Vehicle extends Sprite {
     
     public void explode() {
         
-        Vehicle rival = (Vehicle) GameLogic.vehicles[lockY == 0 ? 1 : 0];
+        Vehicle rival = (Vehicle) GameLogic.actors[lockY == 0 ? 1 : 0];
         
         if (hold != 0 && (rival.state & 1) != 0 && rival.hold != 0 && (state & 1) != 0) {
         
@@ -937,7 +937,7 @@ public class Vehicle extends Sprite {
     
     public void steer() {
         
-        if (GameLogic.phase == 0) {
+        if (GameLogic.mode == 0) {
             return;
         }
         
@@ -945,12 +945,12 @@ public class Vehicle extends Sprite {
             
             // While spun out, any key in inputMask, or the action key outside state 7, counts as a
             // recovery press.
-            if ((Engine.keys & inputMask) != 0 || ((Engine.keys & 1) != 0 && loopIndex != 7)) {
+            if ((Engine.keyState & inputMask) != 0 || ((Engine.keyState & 1) != 0 && loopIndex != 7)) {
                 
                 if (loopIndex == 7) {
                     loopIndex = savedState;
                     state &= ~0x80000;
-                    GameLogic.gameFlags &= 0xfeffffff;
+                    GameLogic.stateFlags &= 0xfeffffff;
                 } else if ((state & 0x80) != 0) {
                     
                     // Each fresh press (no keys held the previous frame) adds 40; three presses
@@ -958,14 +958,14 @@ public class Vehicle extends Sprite {
                     stunTimer += 40;
                     if (stunTimer >= 100) {
                     
-                        GameLogic.gameFlags &= 0xfeffffff;
+                        GameLogic.stateFlags &= 0xfeffffff;
                         state &= ~0xb0000;
                     }
                 }
             }
-        } else if ((Engine.keys & 2) != 0) {
+        } else if ((Engine.keyState & 2) != 0) {
             setLane(1);
-        } else if ((Engine.keys & 4) != 0) {
+        } else if ((Engine.keyState & 4) != 0) {
             setLane(0);
         }
     }
@@ -979,7 +979,7 @@ public class Vehicle extends Sprite {
         // turns 0x20 instead of 0x10.
         --tickCounter;
         
-        if ((Engine.keys & 8) != 0) {
+        if ((Engine.keyState & 8) != 0) {
 
             if ((state & 0x10) != 0 && (state & 0x80) != 0) {
                 
@@ -1015,7 +1015,7 @@ public class Vehicle extends Sprite {
             if (angle < 0) {
                 angle += 256;
             }
-        } else if ((Engine.keys & 0x10) != 0) {
+        } else if ((Engine.keyState & 0x10) != 0) {
             
             if ((state & 0x20) != 0 && (state & 0x80) != 0) {
                 
@@ -1051,7 +1051,7 @@ public class Vehicle extends Sprite {
         
         if (boostTimer == 0) {
 
-            if ((Engine.keys & 0x1f) == 0) {
+            if ((Engine.keyState & 0x1f) == 0) {
             
                 slideCounter = 0;
                 int v5 = 0;
@@ -1068,7 +1068,7 @@ public class Vehicle extends Sprite {
                 }
                 
                 boostLevel += v5;
-            } else if ((Engine.keys & 1) != 0) {
+            } else if ((Engine.keyState & 1) != 0) {
             
                 ++slideCounter;
                 // Holding the action key drains boostLevel by an increasing amount each tick,
@@ -1206,7 +1206,7 @@ public class Vehicle extends Sprite {
         int v1 = 0;
         int v2 = 0;
         
-        int v3 = GameLogic.phase;
+        int v3 = GameLogic.mode;
         
         if (v3 != 0 && (contactFlags & 1) == 0 && ((flags2 & 8) == 0 || (state & 0x400) != 0)) {
             
@@ -1310,7 +1310,7 @@ public class Vehicle extends Sprite {
         
         if (type == 6) {
             // Type 6 has two frames per direction, alternated every tick.
-            setSequence(((v3 * 2) + (GameLogic.frameTick & 1)) & 0x1f);
+            setSequence(((v3 * 2) + (GameLogic.frameCounter & 1)) & 0x1f);
         } else {
             setSequence(v3);
         }
@@ -1456,7 +1456,7 @@ public class Vehicle extends Sprite {
     public void aimAtRival() {
   
         int v1 = ((heading + 8) / 16) * 16;
-        Vehicle v2 = (Vehicle)GameLogic.vehicles[1];
+        Vehicle v2 = (Vehicle)GameLogic.actors[1];
         
         sunAngle = GameUtil.angle(v2.speed - speed, v2.rotation - rotation);
         int v5 = sunAngle - v1;
@@ -1488,7 +1488,7 @@ public class Vehicle extends Sprite {
         int v7 = (((heading + 8) / 16) & 0xf) * 16;
         int v3 = ((rotation - timer) >> 8) - scaleY;
         
-        if ( (state & 0x400000) == 0 && GameLogic.frameTick > 32 )
+        if ( (state & 0x400000) == 0 && GameLogic.frameCounter > 32 )
         {
             state |= 0x400000;
             selectAnimation(0);
@@ -1669,7 +1669,7 @@ public class Vehicle extends Sprite {
        
        // Smoke is emitted every other tick, on the ground lane or when wrecked: a surface effect
        // when on contact bit 2, or exhaust at high speed.
-       if ( (GameLogic.frameTick & 1) != 0 && (loopIndex == 5 || lane == 0) )
+       if ( (GameLogic.frameCounter & 1) != 0 && (loopIndex == 5 || lane == 0) )
        {
            if ( (contactFlags & 2) != 0 && timer > 0 )
            {
@@ -1787,7 +1787,7 @@ public class Vehicle extends Sprite {
                     // Values under 32 also name a sign the HUD shows for the player.
                     if (v66 < 32 && lockY == 0) {
                         GameLogic.hitSlot = v66;
-                        GameLogic.gameFlags |= 0x80000;
+                        GameLogic.stateFlags |= 0x80000;
                     }
 
                     if ((v66 & 2048) != 0) {
@@ -1849,7 +1849,7 @@ public class Vehicle extends Sprite {
                                 // the player, and in phase 2 for a player that has not crossed the
                                 // finish.
                                 if ((state & 0x100000) != 0 || lockY == 0 && (Engine.tileData[v10] & 0x1000) != 0
-                                        || GameLogic.phase == 2 && (GameLogic.phase != 2 || (lockY != 0 || (state & 0x8000000) == 0) && lockY == 0)) {
+                                        || GameLogic.mode == 2 && (GameLogic.mode != 2 || (lockY != 0 || (state & 0x8000000) == 0) && lockY == 0)) {
                                     break;
                                 }
 
@@ -1862,14 +1862,14 @@ public class Vehicle extends Sprite {
                                 // rectangle (x0, y0, x1, y1 in tile entries 1..4).
                                 if ((speed >> 8) >= v24 &&  (rotation >> 8) >= v25 &&  (speed >> 8) <= v26 && (rotation >> 8) <= v27) {
 
-                                    if (GameLogic.phase == 2) {
+                                    if (GameLogic.mode == 2) {
 
                                         setBoost(false);
-                                        if ((GameLogic.gameFlags & 0x600000) == 0) {
+                                        if ((GameLogic.stateFlags & 0x600000) == 0) {
                                             if (lockY == 0) {
-                                                GameLogic.gameFlags |= 0x200000;
+                                                GameLogic.stateFlags |= 0x200000;
                                             } else {
-                                                GameLogic.gameFlags |= 0x400000;
+                                                GameLogic.stateFlags |= 0x400000;
                                             }
                                         }
                                     }
@@ -1882,7 +1882,7 @@ public class Vehicle extends Sprite {
                                     switch ((Engine.tileData[v10]  >> 9) & 3) {
 
                                         case 0:
-                                            if (GameLogic.phase != 0) {
+                                            if (GameLogic.mode != 0) {
 
                                                 targetX = ((v24 + v26) >> 1) << 8;
                                             } else {
@@ -1946,10 +1946,10 @@ public class Vehicle extends Sprite {
             int v62 = GameLogic.scratch[1];
             int v63;
             
-            if (GameLogic.trackLength == 0) {
+            if (GameLogic.animFrame == 0) {
                 v63 = 0;
             } else {
-                int v64 = GameLogic.frameTick % GameLogic.trackLength;
+                int v64 = GameLogic.frameCounter % GameLogic.animFrame;
                 
                 // Moving hazards on part 3 are solid for the lane-dependent part of each
                 // trackLength cycle.
@@ -2239,10 +2239,10 @@ public class Vehicle extends Sprite {
                 GameLogic.triggerEvent(11);
             }
             
-            if ((GameLogic.gameFlags & 0x100000) == 0) {
+            if ((GameLogic.stateFlags & 0x100000) == 0) {
             
-                GameLogic.gameFlags |= 0x100000;
-                GameLogic.playSfx(4, 2);
+                GameLogic.stateFlags |= 0x100000;
+                GameLogic.setLoadId(4, 2);
             }
         }
     }
@@ -2326,7 +2326,7 @@ public class Vehicle extends Sprite {
                             v5 = true;
                             if (lockY == 0) 
                             {
-                                GameLogic.cueTimer = 8;
+                                GameLogic.shakeTime = 8;
                             }
                             
                             shakeTimer = 8;
@@ -2521,7 +2521,7 @@ public class Vehicle extends Sprite {
             
                 if (Math.abs(v4 - v7) > 0) {
                     // Adds the track length between the two nodes.
-                    v += Engine.edgeCost(surface, v4, v7);
+                    v += Engine.pathDistance(surface, v4, v7);
                 }
                 
             }
@@ -2548,11 +2548,11 @@ public class Vehicle extends Sprite {
         
         flags2 |= 0x40;
         rival.flags2 &= ~0x40;
-        GameLogic.gameFlags |= 0x800;
+        GameLogic.stateFlags |= 0x800;
         
         if (lockY != 0)
         {
-            GameLogic.gameFlags |= 0x400;
+            GameLogic.stateFlags |= 0x400;
         }
         
         if (aRemote)
@@ -2604,17 +2604,17 @@ public class Vehicle extends Sprite {
                 
                 if (lockY != 0) {
                     
-                    GameLogic.gameFlags |= 0x200000;
+                    GameLogic.stateFlags |= 0x200000;
                     GameLogic.triggerEvent(12);
                 } else {
                     
-                    GameLogic.gameFlags |= 0x400000;
+                    GameLogic.stateFlags |= 0x400000;
                 }
                 
                 state |= 0x4000000;
             }
             
-            if ((GameLogic.frameTick & 1) == 0) {
+            if ((GameLogic.frameCounter & 1) == 0) {
                 
                 GameLogic.spawnEffect(speed >> 8, ((rotation - timer) >> 8) - scaleY, 1, 0, 0, 0, 0);
             }
@@ -2682,7 +2682,7 @@ public class Vehicle extends Sprite {
         int v6 = 0;
         int v7 = 0;
         int v8 = 0;
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         int v9 = GameLogic.vehicleData[dataIndex + 27];
         
         if (hold == 0) {
@@ -2703,7 +2703,7 @@ public class Vehicle extends Sprite {
                 } else {
                     // Picks which piece of each rival kind gets targeted: a countdown from 1 up to
                     // the number alive.
-                    rival.segmentState[v10 + i] = Engine.random(1, rival.segmentState[36 + i]);
+                    rival.segmentState[v10 + i] = Engine.randomInRange(1, rival.segmentState[36 + i]);
                 }
             }
             
@@ -2805,11 +2805,11 @@ public class Vehicle extends Sprite {
     
     public void collectItem(int slot) {
         
-        GameLogic.itemFlags[slot] &= ~0x1f0;
-        GameLogic.itemFlags[slot] |= 0x50;
+        GameLogic.entityFlags[slot] &= ~0x1f0;
+        GameLogic.entityFlags[slot] |= 0x50;
         // Bits 25..31 of the item word index a 5-short tile rectangle; the beam aims at its
         // centre.
-        int v2 = (GameLogic.itemFlags[slot] >> 25 & 0x7f) * 5;
+        int v2 = (GameLogic.entityFlags[slot] >> 25 & 0x7f) * 5;
         targetCellX = Engine.tileData[v2 + 1] + Engine.tileData[v2 + 3] >> 1;
         targetCellY = Engine.tileData[v2 + 2] + Engine.tileData[v2 + 4] >> 1;
         state |= 0x400000;
@@ -2826,10 +2826,10 @@ public class Vehicle extends Sprite {
     
     public void ramRival() {
         
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0];
+        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         GameLogic.hudColor = 0xFF0000;
         collisionCooldown = 8;
-        GameLogic.gameFlags |= 0x1800000;
+        GameLogic.stateFlags |= 0x1800000;
         rival.crash();
     }
     
@@ -2840,7 +2840,7 @@ public class Vehicle extends Sprite {
 
         int v3 = 0x800000;
 
-        GameLogic.gameFlags |= v3;
+        GameLogic.stateFlags |= v3;
         state |= v3;
 
         int v5 = speed >> 8;
@@ -2863,7 +2863,7 @@ public class Vehicle extends Sprite {
     
     public void updateDebris() {
         
-        Vehicle rival = (Vehicle) GameLogic.vehicles[lockY == 0 ? 1 : 0];
+        Vehicle rival = (Vehicle) GameLogic.actors[lockY == 0 ? 1 : 0];
         boolean v1 = (state & 0x10000) == 0 && rival.lane == 0;
         int v2 = rival.speed >> 8;
         int v3 = rival.rotation >> 8;
@@ -2907,8 +2907,8 @@ public class Vehicle extends Sprite {
             if (debris[v3 + 4] != 0) {
             
                 int v2 = debris[v3 + 2];
-                int x = Engine.originX + Engine.toScreenX(0, debris[v3 + 0]);
-                int y = Engine.originY + Engine.toScreenY(0, debris[v3 + 1]);
+                int x = Engine.offsetX + Engine.toScreenX(0, debris[v3 + 0]);
+                int y = Engine.offsetY + Engine.toScreenY(0, debris[v3 + 1]);
                 
                 // Later rings are drawn with fewer concentric circles, 5 down to 1.
                 for (int i = 0; i < 5 - v4; ++i) {
@@ -3067,9 +3067,9 @@ public class Vehicle extends Sprite {
                     v24 = v16;
                 }
 
-                for (int j = 0; j < GameLogic.vehicles.length; ++j) {
+                for (int j = 0; j < GameLogic.actors.length; ++j) {
 
-                    Vehicle v17 = (Vehicle)GameLogic.vehicles[j];
+                    Vehicle v17 = (Vehicle)GameLogic.actors[j];
                     if (v17 != this) {
 
                         int v30 = v17.skeleton.findContaining(1, -1, v21, v23, v17.slotMask);
@@ -3100,13 +3100,13 @@ public class Vehicle extends Sprite {
 
     public void drawHud(Graphics g) {
 
-        Vehicle v1 = (Vehicle)GameLogic.vehicles[1];
+        Vehicle v1 = (Vehicle)GameLogic.actors[1];
 
-        byte[] v6 = (byte[]) Engine.resources[GameLogic.resourceIds[0]];
+        byte[] v6 = (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]];
 
         g.setColor(0);
-        g.fillRect(Engine.originX + 6 - 1, Engine.originY + 2 - 1, 29, 7);
-        Engine.drawBox(g, 0xFFBB, 0, 6, 2, 27, 5, 1);
+        g.fillRect(Engine.offsetX + 6 - 1, Engine.offsetY + 2 - 1, 29, 7);
+        Engine.fillFrame(g, 0xFFBB, 0, 6, 2, 27, 5, 1);
 
         if ((state & 0x80000) != 0) {
             
@@ -3115,46 +3115,46 @@ public class Vehicle extends Sprite {
             int v11 = stunTimer * 23 / 100;
             
             g.setColor(0xffffff);
-            g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v11, 1);
+            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v11, 1);
         } else {
             
             int v11 = (boostLevel > 64 ? 64 : boostLevel) * 23 / 64;
             
             g.setColor(0xffff00);
-            g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v11, 1);
+            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v11, 1);
             
             // At peak the boost bar blinks on three ticks out of four.
-            if (boostTimer > 0 && boostTimer < 512 || boostTimer >= 512 && (GameLogic.frameTick & 3) != 0) {
+            if (boostTimer > 0 && boostTimer < 512 || boostTimer >= 512 && (GameLogic.frameCounter & 3) != 0) {
                 
                 int v12 = (boostTimer > 512 ? 512 : boostTimer) * 23 / 512;
                 
                 g.setColor(0xff0000);
-                g.fillRect(Engine.originX + 6 + 2, Engine.originY + 2 + 2, v12, 1);
+                g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v12, 1);
             }
         }
 
         Engine.drawSprite(g, 0, 1, 0, 0, -1, true, 0, v6);
 
-        if ((GameLogic.gameFlags & 0x80000) != 0) {
+        if ((GameLogic.stateFlags & 0x80000) != 0) {
         
-            if ((GameLogic.frameTick & 3) != 0) {
+            if ((GameLogic.frameCounter & 3) != 0) {
             
                 Engine.drawSprite(g, (Engine.screenWidth >> 1) , (32), 0, 6 + GameLogic.hitSlot, -1, true, 0, v6);
             }
             // The sign is shown for one frame per trigger; move sets it again while on the tile.
-            GameLogic.gameFlags &= ~0x80000;
+            GameLogic.stateFlags &= ~0x80000;
         }
         
         drawSegments(g, 6, 12, false);
 
         // Vehicle 1's panel is right-aligned using the width packed in boundsPacked.
-        v1.drawSegments(g, Engine.screenWidth - 4 - (v1.boundsPacked >> 16), 12, GameLogic.phase == 0 && GameLogic.frameTick < 30);        
+        v1.drawSegments(g, Engine.screenWidth - 4 - (v1.boundsPacked >> 16), 12, GameLogic.mode == 0 && GameLogic.frameCounter < 30);        
     }
     
     public void drawSegments(Graphics g, int x, int y, boolean player) {
 
-        int v3 = x + Engine.originX;
-        int v4 = y + Engine.originY;
+        int v3 = x + Engine.offsetX;
+        int v4 = y + Engine.offsetY;
 
         int v5 = 0;
         int i = 0;
@@ -3177,16 +3177,16 @@ public class Vehicle extends Sprite {
         if (player)
         {
             // The core marker blinks off two ticks in every eight.
-            if ((GameLogic.frameTick & 0x07) < 2) {
+            if ((GameLogic.frameCounter & 0x07) < 2) {
                 return;
             }
             
             int k = GameLogic.vehicleData[dataIndex + 13] * 6;
             
-            int v14 = v3 - Engine.originX;
-            int v15 = v4 - Engine.originY;
+            int v14 = v3 - Engine.offsetX;
+            int v15 = v4 - Engine.offsetY;
             
-            Engine.drawSprite(g, v14 + segmentState[k + 0] + (segmentState[k + 2] >> 1), v15 + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[0]]);
+            Engine.drawSprite(g, v14 + segmentState[k + 0] + (segmentState[k + 2] >> 1), v15 + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
         }
     }
     
@@ -3261,7 +3261,7 @@ public class Vehicle extends Sprite {
         int v3 = (-scaleY << 8) - timer;
         int v4, v5;
         
-        if ((GameLogic.frameTick & 1) != 0) 
+        if ((GameLogic.frameCounter & 1) != 0) 
         {
             v4 = 0xddffff;
             v5 = 0x00ddff;
@@ -3276,10 +3276,10 @@ public class Vehicle extends Sprite {
         
         // Draws three parallel lines from current to previous position, a quarter turn across the
         // heading.
-        int v6 = (Engine.originX << 8) + (worldX << 8);
-        int v7 = (Engine.originY << 8) + (worldY << 8) + v3;
-        int v8 = (Engine.originX << 8) + Engine.scaleX(0, prevX);
-        int v9 = (Engine.originY << 8) + Engine.scaleY(0, prevY) + v3;
+        int v6 = (Engine.offsetX << 8) + (worldX << 8);
+        int v7 = (Engine.offsetY << 8) + (worldY << 8) + v3;
+        int v8 = (Engine.offsetX << 8) + Engine.scaleX(0, prevX);
+        int v9 = (Engine.offsetY << 8) + Engine.scaleY(0, prevY) + v3;
         
         int v12 = v6 + (x - v10);
         int v13 = v7 + (y - v11);
@@ -3304,8 +3304,8 @@ public class Vehicle extends Sprite {
         g.setColor(v5);
         g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
         
-        g.drawLine(v14 - v10 >> 8, v15 - v11 >> 8, x + (Engine.originX << 8) + Engine.scaleX(0, prevX2) >> 8,
-                y + (Engine.originY << 8) + Engine.scaleY(0, prevY2) + v3 >> 8);
+        g.drawLine(v14 - v10 >> 8, v15 - v11 >> 8, x + (Engine.offsetX << 8) + Engine.scaleX(0, prevX2) >> 8,
+                y + (Engine.offsetY << 8) + Engine.scaleY(0, prevY2) + v3 >> 8);
     }
     
     public void drawTrail(Graphics g) {
@@ -3330,8 +3330,8 @@ public class Vehicle extends Sprite {
         
         int v7, v8, v9, v10, v11;
         
-        v7 = (Engine.originX << 8) + (worldX << 8);
-        v8 = (Engine.originY << 8) + (worldY << 8) - (scaleY << 8) - timer;
+        v7 = (Engine.offsetX << 8) + (worldX << 8);
+        v8 = (Engine.offsetY << 8) + (worldY << 8) - (scaleY << 8) - timer;
         
         v9 = heading;
         
@@ -3350,13 +3350,13 @@ public class Vehicle extends Sprite {
             v11 = 0;
         }
         
-        int v12 = Engine.random(16, 24);
+        int v12 = Engine.randomInRange(16, 24);
         
         for( int i = 0; i < v12; ++i ) 
         {
-            int i1 = v9 + (Engine.random(0, 64) + v11) * v10;
+            int i1 = v9 + (Engine.randomInRange(0, 64) + v11) * v10;
             
-            int v19 = Engine.random(4, 32);
+            int v19 = Engine.randomInRange(4, 32);
             v19 <<= 8;
             int i2 = v7 + GameUtil.mulSin(v19, i1);
             int i3 = v8 + GameUtil.mulCos(v19, i1);
@@ -3373,7 +3373,7 @@ public class Vehicle extends Sprite {
      
         // Bit 0x10000000 records whether the vehicle is on screen; effects check it before
         // spawning.
-        if (!Engine.inRange(0, speed, rotation + v7)) {
+        if (!Engine.isForegroundTile(0, speed, rotation + v7)) {
             
             state &= 0xefffffff;
             return;
@@ -3381,10 +3381,10 @@ public class Vehicle extends Sprite {
         
         state |= 0x10000000;
         
-        int v12 = (Engine.originX + worldX);
-        int v13 = (Engine.originY + worldY + (v7 >> 8));
+        int v12 = (Engine.offsetX + worldX);
+        int v13 = (Engine.offsetY + worldY + (v7 >> 8));
         
-        g.setColor((GameLogic.frameTick & 1) == 0 ? 0x000000 : 0xff0000);
+        g.setColor((GameLogic.frameCounter & 1) == 0 ? 0x000000 : 0xff0000);
         g.drawLine(v12, v13 - 3, v12, v13 + 4);
         g.drawLine(v12 + 1, v13 - 3, v12 + 1, v13 + 4);
         g.drawLine(v12 - 3, v13, v12 + 4, v13);
@@ -3404,8 +3404,8 @@ public class Vehicle extends Sprite {
             return;
         }
 
-        int v2 = Engine.originX << 8;
-        int v3 = Engine.originY << 8;
+        int v2 = Engine.offsetX << 8;
+        int v3 = Engine.offsetY << 8;
         int v4 = 0;
         int v5 = 0;
 
@@ -3416,7 +3416,7 @@ public class Vehicle extends Sprite {
             {
                 if (debris[v5 + 5] == 1) 
                 {
-                    Engine.drawSprite(g, Engine.toScreenX(0, debris[v5 + 0]), Engine.toScreenY(0, debris[v5 + 1]), 0, (debris[v5 + 6] + 8) / 16 & 0xf, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[5]]);
+                    Engine.drawSprite(g, Engine.toScreenX(0, debris[v5 + 0]), Engine.toScreenY(0, debris[v5 + 1]), 0, (debris[v5 + 6] + 8) / 16 & 0xf, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[5]]);
                 } else 
                 {
                     int v12 = debris[v5 + 0] << 8;
@@ -3460,9 +3460,9 @@ public class Vehicle extends Sprite {
         int v10 = (rotation >> 8) + scaleY;
 
         // Leaving the world by more than 64 pixels wrecks the vehicle.
-        if (v9 < -(64) || v10 < -(64) || v9 > Engine.worldBounds[4] + 64 || v10 > Engine.worldBounds[5] + 64) {
+        if (v9 < -(64) || v10 < -(64) || v9 > Engine.nodeData[4] + 64 || v10 > Engine.nodeData[5] + 64) {
         
-            explodeAt(lockY == 0 ? (Vehicle) GameLogic.vehicles[1] : (Vehicle) GameLogic.vehicles[0]);
+            explodeAt(lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0]);
         }
 
         if (v9 < 0) {
@@ -3474,7 +3474,7 @@ public class Vehicle extends Sprite {
         }
         
         // Raised vehicles get the highest depth so they draw on top.
-        if (scaleY >= 24 && GameLogic.phase != 0) {
+        if (scaleY >= 24 && GameLogic.mode != 0) {
             
             v10 = 0x1fff;
         } else if (v10 < 0) {
@@ -3484,7 +3484,7 @@ public class Vehicle extends Sprite {
             v10 = 0x1fff;
         }
 
-        Engine.testRegion(0, worldX - scaleX - (16), worldY - scaleY - (timer >> 8) - (16), 0x20, 0x20);
+        Engine.markOverlay(0, worldX - scaleX - (16), worldY - scaleY - (timer >> 8) - (16), 0x20, 0x20);
 
         // Sort key: y depth in bits 19..31, x in bits 8..18, draw-list slot in bits 0..7.
         dst[i++] = (v9 & 0x7ff) << 8 | (v10 & 0x1fff) << 19 | (lockY + v2 & 0xff) << 0;
@@ -3500,7 +3500,7 @@ public class Vehicle extends Sprite {
         
         drawSparks(g);
 
-        if (GameLogic.phase != 0) {
+        if (GameLogic.mode != 0) {
         
             int v3 = Engine.toScreenX(0, speed + shadowX >> 8);
             int v4 = Engine.toScreenY(0, rotation + shadowY + (-scaleY << 8) - timer >> 8);
@@ -3509,16 +3509,16 @@ public class Vehicle extends Sprite {
             
             if ((state & 0x4000) != 0) {
 
-                Engine.drawBeam(g, v3, v4, v5, v6, flashTimer, GameLogic.vehicleData[dataIndex + 16], GameLogic.vehicleData[dataIndex + 15]);
+                Engine.drawGradientLine(g, v3, v4, v5, v6, flashTimer, GameLogic.vehicleData[dataIndex + 16], GameLogic.vehicleData[dataIndex + 15]);
             }
         }
 
         // Hidden vehicles draw only sparks and beams.
         if ((state & 1) == 0) return;
 
-        if (lockY == 0 && ((state & 0x10000) != 0 || loopIndex == 7) && (GameLogic.frameTick & 3) != 0) {
+        if (lockY == 0 && ((state & 0x10000) != 0 || loopIndex == 7) && (GameLogic.frameCounter & 3) != 0) {
 
-            Engine.drawSprite(g, worldX - scaleX, worldY - scaleY - (timer >> 8) - (8), 0, loopIndex == 7 ? 3 : 4, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[0]]);
+            Engine.drawSprite(g, worldX - scaleX, worldY - scaleY - (timer >> 8) - (8), 0, loopIndex == 7 ? 3 : 4, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
         }
 
         drawTarget(g);
@@ -3544,7 +3544,7 @@ public class Vehicle extends Sprite {
                 }
 
                 // Restart the damage animation when drawSprite reports its end.
-                if (Engine.drawSprite(g, Engine.toScreenX(0, v6 >> 2), Engine.toScreenY(0, v3 >> 2), 21, segmentState[j + 5]++, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[1]])) {
+                if (Engine.drawSprite(g, Engine.toScreenX(0, v6 >> 2), Engine.toScreenY(0, v3 >> 2), 21, segmentState[j + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
                 
                     segmentState[j + 5] = 0;
                 }
@@ -3581,10 +3581,10 @@ public class Vehicle extends Sprite {
 
             if (lockY == 0 && j == 3) {
 
-                Engine.drawSprite(g, v8, v9, 116, i, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+                Engine.drawSprite(g, v8, v9, 116, i, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
             }
 
-            if (Engine.drawSprite(g, v8, v9, 21, segmentState[k + 5]++, -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[1]])) {
+            if (Engine.drawSprite(g, v8, v9, 21, segmentState[k + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
             
                 segmentState[k + 5] = 0;
             }
@@ -3596,18 +3596,18 @@ public class Vehicle extends Sprite {
         if ((state & 0x4000000) == 0 && (state & 1) != 0 && (flags2 & 1) != 0) {
 
             // Bit 0x20000000 suppresses smoke and sparks while the marker overlaps.
-            if (Engine.testRegion(0,  worldX - 6 - 16, worldY - 4 - 16, 0x20, 0x20)) {
+            if (Engine.markOverlay(0,  worldX - 6 - 16, worldY - 4 - 16, 0x20, 0x20)) {
 
                 state |= 0x20000000;
             } else {
 
                 state &= 0xdfffffff;
             }
-            g.drawImage(GameLogic.imageSets[0].images[0], Engine.originX + worldX - 6, Engine.originY + worldY - 4, 20);
+            g.drawImage(GameLogic.sprites[0].images[0], Engine.offsetX + worldX - 6, Engine.offsetY + worldY - 4, 20);
         }
     }
     
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         
         boolean v3 = true;
 
@@ -3659,7 +3659,7 @@ public class Vehicle extends Sprite {
                 // aimAtRival.
                 if (lockY == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
                 
-                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (boostTimer > 0 && (flags2 & 0x800) != 0) {
@@ -3671,7 +3671,7 @@ public class Vehicle extends Sprite {
 
                 if (lockY == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
 
-                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resources[GameLogic.resourceIds[2]]);
+                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (hitSlots != 0) {
