@@ -95,7 +95,7 @@ public class DataGen {
         }
         images[17] = image(tiles, 0x505050, false, 0x905020);
         images[19] = image(flat(120, 18, 1), 0x80a0ff, false); // selected row icons
-        for (int k = 21; k <= 26; k++) {
+        for (int k : new int[] {21, 22, 23, 24, 26}) {
             images[k] = image(flat(24, 24, 1), 0x2040a0 + k * 0x0a0000, false); // level select
         }
         images[27] = image(flat(64, 32, 1), 0x204080, false);  // splash 1
