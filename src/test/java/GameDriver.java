@@ -42,20 +42,51 @@ public class GameDriver {
         }
     }
 
+    /** Waits for n frames of the game loop, or until the loop ends. */
     static void frames(int n) throws InterruptedException {
-        int start = Engine.frameCounter;
+        int last = Engine.frameCounter;
         long end = System.currentTimeMillis() + 20000;
-        while (Engine.frameCounter - start < n && System.currentTimeMillis() < end) {
+        while (n > 0 && GameCanvas.loopRunning && System.currentTimeMillis() < end) {
             Thread.sleep(5);
+            if (Engine.frameCounter != last) {
+                last = Engine.frameCounter;
+                n--;
+            }
         }
     }
 
     /** Holds a key for three frames, then lets go for three. */
     static void press(int code) throws InterruptedException {
-        GameCanvas.instance.keyPressed(code);
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(code);
         frames(3);
-        GameCanvas.instance.keyReleased(code);
+        canvas.keyReleased(code);
         frames(3);
+    }
+
+    /** Answers the sound question, skips the splashes and opens the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        if (!sound) {
+            press(DOWN);
+        }
+        while (GameCanvas.stage != 3) {
+            press(FIRE);
+        }
+        waitForStage(3);
+    }
+
+    /** Moves the main menu selection to item k and opens it. */
+    static void open(int k) throws InterruptedException {
+        while (GameLogic.spriteState[19] != k) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static String line(int k) {
+        int info = Engine.lineInfo[k];
+        return new String(Engine.textChars, info & 0xffff, info >> 16);
     }
 
     static void waitForStage(final int stage) throws InterruptedException {
