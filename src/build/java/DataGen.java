@@ -289,6 +289,7 @@ public class DataGen {
                 "@cYOUR CAR IS READY."));
         put(63, text("@ybbaac", "TRAIN HARD", "REST", "YOU PUSH YOUR LIMITS.", "YOU SAVE YOUR STRENGTH.",
                 "@cHOW DO YOU PREPARE?"));
+        put(78, text("@cTHE GARAGE IS YOURS.", "BRING THE CAR BACK IN ONE PIECE."));
         put(64, text("@bSEE YOU AT THE FINISH."));
         put(65, text("@aTHE THIRD RIVAL IS TOUGH.", "WATCH FOR THE BEAM."));
         put(66, text("@bTHE SECOND LEG STARTS NOW."));
@@ -393,7 +394,7 @@ public class DataGen {
         // Events: level, dialog text, mode << 1, stat deltas of a choice (option 0 in bytes 0
         // and 2, option 1 in bytes 1 and 3).
         List<Integer> ev = new ArrayList<Integer>();
-        int[][] rows = {{0, 62, 11, 0}, {0, 63, 12, 0x02ffff02}, {3, 74, 13, 0}, {2, 65, 15, 0}, {2, 66, 14, 0}};
+        int[][] rows = {{0, 62, 11, 0}, {0, 78, 12, 0}, {3, 74, 13, 0}, {2, 65, 15, 0}, {2, 66, 14, 0}};
         for (int[] r : rows) {
             ev.add(r[0]);
             ev.add(r[1]);
@@ -402,9 +403,9 @@ public class DataGen {
         }
         for (int level = 0; level <= 8; level++) {
             ev.add(level);
-            ev.add(level == 1 ? 77 : 64);
+            ev.add(level == 0 ? 63 : level == 1 ? 77 : 64);
             ev.add(4 << 1);
-            ev.add(level == 1 ? 0x0201ff01 : 0);
+            ev.add(level == 0 ? 0x02ffff02 : level == 1 ? 0x0201ff01 : 0);
         }
         int[] events = new int[ev.size()];
         for (int k = 0; k < events.length; k++) {
