@@ -84,6 +84,53 @@ public class GameDriver {
         press(FIRE);
     }
 
+    /** Starts a new run from the main menu. */
+    static void newRun() throws Exception {
+        toMainMenu(false);
+        open(0);
+        waitForMode(11);
+    }
+
+    /**
+     * Continues a run saved in progress at a level with both stats at the given value; flags 2
+     * and 4 skip the opening story and the pre-race dialog.
+     */
+    static void continueAt(int level, int stats, int flags) throws Exception {
+        toMainMenu(false);
+        GameLogic.saveData[0] = (byte) (1 | flags);
+        GameLogic.saveData[1] = (byte) level;
+        GameLogic.saveData[5] = (byte) stats;
+        GameLogic.saveData[6] = (byte) stats;
+        GameLogic.saveProgress();
+        open(0);
+        waitForStage(5);
+        press(FIRE);
+        waitFor("the run", new Condition() {
+            public boolean met() {
+                return GameCanvas.stage >= 11;
+            }
+        });
+    }
+
+    static void waitForMode(final int mode) throws InterruptedException {
+        waitFor("mode " + mode, new Condition() {
+            public boolean met() {
+                return GameCanvas.stage >= 11 && GameLogic.mode == mode && GameLogic.phase == 1;
+            }
+        });
+    }
+
+    /** Presses fire, or holds it in a race, until the run reaches the mode. */
+    static void fireUntil(int mode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90000;
+        while (!(GameCanvas.stage >= 11 && GameLogic.mode == mode && GameLogic.phase == 1)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for mode " + mode + ", in mode " + GameLogic.mode);
+            }
+            press(FIRE);
+        }
+    }
+
     static String line(int k) {
         int info = Engine.lineInfo[k];
         return new String(Engine.textChars, info & 0xffff, info >> 16);
