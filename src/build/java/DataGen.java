@@ -363,9 +363,9 @@ public class DataGen {
                 0, 8, 8, 0, 0,            // 0 start light
                 -1, 0, 0, 0, 0,
                 4, 0, 4, 0, 0,            // 2 flashing sign, mode 1
-                3, 0, 4, 0, 0,            // 3 marker over the tile clip
-                3, 0, 4, 0, 0,            // 4, 5 drawn on top
-                3, 0, 4, 0, 0,
+                3, 0, 4, 0, 0,            // 3 marker over the tile clip, legs 0 and 2
+                1, 72, 4, 0, 0,           // 4, 5 drawn on top; a collected item becomes kind 5
+                1, 72, 4, 0, 0,
                 1, 60, 4, 0x7e0, 10,      // 6, 12 weapon pickups
                 1, 60, 4, 0x7e0, 10,      // 7, 13
                 1, 60, 4, 0x7e0, 10,      // 8, 10
@@ -564,14 +564,14 @@ public class DataGen {
         put(154, hud.build());
 
         // Handle 1: one-shot effects 0, 21, 35, 46 and 54 (21 is also the damage fire), and the
-        // road items of every leg: weapon (60), boost (64), collect (68).
+        // road items of every leg: weapon (60), boost (64), collect (68), marker (72).
         Anims fx = new Anims(11, 10);
         int spark = fx.record(frame(new int[][] {{2, -4, -4, 0}}, new int[0][], 2, 0));
         for (int id : new int[] {0, 21, 35, 46, 54}) {
             fx.anim(id, 2, 4, spark);
         }
-        for (int k = 0; k < 3; k++) {
-            fx.anim(60 + 4 * k, 2, 2, fx.record(frame(new int[][] {{2 + k, -4, -8, 0}}, new int[0][], 4, 0)));
+        for (int k = 0; k < 4; k++) {
+            fx.anim(60 + 4 * k, 2, 2, fx.record(frame(new int[][] {{1 + k, -4, -8, 0}}, new int[0][], 4, 0)));
         }
         put(155, fx.build());
 
@@ -581,7 +581,7 @@ public class DataGen {
         player.anim(116, 2, 32, player.record(sprite(1, -4, -4)));
         put(156, player.build());
 
-        // Handle 3: the marker of kinds 3, 4 and 5 in legs 0 and 2.
+        // Handle 3: the marker of kind 3 in legs 0 and 2.
         Anims marks = new Anims(11, 10);
         marks.anim(0, 2, 2, marks.record(frame(new int[][] {{4, -4, -8, 0}}, new int[0][], 4, 0)));
         put(157, marks.build());
@@ -640,7 +640,6 @@ public class DataGen {
         zone(0x6000 | 3, 140, 48, 8, 96);        // sign 3 on the HUD
         zone(0x6000 | 0x80, 560, 48, 8, 96);     // finish line
         zone(0x4200, 584, 48, 32, 96);           // junction, exit right
-        zone(0x5200, 24, 64, 16, 64);            // mode-1 spawn marker, skipped by the player
 
         Buf layer = new Buf();
         Buf z = new Buf().u8(zones.size());

@@ -131,6 +131,24 @@ public class GameDriver {
         }
     }
 
+    /**
+     * Plays until the run reaches the mode: fire pages dialogs and cards, in a race the player
+     * drives at full speed and presses fire only while the start light shows GO.
+     */
+    static void raceUntil(int mode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (!(GameCanvas.stage >= 11 && GameLogic.mode == mode && GameLogic.phase == 1)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for mode " + mode + ", in mode " + GameLogic.mode);
+            }
+            if (GameLogic.mode > 2 || GameLogic.phase == 0 || (GameLogic.stateFlags & 0x20000) != 0) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     static String line(int k) {
         int info = Engine.lineInfo[k];
         return new String(Engine.textChars, info & 0xffff, info >> 16);

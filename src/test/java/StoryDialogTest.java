@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StoryDialogTest {
+
+    @Test
+    public void dialogsPageAndAChoiceChangesTheStats() throws Exception {
+        GameDriver.newRun();
+        GameDriver.waitFor("the dialog", new GameDriver.Condition() {
+            public boolean met() {
+                return (GameLogic.stateFlags & 4) != 0;
+            }
+        });
+        assertEquals(62, Engine.startIndex);
+        GameDriver.fireUntil(12);
+        GameDriver.fireUntil(3);
+        GameDriver.fireUntil(4);
+        // The pre-race choice: up/down pick an option once the body is shown.
+        GameDriver.waitFor("the options", new GameDriver.Condition() {
+            public boolean met() {
+                if ((Engine.cursorPacked >> 8 & 0xff) == 1) {
+                    return true;
+                }
+                try {
+                    GameDriver.press(GameDriver.FIRE);
+                } catch (InterruptedException e) {
+                }
+                return false;
+            }
+        });
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, Engine.cursorPacked >> 16 & 0xff);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        // Option 1 shows branch B.
+        assertEquals(4, Engine.cursorArg);
+        GameDriver.fireUntil(7);
+        assertEquals(9, GameLogic.saveData[5]);
+        assertEquals(12, GameLogic.saveData[6]);
+    }
+}
