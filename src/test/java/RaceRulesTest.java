@@ -68,6 +68,20 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void roadItemsWorkOnTheirOwnLane() {
+        player.lane = 0;
+        player.setBoost(false);
+        // Slot 9 is the lane-1 boost, slot 4 the lane-0 boost, slot 1 a lane-0 weapon.
+        player.fireWeapon(9);
+        assertEquals(0, player.boostTimer);
+        player.fireWeapon(4);
+        assertEquals(64, player.boostTimer);
+        assertEquals(0, GameLogic.entityFlags[4] & 1);
+        player.fireWeapon(1);
+        assertEquals(4, player.lastSlot);
+    }
+
+    @Test
     public void winsAndLossesMoveLevelAndStats() {
         GameLogic.currentLevel = 0;
         GameLogic.saveData[1] = 0;
