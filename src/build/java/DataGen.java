@@ -183,19 +183,22 @@ public class DataGen {
     static final String GLYPHS = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}"
             + "\u00b0\u00b1\u00b2\u00b3";
 
-    /** Image 18 holds 6x10 glyph cells, 16 a row; entry 153 maps each char code to a glyph. */
+    /**
+     * Image 18 holds 6x11 glyph cells, 16 a row; entry 153 maps each char code to a glyph. Lines
+     * are drawn 3 pixels closer than the cell height, 8 apart.
+     */
     static void makeFont() {
         int rows = (GLYPHS.length() + 15) / 16;
-        BufferedImage sheet = new BufferedImage(96, rows * 10, BufferedImage.TYPE_INT_RGB);
+        BufferedImage sheet = new BufferedImage(96, rows * 11, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sheet.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 9));
         String drawn = GLYPHS.substring(0, GLYPHS.length() - 4) + "v>^<";
         for (int k = 0; k < drawn.length(); k++) {
-            g.drawString(drawn.substring(k, k + 1), (k % 16) * 6, (k / 16) * 10 + 8);
+            g.drawString(drawn.substring(k, k + 1), (k % 16) * 6, (k / 16) * 11 + 8);
         }
         g.dispose();
-        int[][] px = new int[rows * 10][96];
+        int[][] px = new int[rows * 11][96];
         for (int y = 0; y < px.length; y++) {
             for (int x = 0; x < 96; x++) {
                 px[y][x] = (sheet.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
@@ -204,7 +207,7 @@ public class DataGen {
         images[18] = image(px, 0xffffff, true);
         byte[] dat = new byte[516];
         dat[1] = 6;
-        dat[2] = 10;
+        dat[2] = 11;
         dat[3] = 16;
         for (int k = 0; k < GLYPHS.length(); k++) {
             int c = GLYPHS.charAt(k);
