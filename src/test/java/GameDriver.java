@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
  */
 public class GameDriver {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22,
-            STAR = 42, POUND = 35;
+            POUND = 35;
     static final String VERSION = "9.8.7";
 
     static void start() throws Exception {
@@ -118,17 +118,6 @@ public class GameDriver {
                 return GameCanvas.stage >= 11 && GameLogic.mode == mode && GameLogic.phase == 1;
             }
         });
-    }
-
-    /** Presses fire, or holds it in a race, until the run reaches the mode. */
-    static void fireUntil(int mode) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!(GameCanvas.stage >= 11 && GameLogic.mode == mode && GameLogic.phase == 1)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for mode " + mode + ", in mode " + GameLogic.mode);
-            }
-            press(FIRE);
-        }
     }
 
     /**

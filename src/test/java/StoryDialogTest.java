@@ -13,9 +13,9 @@ public class StoryDialogTest {
             }
         });
         assertEquals(62, Engine.startIndex);
-        GameDriver.fireUntil(12);
-        GameDriver.fireUntil(3);
-        GameDriver.fireUntil(4);
+        GameDriver.raceUntil(12);
+        GameDriver.raceUntil(3);
+        GameDriver.raceUntil(4);
         // The pre-race choice: up/down pick an option once the body is shown.
         GameDriver.waitFor("the options", new GameDriver.Condition() {
             public boolean met() {
@@ -35,7 +35,7 @@ public class StoryDialogTest {
         GameDriver.frames(3);
         // Option 1 shows branch B.
         assertEquals(4, Engine.cursorArg);
-        GameDriver.fireUntil(7);
+        GameDriver.raceUntil(7);
         assertEquals(9, GameLogic.saveData[5]);
         assertEquals(12, GameLogic.saveData[6]);
     }
