@@ -290,7 +290,7 @@ public class DataGen {
         put(61, text("@aYOU WON THE RACE.", "THE RIVAL LIMPS HOME."));
         put(62, text("@aA NEW SEASON STARTS.", "NINE RIVALS STAND BETWEEN YOU", "AND THE TITLE.",
                 "@cYOUR CAR IS READY."));
-        put(63, text("@ybbaac", "TRAIN HARD", "REST", "YOU PUSH YOUR LIMITS.", "YOU SAVE YOUR STRENGTH.",
+        put(63, text("@ybbacc", "TRAIN HARD", "REST", "YOU PUSH YOUR LIMITS.", "YOU SAVE YOUR STRENGTH.",
                 "@cHOW DO YOU PREPARE?"));
         put(78, text("@cTHE GARAGE IS YOURS.", "BRING THE CAR BACK IN ONE PIECE."));
         put(64, text("@bSEE YOU AT THE FINISH."));
@@ -567,14 +567,16 @@ public class DataGen {
         put(154, hud.build());
 
         // Handle 1: one-shot effects 0, 21, 35, 46 and 54 (21 is also the damage fire), and the
-        // road items of every leg: weapon (60), boost (64), collect (68), marker (72).
+        // road items of every leg: weapon (60), boost (64), collect (68), marker (72). A collected
+        // item becomes the marker and keeps its frame, so the marker has as many frames as the
+        // longest item animation (kind 2, 4 frames).
         Anims fx = new Anims(11, 10);
         int spark = fx.record(frame(new int[][] {{2, -4, -4, 0}}, new int[0][], 2, 0));
         for (int id : new int[] {0, 21, 35, 46, 54}) {
             fx.anim(id, 2, 4, spark);
         }
         for (int k = 0; k < 4; k++) {
-            fx.anim(60 + 4 * k, 2, 2, fx.record(frame(new int[][] {{1 + k, -4, -8, 0}}, new int[0][], 4, 0)));
+            fx.anim(60 + 4 * k, 2, k == 3 ? 4 : 2, fx.record(frame(new int[][] {{1 + k, -4, -8, 0}}, new int[0][], 4, 0)));
         }
         put(155, fx.build());
 

@@ -79,6 +79,14 @@ public class RaceRulesTest {
         assertEquals(0, GameLogic.entityFlags[4] & 1);
         player.fireWeapon(1);
         assertEquals(4, player.lastSlot);
+        // Slot 10, the lane-0 collect item, turns slot 11 into kind 5, keeping its frame: a kind-2
+        // sign there may be past frame 1. Bit 3 pins it in view, so its animation runs.
+        GameLogic.entityFlags[11] = GameLogic.entityFlags[11] & 0xfe01ffff | 2 << 17 | 0xb;
+        player.fireWeapon(10);
+        assertEquals(5, GameLogic.entityFlags[11] >> 4 & 0x1f);
+        for (int k = 0; k < 8; k++) {
+            GameLogic.update();
+        }
     }
 
     @Test
@@ -148,5 +156,8 @@ public class RaceRulesTest {
         GameLogic.menuOffsets[9] = 20;
         GameLogic.applyKeyStat(77, 0, 0, false);
         assertEquals(20, GameLogic.menuOffsets[9]);
+        // Its options are drawn only when the header's option count is not 0.
+        Engine.loadTextTable(77);
+        assertTrue((Engine.textChars[5] | 32) - 'a' > 0);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,6 +30,8 @@ public class StoryDialogTest {
                 return false;
             }
         });
+        // The options are drawn only when the header's option count is not 0.
+        assertTrue((Engine.cachedChars[5] | 32) - 'a' > 0);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, Engine.cursorPacked >> 16 & 0xff);
         GameDriver.press(GameDriver.FIRE);
