@@ -1396,7 +1396,10 @@ public class Engine
 						else if ( Engine.pendingAction == 4 && headerB > 0 )
 							Engine.cursorArg = 3+headerA;
 						else
+						{
 							Engine.menuState = 35;
+							break;
+						}
 					}
 					
 					Engine.blinkFlag = 1;
@@ -1853,7 +1856,7 @@ public class Engine
 							resourceObjects[imageSlot] = image;
 						}
 						
-						resourceKeys[imageSlot] = palette < 0 ? imageRes&65535 : ( palette<<16 )+( imageRes&65535 );
+						resourceKeys[imageSlot] = palette < 0||( dat[k]&0x80 ) == 0 ? imageRes&65535 : ( palette<<16 )+( imageRes&65535 );
 						// The id byte is rewritten in place with the cache slot. Slots above 127
 						// would read back as negative indexes in drawSprite, which casts the
 						// byte to a signed index.
@@ -2827,11 +2830,11 @@ public class Engine
 		if ( startRow < 0 )
 			startRow = 0;
 		
-		if ( endCol >= cols )
-			endCol = cols-1;
+		if ( endCol > cols )
+			endCol = cols;
 		
-		if ( endRow >= nodeData[base+2] )
-			endRow = nodeData[base+2]-1;
+		if ( endRow > nodeData[base+2] )
+			endRow = nodeData[base+2];
 		
 		for ( int row = startRow; row < endRow; row++ )
 		{
@@ -3425,7 +3428,7 @@ public class Engine
 	{
 		int size = tileCount;
 		
-		for ( int k = 0; k < pathGraphs.length; k++ )
+		for ( int k = 0; k < partCount ( ); k++ )
 		{
 			if ( pathGraphs[k].polygonCount > size )
 				size = pathGraphs[k].polygonCount;
@@ -3443,7 +3446,7 @@ public class Engine
 		int bestDistance = Integer.MAX_VALUE;
 		int result = 0;
 		
-		if ( graph >= pathGraphs.length )
+		if ( graph >= partCount ( ) )
 			return result;
 		
 		currentPath = graph;

@@ -191,8 +191,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				flags = flags & ~FLAGS_dirt;
 			}
 			screenGraphics = null;
-			flags &= ~1;
 		}
+		// The frame ends even when paused, so stopGame never waits on a frame that was not drawn.
+		flags &= ~1;
 	}
 
 	public void keyPressed(int keyCode) {

@@ -560,7 +560,7 @@ public class GameLogic {
         case 5:
             if ((itemList[spriteState[19]] & 0xff) == 1) {
                 accessSave(saveSlot, 0);
-            } else {
+            } else if ((itemList[spriteState[19]] & 0xff) == 2) {
                 resetSaveData();
                 accessSave(saveSlot, 1);
                 writeSave();
@@ -2200,7 +2200,7 @@ public class GameLogic {
         }
         menuOffsets[8] = saveX;
         menuOffsets[9] = saveY;
-        if (variant != 0 && flag || variant == 0 && !flag) {
+        if (flag || variant == 0) {
             saveX++;
             saveY++;
             menuOffsets[0] = 1;

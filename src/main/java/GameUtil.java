@@ -140,7 +140,7 @@ public class GameUtil {
                 read = dis.read(data, total, data.length - total);
                 total += read;
             } while (read != -1 && total < data.length);
-            dis = null;
+            dis.close();
         } catch (IOException ex) {
         }
         dis = null;

@@ -147,8 +147,8 @@ public class PolygonSet {
 		int lm_x = vertices_[ count*2 +0];
 		int lm_y = vertices_[ count*2 +1];
 
-		// The last vertex is never checked as the extreme one, and ties on y pick the larger x.
-		for ( int i = 1; i < (n-1); ++i ) {
+		// Ties on y pick the larger x.
+		for ( int i = 1; i < n; ++i ) {
 						
 			if ( vertices_[ i*2+1 ]  <= lm_y
 				&& ((vertices_[ i*2+1 ] != lm_y) || ( vertices_[ i*2 +0] >= lm_x)) )
@@ -163,7 +163,7 @@ public class PolygonSet {
 		if ( count == 0 )
 		    return cross( vertices_[ (n-1)*2 + 0], vertices_[ (n-1)*2 + 1], vertices_[ 0 ], vertices_[ 0 + 1], vertices_[ 2 ], vertices_[ 2 + 1] );
 		else
-			return cross( vertices_[ (count-1)*2 + 0], vertices_[ (count-1)*2 + 1], vertices_[ count*2 + 0], vertices_[ count*2 + 1], vertices_[ (count+1)*2 + 0], vertices_[ (count+1)*2 + 1] );
+			return cross( vertices_[ (count-1)*2 + 0], vertices_[ (count-1)*2 + 1], vertices_[ count*2 + 0], vertices_[ count*2 + 1], vertices_[ (count+1)%n*2 + 0], vertices_[ (count+1)%n*2 + 1] );
 	}
 	/*
 	 * translate the vertices and recompute the polygon's center

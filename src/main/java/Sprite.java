@@ -167,7 +167,7 @@ public class Sprite {
 		// Type bit 0x02 adds a 4-byte big-endian word of ticks, an end marker, and signed dx/dy
 		// moved on each tick.
 		if ((sequenceType & 0x02) != 0) {
-			frameDuration = (data[cursor] << 24) + (data[cursor + 1] << 16)
+			frameDuration = (data[cursor] << 24) + ((data[cursor + 1] & 255) << 16)
 					+ ((data[cursor + 2] & 255) << 8)
 					+ (data[cursor + 3] & 255);
 			cursor += 4;
@@ -451,7 +451,7 @@ public class Sprite {
 
 					if ((sequenceType & 0x02) != 0) {
 						frameDuration = (data[frameDuration] << 24)
-								+ (data[frameDuration + 1] << 16)
+								+ ((data[frameDuration + 1] & 255) << 16)
 								+ ((data[frameDuration + 2] & 255) << 8)
 								+ (data[frameDuration + 3] & 255);
 					} else {
@@ -483,7 +483,7 @@ public class Sprite {
 
 				if ((sequenceType & 0x02) != 0) {
 					frameDuration = (data[frameDuration] << 24)
-							+ (data[frameDuration + 1] << 16)
+							+ ((data[frameDuration + 1] & 255) << 16)
 							+ ((data[frameDuration + 2] & 255) << 8)
 							+ (data[frameDuration + 3] & 255);
 				} else {
@@ -498,7 +498,7 @@ public class Sprite {
 			buildPose(true);
 		} else {
 			// Motion bytes are signed: dx comes from bits 8-15 and dy from bits 0-7. positionX and
-			// positionY follow the mirror so link boxes can track them.
+			// positionY let link boxes track them; buildPose mirrors them with the box.
 			if ((sequenceType & 0x02) != 0) {
 				byte dx = (byte) (frameDuration >> 8);
 				byte dy = (byte) frameDuration;
@@ -506,8 +506,8 @@ public class Sprite {
 				offsetX += dx;
 				offsetY += dy;
 
-				positionX += (mirror & 2) != 0 ? -dx : dx;
-				positionY += (mirror & 1) != 0 ? -dy : dy;
+				positionX += dx;
+				positionY += dy;
 			}
 
 			buildPose((flags & 0x18) != 0);

@@ -1105,9 +1105,8 @@ public class Vehicle extends Sprite {
     public boolean computeMove(final int[] v, boolean checkOnly) {
         
         if (timer > 0 && boostLevel < 64) {
-            // This adds boostLevel + 5 clamped to 0..64 on top of boostLevel, so the level can
-            // exceed 64 here.
-            boostLevel += Engine.clamp(boostLevel + 5, 0, 64);
+            // The level rises by 5 a tick up to 64.
+            boostLevel = Engine.clamp(boostLevel + 5, 0, 64);
         }
         
         int v3 = 0;
@@ -2073,7 +2072,7 @@ public class Vehicle extends Sprite {
                             
                                 if ( (GameLogic.vehicleData[dataIndex + 27] & 1) != 0) {
                                 
-                                    int v6 = GameLogic.vehicleData[rival.dataIndex + 14];
+                                    int v6 = GameLogic.vehicleData[dataIndex + 14];
                                     // The bump damage is the high 16 bits of field 14; the low 16
                                     // bits are the weapon damage.
                                     int v7 = v6 >> 16;
@@ -3081,13 +3080,19 @@ public class Vehicle extends Sprite {
                         if (v30 != -1) {
                             
                             v17.hitRival(this, GameLogic.vehicleData[this.dataIndex + 14] >> 0 & 0xffff, false, v22, v24, v30, false, false);
-                            // A hit ends the projectile.
-                            v9 = 0;
+                            // A hit ends the projectile; one whose lifetime ran out this tick is
+                            // already counted off.
+                            if (v9 > 0) {
+                                --debrisCount;
+                            }
                             if (debris[v1 + 5] == 1) {
 
-                                --effectCount;
+                                if (v9 > 0) {
+                                    --effectCount;
+                                }
                                 GameLogic.spawnEffect(v15, v16, 1, 0, 0, 0, 0);
                             }
+                            v9 = 0;
                         }
                     }
                 }

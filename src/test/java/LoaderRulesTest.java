@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,6 +84,17 @@ public class LoaderRulesTest {
         int[] out = new int[5];
         assertTrue(Engine.findZone(0x4000, 0, 0, 0, out));
         assertEquals(584, out[0]);
+        // A view that reaches the map's bottom-right corner draws the corner tile; the layer has
+        // no front tiles, so it is lent its own image to draw with.
+        Engine.layerImages[1] = Engine.layerImages[0];
+        final int[] drawn = new int[1];
+        Engine.drawTiles(0, new Graphics() {
+            public void drawRegion(Image src, int x, int y, int w, int h, int transform, int dx, int dy, int anchor) {
+                drawn[0]++;
+            }
+        }, 632 - Engine.nodeData[10], 184 - Engine.nodeData[11], 8, 8, false, 0, 0);
+        assertEquals(1, drawn[0]);
+        Engine.layerImages[1] = null;
         Engine.unloadLayers();
     }
 }

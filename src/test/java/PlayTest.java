@@ -27,6 +27,11 @@ public class PlayTest {
         GameDriver.open(0);
         GameDriver.waitForStage(5);
         assertEquals(3, GameLogic.itemList.length);
+        // Going back to the main menu keeps the run.
+        GameDriver.open(2);
+        GameDriver.waitForStage(3);
+        GameDriver.open(0);
+        GameDriver.waitForStage(5);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMode(11);
         assertEquals(4, GameLogic.currentLevel);

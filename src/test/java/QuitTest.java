@@ -6,9 +6,14 @@ import org.junit.Test;
 
 public class QuitTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void destroyAppEndsTheLoopAndReleases() throws Exception {
         GameDriver.toMainMenu(false);
+        // Hidden while a frame is in progress: the frame's paint comes while paused.
+        GameCanvas.instance.hideNotify();
+        GameCanvas.flags |= 1;
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameCanvas.midlet.destroyApp(true);
         assertTrue(GameCanvas.stopped);
         assertFalse(GameCanvas.loopRunning);

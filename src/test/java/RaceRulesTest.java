@@ -97,13 +97,14 @@ public class RaceRulesTest {
         GameLogic.saveData[6] = 10;
         GameLogic.markWinner();
         assertEquals(1, GameLogic.saveData[1]);
-        assertEquals(13, GameLogic.saveData[5]);
-        assertEquals(5, GameLogic.nextMode);
-        // A loss below level 3 keeps the level and gives the consolation pair.
-        GameLogic.markLoser();
-        assertEquals(1, GameLogic.saveData[1]);
         assertEquals(14, GameLogic.saveData[5]);
         assertEquals(11, GameLogic.saveData[6]);
+        assertEquals(5, GameLogic.nextMode);
+        // A loss below level 3 keeps the level and gives the race bonus pair.
+        GameLogic.markLoser();
+        assertEquals(1, GameLogic.saveData[1]);
+        assertEquals(15, GameLogic.saveData[5]);
+        assertEquals(12, GameLogic.saveData[6]);
         assertEquals(18, GameLogic.nextMode);
         // Level 2 uses the variant rules: a loss takes 5 from both, and at 0 the run ends.
         GameLogic.currentLevel = 2;

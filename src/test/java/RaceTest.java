@@ -35,8 +35,8 @@ public class RaceTest {
         GameDriver.raceUntil(2);
         GameDriver.raceUntil(5);
         assertEquals(1, GameLogic.saveData[1]);
-        // A variant-0 win adds 3 to stat A.
-        assertEquals(13, GameLogic.saveData[5]);
-        assertEquals(10, GameLogic.saveData[6]);
+        // A variant-0 win adds 1 to both stats and 3 more to stat A.
+        assertEquals(14, GameLogic.saveData[5]);
+        assertEquals(11, GameLogic.saveData[6]);
     }
 }

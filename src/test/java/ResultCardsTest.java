@@ -8,9 +8,10 @@ public class ResultCardsTest {
     public void cardsCountTheStatsToTheirNewValues() throws Exception {
         GameDriver.continueAt(0, 10, 2 | 4);
         GameDriver.raceUntil(8);
-        // The win bonus (pair 1) slides in and is added to the counting values.
+        // The race bonus (pair 0) and the win bonus (pair 1) slide in and are added to the
+        // counting values.
         final int start = GameLogic.menuOffsets[8];
-        assertEquals(13, GameLogic.saveData[5]);
+        assertEquals(14, GameLogic.saveData[5]);
         GameDriver.waitFor("the win bonus label", new GameDriver.Condition() {
             public boolean met() {
                 return GameLogic.spriteState[9] == 6;
@@ -21,7 +22,7 @@ public class ResultCardsTest {
                 return GameLogic.cursorState == -2;
             }
         });
-        assertEquals(start + 3, GameLogic.menuOffsets[8]);
+        assertEquals(start + 4, GameLogic.menuOffsets[8]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMode(3);
     }
