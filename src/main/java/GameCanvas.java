@@ -33,8 +33,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static int flags;
 
-	public static char[] charTable;
-	public static int[] intTable;
+	public static char[] pauseTextChars;
+	public static int[] pauseLineInfo;
 
 	public GameCanvas(MainApp mid) {
 		this.setFullScreenMode(true);
@@ -42,7 +42,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public static void startGame() {
-		final int waitTime = 62;
 		new Vehicle();
 		System.gc();
 
@@ -53,22 +52,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		Engine.setViewport(Engine.screenWidth, Engine.screenHeight, true);
 
 		GameUtil.initGame(midlet, Engine.screenWidth, Engine.screenHeight, 8, 8, 1);
-		int[] anim = Engine.loadIntArray(136);
-		int[] sound = Engine.loadIntArray(145);
-		GameUtil.setTables(anim, Engine.loadIntArray(137), sound);
+		GameUtil.setTables(Engine.loadIntArray(136), Engine.loadIntArray(137), Engine.loadIntArray(145));
 		GameUtil.playerListener = instance;
 
 		flags = 16;
 		GameLogic.initSave();
 		Engine.allocCache(1);
 		Engine.loadCachedSprite(0, 18, 153);
-		loadTables();
+		loadPauseText();
 
 		Engine.clearScene();
 		Engine.initResources(30);
 		GameLogic.initLevelBuffers();
 		setStage(9);
-		startThread(waitTime);
+		startThread();
 	}
 
 	public static void shutdown() {
@@ -80,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		Engine.releaseAll();
 		Engine.releaseResources();
 		Engine.resetMenu();
-		unloadTables();
+		unloadPauseText();
 		GameUtil.release();
 		paused = true;
 		instance = null;
@@ -178,19 +175,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public void paint(Graphics g) {
 		if (!paused) {
-			Graphics screenGraphics = g;
-			screenGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-			if (renderScreen(screenGraphics) == 0) {
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			if (renderScreen(g) == 0) {
 
 				if (stage < 11)
-					GameLogic.drawScene(screenGraphics);
+					GameLogic.drawScene(g);
 				else
-					GameLogic.render(screenGraphics);
+					GameLogic.render(g);
 				// Flags are cleared only after a normal paint, so the overlay stays until logic
 				// clears it.
 				flags = flags & ~FLAGS_dirt;
 			}
-			screenGraphics = null;
 		}
 		// The frame ends even when paused, so stopGame never waits on a frame that was not drawn.
 		flags &= ~1;
@@ -208,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		Engine.setKeyState(GameUtil.mapKey(instance, keyCode), false);
 	}
 
-	public static void startThread(int wait) {
+	public static void startThread() {
 		stopLoop();
 		loopRunning = true;
 		Thread game = new Thread(instance);
@@ -240,13 +235,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static void queueEvent(boolean delay) {
 		if (GameUtil.isSoundOn())
 			return;
-		if (stage < 11 && delay) {
+		if (delay)
 			flags |= 0x10000;
-		} else
-			if (delay) {
-				flags |= 0x10000;
-			}
-
 	}
 
 	/**
@@ -265,15 +255,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			GameLogic.startGame();
 	}
 
-	public static void loadTables() {
+	public static void loadPauseText() {
 		Engine.loadTextTable(132);
-		charTable = Engine.textChars;
-		intTable = Engine.lineInfo;
+		pauseTextChars = Engine.textChars;
+		pauseLineInfo = Engine.lineInfo;
 	}
 
-	public static void unloadTables() {
-		charTable = null;
-		intTable = null;
+	public static void unloadPauseText() {
+		pauseTextChars = null;
+		pauseLineInfo = null;
 	}
 
 	private static final int FLAGS_render = 0x40000, RENDER_none = 0,
@@ -305,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int[] oldi = Engine.lineInfo;
 		// Draws with the canvas's own text tables and then restores the engine's, so other text
 		// keeps its tables.
-		Engine.setTextTables(charTable, intTable);
+		Engine.setTextTables(pauseTextChars, pauseLineInfo);
 		Engine.drawWrappedText(screenGraphics, 0,
 				Engine.viewWidth >> 1,
 				Engine.viewHeight >> 1, 15, 0, 0, 0);

@@ -14,7 +14,7 @@ public class HideResumeTest {
         GameCanvas.instance.showNotify();
         GameDriver.frames(3);
         assertTrue((GameCanvas.flags & 0x40000) != 0);
-        assertEquals("PAUSED - PRESS A KEY", new String(GameCanvas.charTable, 0, GameCanvas.intTable[0] >> 16));
+        assertEquals("PAUSED - PRESS A KEY", new String(GameCanvas.pauseTextChars, 0, GameCanvas.pauseLineInfo[0] >> 16));
         // The first key only takes the screen away.
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, GameCanvas.flags & 0x40000);
