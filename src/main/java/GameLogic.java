@@ -1012,11 +1012,11 @@ public class GameLogic {
         actors[0] = new Vehicle();
         scratch[0] = 0;
         scratch[1] = 0;
-        actors[0].setPose(scratch);
+        actors[0].create(scratch);
         actors[1] = new Vehicle();
         scratch[0] = 1;
         scratch[1] = 0;
-        actors[1].setPose(scratch);
+        actors[1].create(scratch);
     }
 
     public static void tickActors() {
@@ -1099,11 +1099,11 @@ public class GameLogic {
             Vehicle vehicle = (Vehicle) actors[k];
             if (vehicle.hold != 0) {
                 int left, right, top, bottom;
-                // Each actor with a non-zero hold tests a 12x12 box centred on (speed>>8,
-                // rotation>>8) against every ready tile entity's rectangle.
-                left = right = (vehicle.speed >> 8) - 6;
+                // Each actor with a non-zero hold tests a 12x12 box centred on (worldX>>8,
+                // worldY>>8) against every ready tile entity's rectangle.
+                left = right = (vehicle.worldX >> 8) - 6;
                 right += 12;
-                top = bottom = (vehicle.rotation >> 8) - 6;
+                top = bottom = (vehicle.worldY >> 8) - 6;
                 bottom += 12;
                 // This query writes from index 10 of scratch, and the count it returns is read
                 // as the end index.
@@ -1381,10 +1381,10 @@ public class GameLogic {
         // With flag 1 the counter field is an actor index, and the entity follows that actor's
         // position and offsets.
         if ((flags & 1) != 0) {
-            int ax = x + (actors[actorIdx].speed >> 8);
-            int ay = y + (actors[actorIdx].rotation >> 8);
-            dx = Engine.toScreenX(0, ax) - actors[actorIdx].scaleX;
-            dy = Engine.toScreenY(0, ay) - actors[actorIdx].scaleY - (actors[actorIdx].timer >> 8);
+            int ax = x + (actors[actorIdx].worldX >> 8);
+            int ay = y + (actors[actorIdx].worldY >> 8);
+            dx = Engine.toScreenX(0, ax) - actors[actorIdx].liftX;
+            dy = Engine.toScreenY(0, ay) - actors[actorIdx].liftY - (actors[actorIdx].speed >> 8);
         } else {
             dx = Engine.toScreenX(0, x);
             dy = Engine.toScreenY(0, y);
@@ -1410,17 +1410,13 @@ public class GameLogic {
             for (int p = 0; p < 84; p += 7) {
                 particleData[p + 0] = Engine.randomInRange(areaX - 24, areaX + areaW + 24);
                 particleData[p + 1] = Engine.randomInRange(areaY, areaY + areaH);
-                int[] particles = particleData;
                 int vx = Engine.randomInRange(4, 5);
-                particles[p + 2] = vx;
-                int scaleX = vx;
-                int[] particles2 = particleData;
+                particleData[p + 2] = vx;
                 int vy = Engine.randomInRange(32, 40);
-                particles2[p + 3] = vy;
-                int scaleY = vy;
+                particleData[p + 3] = vy;
                 int life = Engine.randomInRange(80, 200);
-                particleData[p + 4] = life * scaleX >> 8;
-                particleData[p + 5] = life * scaleY >> 8;
+                particleData[p + 4] = life * vx >> 8;
+                particleData[p + 5] = life * vy >> 8;
                 particleData[p + 6] = 32;
             }
         }
@@ -1712,7 +1708,7 @@ public class GameLogic {
             scrollDivY = 6;
             scrollDivX = 6;
             for (int k = 0; k < actors.length; k++) {
-                ((Vehicle) actors[k]).reset2();
+                ((Vehicle) actors[k]).resetForRace();
             }
             if (mode == 0) {
                 attach(null, false, 0);
@@ -1968,11 +1964,11 @@ public class GameLogic {
                 if ((stateFlags & 0x1000000) == 0) {
                     Engine.drawOverlay(0, graphics, shakeX, shakeY);
                 }
-                // With both actors shown, the one with the larger rotation value is painted first.
-                int ready0 = ((Vehicle) actors[0]).scaleY >= 24 ? 1 : 0;
-                int ready1 = ((Vehicle) actors[1]).scaleY >= 24 ? 1 : 0;
+                // With both actors shown, the one with the larger worldY is painted first.
+                int ready0 = actors[0].liftY >= 24 ? 1 : 0;
+                int ready1 = actors[1].liftY >= 24 ? 1 : 0;
                 if (ready0 != 0 && ready1 != 0) {
-                    if (actors[0].rotation > actors[1].rotation) {
+                    if (actors[0].worldY > actors[1].worldY) {
                         actors[0].paint(graphics);
                         actors[1].paint(graphics);
                     } else {
@@ -2063,20 +2059,20 @@ public class GameLogic {
         if ((vehicle.state & 0x1) != 0 && (vehicle.state & 0x400) == 0 && vehicle.loopIndex != 5 && vehicle.loopIndex != 8) {
             if (compassAngle > compassRange && compassAngle < 256 - compassRange) {
                 if (compassAngle < 128 - compassRange) {
-                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((long) (Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
+                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(tx - 2, Engine.offsetY + Engine.viewHeight - 10, 4, 10);
                 } else if (compassAngle < 128 + compassRange) {
-                    int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((long) (Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
+                    int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(Engine.offsetX, ty - 2, 10, 4);
                 } else {
-                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((long) (Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
+                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(tx - 2, Engine.offsetY, 4, 10);
                 }
             } else {
-                int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((long) (Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
+                int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
                 graphics.setColor(16711680);
                 graphics.fillRect(Engine.offsetX + Engine.viewWidth - 10, ty - 2, 10, 4);
             }
@@ -2093,9 +2089,9 @@ public class GameLogic {
             targetY = 0;
             for (int k = 0; k < actors.length; k++) {
                 Vehicle v = (Vehicle) actors[k];
-                int ang = (cameraLevel << 8) + v.timer * 4;
-                targetX += v.speed + GameUtil.mulSin((long) ang, v.angle);
-                targetY += v.rotation + GameUtil.mulCos((long) ang, v.angle);
+                int ang = (cameraLevel << 8) + v.speed * 4;
+                targetX += v.worldX + GameUtil.mulSin(ang, v.angle);
+                targetY += v.worldY + GameUtil.mulCos(ang, v.angle);
             }
             targetX /= actors.length;
             targetY /= actors.length;
@@ -2107,8 +2103,8 @@ public class GameLogic {
         } else if (mode == 2 && target != null) {
             int off;
             if ((stateFlags & 0x800) == 0) {
-                off = target.timer * 7;
-                if (target.timer > 0) {
+                off = target.speed * 7;
+                if (target.speed > 0) {
                     off += 1024;
                 }
                 if (target.angle >= 128) {
@@ -2117,8 +2113,8 @@ public class GameLogic {
             } else {
                 off = 0;
             }
-            targetX = target.speed + GameUtil.mulSin((long) off, target.angle);
-            targetY = target.rotation + GameUtil.mulCos((long) off, target.angle);
+            targetX = target.worldX + GameUtil.mulSin(off, target.angle);
+            targetY = target.worldY + GameUtil.mulCos(off, target.angle);
         }
         if (smooth && (stateFlags & 0x400) == 0) {
             // Smoothing closes 1/6 of the gap per frame, capped at 2048 (8 px). E.g. a 48 px gap,
@@ -2600,8 +2596,8 @@ public class GameLogic {
             ang -= 12;
             cx = Engine.offsetX + (Engine.viewWidth >> 1);
             cy = Engine.offsetY + (Engine.viewHeight >> 1);
-            ix = cx + ((GameUtil.mulSin((long) offset, ang) >> 8) - (width >> 1));
-            iy = cy + ((GameUtil.mulCos((long) offset, ang) >> 8) - (height >> 1));
+            ix = cx + ((GameUtil.mulSin(offset, ang) >> 8) - (width >> 1));
+            iy = cy + ((GameUtil.mulCos(offset, ang) >> 8) - (height >> 1));
             graphics.drawImage(iconSprites[k].images[0], ix, iy, 20);
             cx = ix + (width >> 1);
             cy = iy + (height >> 1);
@@ -2609,8 +2605,8 @@ public class GameLogic {
             for (dot = 0; dot < currentLevel - 3 + 1 && (dot != currentLevel - 3 || frameCounter >= 24 && (frameCounter % 4 != 0 || frameCounter >= 88)); dot++) {
                 if (deckMap[dot + k * 5] == 1) {
                     ang2 = 13107 * countFlags(k, dot) >> 8;
-                    dotX = cx + (GameUtil.mulSin((long) 3072, ang2) >> 8) - 2;
-                    dotY = cy + (GameUtil.mulCos((long) 3072, ang2) >> 8) - 2;
+                    dotX = cx + (GameUtil.mulSin(3072, ang2) >> 8) - 2;
+                    dotY = cy + (GameUtil.mulCos(3072, ang2) >> 8) - 2;
                     graphics.drawImage(iconSprites[5].images[0], dotX, dotY, 20);
                 }
             }

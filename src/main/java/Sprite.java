@@ -55,15 +55,15 @@ public class Sprite {
 
 	public int activeMask;
 
-	public int speed;
-	public int rotation;
-	public int scaleX;
-	public int scaleY;
-	public int lockX;
-	public int lockY;
 	public int worldX;
 	public int worldY;
-	public int timer;
+	public int liftX;
+	public int liftY;
+	public int lockX;
+	public int actorIndex;
+	public int screenX;
+	public int screenY;
+	public int speed;
 	public byte mode;
 	public int state;
 	public int lastUpdate;
@@ -85,7 +85,7 @@ public class Sprite {
 		return 0;
 	}
 
-	public void setPose(int[] pose) {
+	public void create(int[] args) {
 	}
 
 	public void onStop() {
@@ -697,7 +697,7 @@ public class Sprite {
 		maxLevel = 2;
 		loopIndex = 0;
 		lastUpdate = 0;
-		timer = 0;
+		speed = 0;
 		loopCount = 0;
 		state = VISIBLE;
 		mode = 2;
@@ -708,8 +708,8 @@ public class Sprite {
 	public void paint(Graphics g) {
 
 		if ((this.state & Sprite.VISIBLE) != 0) {
-			drawFrame(g, (this.worldX + this.scaleX) >> 8,
-					(this.worldY + this.scaleY) >> 8);
+			drawFrame(g, (this.screenX + this.liftX) >> 8,
+					(this.screenY + this.liftY) >> 8);
 		}
 
 		// Only advances animations that have neither the UPDATE nor the FINISH bit.

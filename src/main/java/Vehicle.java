@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Vehicle extends Sprite {
     
-    public void setPose(int[] v) {
-        lockY = v[0];
+    public void create(int[] v) {
+        actorIndex = v[0];
         lockX = v[1];
         maxLevel = 2;
         type = -1;
@@ -44,11 +44,11 @@ public class Vehicle extends Sprite {
         GameLogic.ensureSprite(GameLogic.vehicleData[dataIndex]);
     }
     
-    public void reset2() {
+    public void resetForRace() {
         
         // Must run after setType, since dataIndex selects the row whose fields seed the rest of
         // this reset.
-        GameLogic.loadActorSprite(lockY, GameLogic.vehicleData[dataIndex]);
+        GameLogic.loadActorSprite(actorIndex, GameLogic.vehicleData[dataIndex]);
         selectAnimation(GameLogic.vehicleData[dataIndex + 1]);
         contactFlags = 0;
         surface = GameLogic.vehicleData[dataIndex + 4];
@@ -65,9 +65,9 @@ public class Vehicle extends Sprite {
         collisionCooldown = 0;
         turnCounter = 0;
         maxSpeed = GameLogic.vehicleData[dataIndex + 7];
-        // lockY 0 marks the player vehicle throughout; the player always gets flag 0x40 so it is
+        // actorIndex 0 marks the player vehicle throughout; the player always gets flag 0x40 so it is
         // attached by GameLogic.attach each frame.
-        if (lockY == 0) {
+        if (actorIndex == 0) {
             flags2 |= 0x40;
         }
         // Full reinitialisation happens only at phase 0, or phase 1 in mode 2; otherwise pose,
@@ -81,14 +81,14 @@ public class Vehicle extends Sprite {
             if (GameLogic.mode == 0) {
                 maxSpeed = 1280;
             }
-            if (lockY == 0) {
+            if (actorIndex == 0) {
                 state |= 0x800;
             }
             hold = 1;
             heading = 0;
             angle = 0;
             lane = 0;
-            timer = 0;
+            speed = 0;
             recoilCounter = 0;
             stunTimer = 0;
             inputMask = 0;
@@ -99,17 +99,17 @@ public class Vehicle extends Sprite {
             repeatCount = 0;
             sunAngle = 0;
             boostDecay = 8;
-            if (lockY == 0) {
+            if (actorIndex == 0) {
                 // Higher tuning[5] drains boost slower: tuning 14 gives 8 - (4 >> 1) = 6 per tick,
                 // tuning 10 keeps 8.
                 boostDecay -= GameLogic.saveData[5] - 10 >> 1;                
             }
             boostLevel = 0;
             boostTimer = 0;
-            scaleX = 0;
-            // lane 0 is always set just above, so scaleY starts at 4; the 24 branch matches the
+            liftX = 0;
+            // lane 0 is always set just above, so liftY starts at 4; the 24 branch matches the
             // raised-lane value used by getState.
-            scaleY = lane == 0 ? 4 : 24;
+            liftY = lane == 0 ? 4 : 24;
             shakeTimer = 0;
             hitSlots = 0;
             // initModel must precede buildBounds: buildBounds relies on segmentCount, which
@@ -124,14 +124,14 @@ public class Vehicle extends Sprite {
         
         if (GameLogic.mode != 0) {
             
-            if (lockY == 0) {
+            if (actorIndex == 0) {
                 state &= ~0x800;
             }
             
             state &= ~0x300000;
             
-            if (GameLogic.currentLevel == 2 && lockY != 0 && GameLogic.mode == 1) {
-                GameLogic.leader = lockY;
+            if (GameLogic.currentLevel == 2 && actorIndex != 0 && GameLogic.mode == 1) {
+                GameLogic.leader = actorIndex;
                 GameLogic.countdown = 8;
             }
         }
@@ -141,8 +141,8 @@ public class Vehicle extends Sprite {
         getState();
         // Seeding both history slots with the current position keeps drawSuspension from drawing a
         // streak from stale coordinates on the first frames.
-        prevX = prevX2 = speed;
-        prevY = prevY2 = rotation;
+        prevX = prevX2 = worldX;
+        prevY = prevY2 = worldY;
         activeMask = slotMask;
     }
     
@@ -168,33 +168,33 @@ public class Vehicle extends Sprite {
     
     public int getState() {
         
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
+        Vehicle rival = actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         
         // The two-slot history shifts before updateState moves the vehicle, so prevX/prevY hold
         // last frame and prevX2/prevY2 the frame before.
         prevX2 = prevX;
         prevY2 = prevY;
-        prevX = speed;
-        prevY = rotation;
+        prevX = worldX;
+        prevY = worldY;
         updateSparks();
         updateState();
         
-        // scaleY eases toward its lane target by half the remaining gap each tick, at least 1:
+        // liftY eases toward its lane target by half the remaining gap each tick, at least 1:
         // from 4 toward 24 it goes 14, 19, 21, 22, 23, 24; bit 0x40000 marks a lane change in
         // progress.
         if (lane == 1) {
             
-            if (scaleY < 24) {
+            if (liftY < 24) {
                 
                 state |= 0x40000;
-                int v0 = 24 - scaleY;
+                int v0 = 24 - liftY;
                 int v1 = v0 >> 1;
                 if (v1 < 1) {
                     v1 = 1;
                 }
-                scaleY += v1;
-                if (scaleY >= 24) {
-                    scaleY = 24;
+                liftY += v1;
+                if (liftY >= 24) {
+                    liftY = 24;
                     state &= ~0x40000;
                     // Landing on a lane triggers explode, which resolves a clash with a rival
                     // already on that lane.
@@ -204,36 +204,36 @@ public class Vehicle extends Sprite {
         } else {
             
             if (lane == 0) {
-                if (scaleY != 4) {
+                if (liftY != 4) {
                     
                     state |= 0x40000;
                     
-                    if (scaleY > 4) {
-                        int v0 = scaleY - 4;
+                    if (liftY > 4) {
+                        int v0 = liftY - 4;
                         int v1 = v0 >> 1;
                         if (v1 < 1) {
                             v1 = 1;
                         }
-                        scaleY -= v1;
-                        if (scaleY <= 4) {
+                        liftY -= v1;
+                        if (liftY <= 4) {
                             state &= ~0x40000;
-                            scaleY = 4;
+                            liftY = 4;
                             explode();
                         }
                     } else {
                         
-                        // Below 4 only occurs after states that set scaleY to 0; this path returns
+                        // Below 4 only occurs after states that set liftY to 0; this path returns
                         // to 4 without calling explode.
-                        int v0 = 4 - scaleY;
+                        int v0 = 4 - liftY;
                         int v1 = v0 >> 1;
                         if (v1 < 1) {
                             v1 = 1;
                         }
-                        scaleY += v1;
-                        if (scaleY >= 4) {
+                        liftY += v1;
+                        if (liftY >= 4) {
                             
                             state &= ~0x40000;
-                            scaleY = 4;
+                            liftY = 4;
                         }  
                     }
                 }
@@ -338,7 +338,7 @@ public class Vehicle extends Sprite {
             
             if ((state & 0x10000000) == 0 && (Engine.randomInRange(0, 16) < 8)) {
                 
-                GameLogic.spawnEffect((speed >> 8) + (Engine.randomInRange(0, 8) - 4), ((rotation - timer) >> 8) - scaleY + (Engine.randomInRange(0, 8) - 4), 1, 21, 0, 0, 0);
+                GameLogic.spawnEffect((worldX >> 8) + (Engine.randomInRange(0, 8) - 4), ((worldY - speed) >> 8) - liftY + (Engine.randomInRange(0, 8) - 4), 1, 21, 0, 0, 0);
             }
         }
         
@@ -476,8 +476,8 @@ public class Vehicle extends Sprite {
                 // coasting; afterwards stunTimer counts down and then the result is declared.
                 if ((state & 0x4000000) == 0) {
                 
-                    GameLogic.scratch[0] = GameUtil.mulSin(timer, angle);
-                    GameLogic.scratch[1] = GameUtil.mulCos(timer, angle);
+                    GameLogic.scratch[0] = GameUtil.mulSin(speed, angle);
+                    GameLogic.scratch[1] = GameUtil.mulCos(speed, angle);
                     move(GameLogic.scratch, rival);
                 } else {
                 
@@ -485,7 +485,7 @@ public class Vehicle extends Sprite {
                     if (stunTimer < 0) {
                         
                         stunTimer = 0;
-                        if (lockY == 0) {
+                        if (actorIndex == 0) {
                             GameLogic.markLoser();
                         } else {
                             GameLogic.markWinner();
@@ -505,7 +505,7 @@ public class Vehicle extends Sprite {
                     endSpinOut();
                 }
                 
-                scaleY = 0;
+                liftY = 0;
                 state &= ~0x40000;
                 break;
                 
@@ -530,7 +530,7 @@ public class Vehicle extends Sprite {
         // found marker instead of the track start.
         int v = (GameLogic.unitTable[(GameLogic.currentLevel * 12) + 11] & 0xff);
         
-        if (lockY == 0) {
+        if (actorIndex == 0) {
             
             if (GameLogic.mode == 1 && (v & 1) != 0) {
                 result = true;
@@ -548,8 +548,8 @@ public class Vehicle extends Sprite {
                 
                 // Positions are stored as 8.8 fixed point, hence the << 8 after averaging
                 // whole-pixel coordinates.
-                speed = ((GameLogic.scratch[0] + GameLogic.scratch[2]) >> 1) << 8;
-                rotation = ((GameLogic.scratch[1] + GameLogic.scratch[3]) >> 1) << 8;
+                worldX = ((GameLogic.scratch[0] + GameLogic.scratch[2]) >> 1) << 8;
+                worldY = ((GameLogic.scratch[1] + GameLogic.scratch[3]) >> 1) << 8;
 
                 switch ((GameLogic.scratch[4] >> 9) & 3) {
                     case 0: angle = 192; break;
@@ -558,8 +558,8 @@ public class Vehicle extends Sprite {
                     case 3: angle = 128; break;
                 }
                 
-                GameLogic.scratch[1] = (speed >> 8);
-                GameLogic.scratch[2] = (rotation >> 8);
+                GameLogic.scratch[1] = (worldX >> 8);
+                GameLogic.scratch[2] = (worldY >> 8);
                 Engine.snapToTrack(surface, GameLogic.scratch, false);
                 height = GameLogic.scratch[0];
                 
@@ -572,8 +572,8 @@ public class Vehicle extends Sprite {
             
             GameLogic.scratch[0] = 0;
             Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
-            speed = GameLogic.scratch[1] << 8;
-            rotation = GameLogic.scratch[2] << 8;
+            worldX = GameLogic.scratch[1] << 8;
+            worldY = GameLogic.scratch[2] << 8;
             height = GameLogic.scratch[0];
             angle = Engine.heightAt(surface, 0);
         }
@@ -592,15 +592,15 @@ public class Vehicle extends Sprite {
             case 1:
             case 2:
                 
-                if (lockY == 0) {
+                if (actorIndex == 0) {
                     loopIndex = 3;
                 } else {
-                    if (GameLogic.leader == lockY) {
+                    if (GameLogic.leader == actorIndex) {
                         // The lead rival starts ahead by countdown steps along the road; height +
                         // 1 puts it one node ahead of that point.
                         Engine.pathPointAtDistance(surface, GameLogic.countdown, maxSpeed, GameLogic.scratch);
-                        speed = GameLogic.scratch[1] << 8;
-                        rotation = GameLogic.scratch[2] << 8;
+                        worldX = GameLogic.scratch[1] << 8;
+                        worldY = GameLogic.scratch[2] << 8;
                         height = GameLogic.scratch[0] + 1;
                         loopIndex = 3;
                     } else {
@@ -613,15 +613,15 @@ public class Vehicle extends Sprite {
                 break;
         }
         
-        targetX = speed;
-        targetY = rotation;
+        targetX = worldX;
+        targetY = worldY;
         
         // Rounds to the nearest of 16 sprite directions: 72 becomes 80, 71 becomes 64.
         angle = ((angle + 8) / 16) * 16;
         updateHeading();
         updateSprites();
         
-        if (lockY == 0) {
+        if (actorIndex == 0) {
             aimAtRival();
         }
         
@@ -642,11 +642,11 @@ public class Vehicle extends Sprite {
         // junction target, when the outcome for this junction is decided.
         if (computeMove(GameLogic.scratch, true)) {
             
-            if (lockY == 0) {
+            if (actorIndex == 0) {
                 if (GameLogic.mode != 2 && !result) {
                     GameLogic.stateFlags |= 0x40;
                     if ((GameLogic.stateFlags & 0x1000) == 0) {
-                        GameLogic.leader = lockY;
+                        GameLogic.leader = actorIndex;
                         // Release tick for the rival is the path distance divided by this
                         // vehicle's speed in whole pixels per tick; the distance is negative when
                         // the rival is behind.
@@ -689,7 +689,7 @@ public class Vehicle extends Sprite {
                     }
                 } else {
                     
-                    GameLogic.leader = lockY;
+                    GameLogic.leader = actorIndex;
                     GameLogic.countdown = 0;
                     if (GameLogic.mode != 2) {
                         GameLogic.stateFlags |= 0x1000;
@@ -707,8 +707,8 @@ public class Vehicle extends Sprite {
         
         // scratch still holds the step from computeMove, so the vehicle advances along the
         // junction in both branches.
-        speed += GameLogic.scratch[0];
-        rotation += GameLogic.scratch[1];
+        worldX += GameLogic.scratch[0];
+        worldY += GameLogic.scratch[1];
         
         updateHeading();
         updateSprites();        
@@ -794,7 +794,7 @@ public class Vehicle extends Sprite {
             
             repeatCount = 1;
             
-            if (lockY == 0) {
+            if (actorIndex == 0) {
                 
                 if (((Vehicle)GameLogic.actors[1]).type == 9) {
                     type = 4;
@@ -840,7 +840,7 @@ public class Vehicle extends Sprite {
             state &= ~0x200000;
             int rivalAngle;
             // The angle from the rival to this vehicle is also published as GameLogic.compassAngle.
-            GameLogic.compassAngle = rivalAngle = GameUtil.angle((speed - rival.speed) >> 8, (rotation - rival.rotation) >> 8);
+            GameLogic.compassAngle = rivalAngle = GameUtil.angle((worldX - rival.worldX) >> 8, (worldY - rival.worldY) >> 8);
             rivalAngle += 128;
             if (rivalAngle > 256) {
                 rivalAngle -= 256;
@@ -890,9 +890,9 @@ public class Vehicle extends Sprite {
                 state |= 0x200000;
                 // Braking when within 50 pixels is floored at vehicleData field 5, the type's
                 // minimum speed.
-                timer -= 64;
-                if (timer < GameLogic.vehicleData[dataIndex + 5]) {
-                    timer = GameLogic.vehicleData[dataIndex + 5];
+                speed -= 64;
+                if (speed < GameLogic.vehicleData[dataIndex + 5]) {
+                    speed = GameLogic.vehicleData[dataIndex + 5];
                 }
             }
 
@@ -906,7 +906,7 @@ public class Vehicle extends Sprite {
     
     public void explode() {
         
-        Vehicle rival = (Vehicle) GameLogic.actors[lockY == 0 ? 1 : 0];
+        Vehicle rival = (Vehicle) GameLogic.actors[actorIndex == 0 ? 1 : 0];
         
         if (hold != 0 && (rival.state & 1) != 0 && rival.hold != 0 && (state & 1) != 0) {
         
@@ -927,9 +927,9 @@ public class Vehicle extends Sprite {
                 } else {
                     
                     lane = (lane == 0 ? 1 : 0);
-                    // scaleY jumps straight to the lane height so getState does not start another
+                    // liftY jumps straight to the lane height so getState does not start another
                     // lane change.
-                    scaleY = lane == 0 ? 4 : 24;
+                    liftY = lane == 0 ? 4 : 24;
                 }
             }
         }
@@ -993,8 +993,8 @@ public class Vehicle extends Sprite {
                 if (boostTimer == 0) {
                     
                     // Turning off the boost adds a quarter-speed push along the old heading, e.g.
-                    // timer 2048 gives 512.
-                    int time = timer * 512 / 2048;
+                    // speed 2048 gives 512.
+                    int time = speed * 512 / 2048;
                     v[0] += GameUtil.mulSin(time, angle);
                     v[1] += GameUtil.mulCos(time, angle);
                 }
@@ -1028,7 +1028,7 @@ public class Vehicle extends Sprite {
                 
                 if (boostTimer == 0) {
                     
-                    int time = timer * 512 / 2048;
+                    int time = speed * 512 / 2048;
                     v[0] += GameUtil.mulSin(time, angle);
                     v[1] += GameUtil.mulCos(time, angle);
                 }
@@ -1081,30 +1081,30 @@ public class Vehicle extends Sprite {
             if (boostLevel > 0) {
                 
                 setSpeed(boostLevel);
-                if (timer > GameLogic.vehicleData[dataIndex + 6]) {
+                if (speed > GameLogic.vehicleData[dataIndex + 6]) {
                     
-                    timer = GameLogic.vehicleData[dataIndex + 6];
+                    speed = GameLogic.vehicleData[dataIndex + 6];
                 }
             }
         } else {
             setSpeed(boostTimer + boostLevel);
         }
 
-        // timer is speed along the heading in 8.8 fixed point, kept within 0..2048 (at most 8
+        // speed is taken along the heading in 8.8 fixed point, kept within 0..2048 (at most 8
         // pixels a tick).
-        if (timer < 0) {
-            timer = 0;
-        } else if (timer > 2048) {
-            timer = 2048;
+        if (speed < 0) {
+            speed = 0;
+        } else if (speed > 2048) {
+            speed = 2048;
         }
         
-        v[0] += GameUtil.mulSin(timer, angle);
-        v[1] += GameUtil.mulCos(timer, angle);
+        v[0] += GameUtil.mulSin(speed, angle);
+        v[1] += GameUtil.mulCos(speed, angle);
     }
     
     public boolean computeMove(final int[] v, boolean checkOnly) {
         
-        if (timer > 0 && boostLevel < 64) {
+        if (speed > 0 && boostLevel < 64) {
             // The level rises by 5 a tick up to 64.
             boostLevel = Engine.clamp(boostLevel + 5, 0, 64);
         }
@@ -1114,39 +1114,39 @@ public class Vehicle extends Sprite {
         
         if ((state & 0x10000) != 0 && loopIndex != 6) {
             
-            v3 = GameUtil.mulSin(timer, angle);
-            v4 = GameUtil.mulCos(timer, angle);
+            v3 = GameUtil.mulSin(speed, angle);
+            v4 = GameUtil.mulCos(speed, angle);
         } else {
             
             if (boostTimer == 0) {
                 
-                if (timer < maxSpeed && (state & 0x200000) == 0 && hold > 0) {
+                if (speed < maxSpeed && (state & 0x200000) == 0 && hold > 0) {
                     
-                    timer += 256; 
-                    if (timer > maxSpeed) {
-                        timer = maxSpeed;
+                    speed += 256; 
+                    if (speed > maxSpeed) {
+                        speed = maxSpeed;
                     }
-                } else if (timer > maxSpeed) {
+                } else if (speed > maxSpeed) {
                     
-                    timer -= 64;
+                    speed -= 64;
                 }
             }
             
-            if (timer < 0) {
-                timer = 0;
-            } else if (timer > 2048) {
-                timer = 2048;
+            if (speed < 0) {
+                speed = 0;
+            } else if (speed > 2048) {
+                speed = 2048;
             }
             
             // Compares squared distance to the target before and after this step; reaching it
             // means the step would not bring the vehicle closer.
-            int v7 = (targetX - speed) >> 8;
-            int v8 = (targetY - rotation) >> 8;
+            int v7 = (targetX - worldX) >> 8;
+            int v8 = (targetY - worldY) >> 8;
 
-            v3 = GameUtil.mulSin(timer, angle);
-            v4 = GameUtil.mulCos(timer, angle);
-            int v9 = ((targetX - (speed + v3)) >> 8);
-            int v10 = ((targetY - (rotation + v4)) >> 8);
+            v3 = GameUtil.mulSin(speed, angle);
+            v4 = GameUtil.mulCos(speed, angle);
+            int v9 = ((targetX - (worldX + v3)) >> 8);
+            int v10 = ((targetY - (worldY + v4)) >> 8);
             
             v7 *= v7;
             v8 *= v8;
@@ -1158,7 +1158,7 @@ public class Vehicle extends Sprite {
             
             // Below speed 256 the target test is skipped, so a stopped vehicle does not advance
             // its target node.
-            if (((v11 - v12) <= 0) && timer >= 256) {
+            if (((v11 - v12) <= 0) && speed >= 256) {
                 
                 if (checkOnly) {
                     v[0] = v3;
@@ -1174,7 +1174,7 @@ public class Vehicle extends Sprite {
                     targetY = GameLogic.scratch[2] << 8;
                     // Scaling the whole-pixel offset by 1024 gives the angle routine more
                     // precision.
-                    targetAngle = GameUtil.angle(((targetX - speed) >> 8) * 1024, ((targetY - rotation) >> 8) * 1024);
+                    targetAngle = GameUtil.angle(((targetX - worldX) >> 8) * 1024, ((targetY - worldY) >> 8) * 1024);
                     int v13 = Math.abs(targetAngle - angle);
                     if (v13 >= 128) {
                         v13 = 256 - v13;
@@ -1189,8 +1189,8 @@ public class Vehicle extends Sprite {
                         angle = targetAngle;
                     }
                     
-                    v3 = GameUtil.mulSin(timer, angle);
-                    v4 = GameUtil.mulCos(timer, angle);
+                    v3 = GameUtil.mulSin(speed, angle);
+                    v4 = GameUtil.mulCos(speed, angle);
                 }                
             }
         }
@@ -1317,7 +1317,7 @@ public class Vehicle extends Sprite {
     
     public void updateSprites() {
         
-        int v6 = speed >> 8;
+        int v6 = worldX >> 8;
         int v7 = 0;
         if ((flags2 & 0x80) != 0) {
             v7 = 0;
@@ -1325,11 +1325,11 @@ public class Vehicle extends Sprite {
             v7 = ((((heading + 8) / 16) & 0xf) * 16);
         }
         
-        int v8 = rotation >> 8;
+        int v8 = worldY >> 8;
         // Quad 0 is the body, loaded from the 16-int block for the current direction; segment
-        // quads are offset by the hop height scaleY and the speed lift.
+        // quads are offset by the hop height liftY and the speed lift.
         skeleton.load(0, vertices, 0 + v7, v6, v8);
-        int v9 = ((rotation - timer) >> 8) - scaleY;
+        int v9 = ((worldY - speed) >> 8) - liftY;
         
         for (int i = 1; i < segmentCount + 1; ++i) {
             // Segment i uses block i * 256 + direction * 16 of vertices.
@@ -1457,7 +1457,7 @@ public class Vehicle extends Sprite {
         int v1 = ((heading + 8) / 16) * 16;
         Vehicle v2 = (Vehicle)GameLogic.actors[1];
         
-        sunAngle = GameUtil.angle(v2.speed - speed, v2.rotation - rotation);
+        sunAngle = GameUtil.angle(v2.worldX - worldX, v2.worldY - worldY);
         int v5 = sunAngle - v1;
         if (v5 < 0) {
             v5 += 256;
@@ -1485,7 +1485,7 @@ public class Vehicle extends Sprite {
     public void trackRival(Vehicle rival) {
 
         int v7 = (((heading + 8) / 16) & 0xf) * 16;
-        int v3 = ((rotation - timer) >> 8) - scaleY;
+        int v3 = ((worldY - speed) >> 8) - liftY;
         
         if ( (state & 0x400000) == 0 && GameLogic.frameCounter > 32 )
         {
@@ -1511,7 +1511,7 @@ public class Vehicle extends Sprite {
             
             // Rotates the orbit point by the vehicle angle; products of 16.16 sine values are
             // shifted down by 16.
-            int v15 = (speed >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
+            int v15 = (worldX >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
             int v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
             
             skeleton.load(3, vertices, 0x300 + v7, v15, v16);
@@ -1530,7 +1530,7 @@ public class Vehicle extends Sprite {
             mulSinA = GameUtil.mulSin( spinCos >> 8, v19);
             mulCosA = GameUtil.mulCos( spinSin >> 8, v19);
 
-            v15 = (speed >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
+            v15 = (worldX >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
             v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
 
             skeleton.load(4, vertices, 0x400 + v7, v15, v16);
@@ -1573,7 +1573,7 @@ public class Vehicle extends Sprite {
             if (loopIndex != 7) {
                 
                 this.lane = lane;
-                if ((this.lane == 1 && scaleY < 24) || (this.lane == 0 && scaleY != 4)) {
+                if ((this.lane == 1 && liftY < 24) || (this.lane == 0 && liftY != 4)) {
                     
                     state |= 0x40000;
                 }
@@ -1588,7 +1588,7 @@ public class Vehicle extends Sprite {
             // Boost forces top speed; if the boost has already peaked (0x100) it restarts at full
             // rather than ramping.
             boostLevel = 64;
-            timer = 2048;
+            speed = 2048;
             if ((state & 0x100) == 0) {
             
                 boostTimer = 64;
@@ -1618,14 +1618,14 @@ public class Vehicle extends Sprite {
             }
                 
             // A crash halves speed but keeps at least 256 so the vehicle keeps sliding.
-            timer >>= 1;
-            if (timer < 256) 
-                timer = 256;
+            speed >>= 1;
+            if (speed < 256) 
+                speed = 256;
 
             inputMask = 4;
             // The player's stun gauge starts empty and has to be mashed up to 100; rivals recover
             // after 48 ticks.
-            stunTimer = (lockY == 0) ? 0 : 48;
+            stunTimer = (actorIndex == 0) ? 0 : 48;
         }
     }
     
@@ -1644,16 +1644,16 @@ public class Vehicle extends Sprite {
                 savedState = loopIndex;
             }
             
-            // Spun out vehicles drop to lane 0 at once; scaleY is set directly to skip the
+            // Spun out vehicles drop to lane 0 at once; liftY is set directly to skip the
             // lane-change animation.
             loopIndex = 7;
             stunTimer = 32;
-            timer = 0;
+            speed = 0;
             boostLevel = 0;
             inputMask = 2;
-            emitSparks(speed, rotation, 30, 8);
+            emitSparks(worldX, worldY, 30, 8);
             lane = 0;
-            scaleY = 4;
+            liftY = 4;
         }
     }
     
@@ -1670,11 +1670,11 @@ public class Vehicle extends Sprite {
        // when on contact bit 2, or exhaust at high speed.
        if ( (GameLogic.frameCounter & 1) != 0 && (loopIndex == 5 || lane == 0) )
        {
-           if ( (contactFlags & 2) != 0 && timer > 0 )
+           if ( (contactFlags & 2) != 0 && speed > 0 )
            {
                v2 = 54;
            }
-           else if ( (flags2 & 0x20) != 0 && timer >= 2816 )
+           else if ( (flags2 & 0x20) != 0 && speed >= 2816 )
            {
                v2 = 46;
            }
@@ -1683,7 +1683,7 @@ public class Vehicle extends Sprite {
        if ( v2 != -1)
        {
             // Spawns behind the vehicle by vehicleData field 12 pixels.
-            GameLogic.spawnEffect(speed - GameUtil.mulSin((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, rotation - GameUtil.mulCos((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, 1, v2, 0, 0, 0);
+            GameLogic.spawnEffect(worldX - GameUtil.mulSin((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, worldY - GameUtil.mulCos((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, 1, v2, 0, 0, 0);
        }
     }
     
@@ -1719,9 +1719,9 @@ public class Vehicle extends Sprite {
             
             // Speed is boost level over 64 times the type's top speed in field 6, e.g. level 32
             // with field 6 of 1536 gives 768.
-            timer = param * (GameLogic.vehicleData[dataIndex + 6] >> 8) / 64 << 8;
+            speed = param * (GameLogic.vehicleData[dataIndex + 6] >> 8) / 64 << 8;
         } else {
-            timer = 2048;
+            speed = 2048;
         }
     }
     
@@ -1755,9 +1755,9 @@ public class Vehicle extends Sprite {
         GameLogic.scratch[0] = 0;
         GameLogic.scratch[1] = 0;
 
-        int v4 = speed >> 8;
+        int v4 = worldX >> 8;
         // Not read below.
-        int v6 = (rotation >> 8) - 4 - (timer >> 8);
+        int v6 = (worldY >> 8) - 4 - (speed >> 8);
 
         int[] trackVerts = (int[])skeleton.vertices[0];
 
@@ -1769,7 +1769,7 @@ public class Vehicle extends Sprite {
 
         // Sweep result bit 1 flags a wall hit with push-out in scratch[0..1]; bit 2 lists touched
         // trigger tiles in scratch[10..] ending at -1.
-        int v8 = Engine.sweep(0, 0, GameLogic.scratch, v2, v3, 12, lockY == 0);
+        int v8 = Engine.sweep(0, 0, GameLogic.scratch, v2, v3, 12, actorIndex == 0);
 
         if ((v8 & 2) != 0) {
         
@@ -1784,7 +1784,7 @@ public class Vehicle extends Sprite {
                     int v66 = Engine.tileData[v10] & 0x1fff;
 
                     // Values under 32 also name a sign the HUD shows for the player.
-                    if (v66 < 32 && lockY == 0) {
+                    if (v66 < 32 && actorIndex == 0) {
                         GameLogic.hitSlot = v66;
                         GameLogic.stateFlags |= 0x80000;
                     }
@@ -1794,7 +1794,7 @@ public class Vehicle extends Sprite {
                         contactFlags |= 1;
                         // Reduces to: autopilot vehicles or rivals are forced down to lane 0 at
                         // this trigger.
-                        if ( ( ((state & 0x800) != 0)) || ((state & 0x800) == 0 && lockY != 0)) {
+                        if ( ( ((state & 0x800) != 0)) || ((state & 0x800) == 0 && actorIndex != 0)) {
                             setLane(0);
                         }
                     }
@@ -1802,7 +1802,7 @@ public class Vehicle extends Sprite {
                     if ((v66 & 256) != 0) {
 
                         contactFlags |= 0x10;
-                        if ( (((state & 0x800) != 0)) || (((state & 0x800) == 0) && lockY != 0)) {
+                        if ( (((state & 0x800) != 0)) || (((state & 0x800) == 0) && actorIndex != 0)) {
                             setLane(1);
                         }
                     }
@@ -1847,8 +1847,8 @@ public class Vehicle extends Sprite {
                                 // Skips while already on a junction, player-exempt junctions for
                                 // the player, and in phase 2 for a player that has not crossed the
                                 // finish.
-                                if ((state & 0x100000) != 0 || lockY == 0 && (Engine.tileData[v10] & 0x1000) != 0
-                                        || GameLogic.mode == 2 && (GameLogic.mode != 2 || (lockY != 0 || (state & 0x8000000) == 0) && lockY == 0)) {
+                                if ((state & 0x100000) != 0 || actorIndex == 0 && (Engine.tileData[v10] & 0x1000) != 0
+                                        || GameLogic.mode == 2 && (GameLogic.mode != 2 || (actorIndex != 0 || (state & 0x8000000) == 0) && actorIndex == 0)) {
                                     break;
                                 }
 
@@ -1859,13 +1859,13 @@ public class Vehicle extends Sprite {
 
                                 // Takes the junction only once the centre lies inside its
                                 // rectangle (x0, y0, x1, y1 in tile entries 1..4).
-                                if ((speed >> 8) >= v24 &&  (rotation >> 8) >= v25 &&  (speed >> 8) <= v26 && (rotation >> 8) <= v27) {
+                                if ((worldX >> 8) >= v24 &&  (worldY >> 8) >= v25 &&  (worldX >> 8) <= v26 && (worldY >> 8) <= v27) {
 
                                     if (GameLogic.mode == 2) {
 
                                         setBoost(false);
                                         if ((GameLogic.stateFlags & 0x600000) == 0) {
-                                            if (lockY == 0) {
+                                            if (actorIndex == 0) {
                                                 GameLogic.stateFlags |= 0x200000;
                                             } else {
                                                 GameLogic.stateFlags |= 0x400000;
@@ -1885,7 +1885,7 @@ public class Vehicle extends Sprite {
 
                                                 targetX = ((v24 + v26) >> 1) << 8;
                                             } else {
-                                                targetX = speed;
+                                                targetX = worldX;
                                             }
 
                                             targetY = v25 << 8;
@@ -1910,7 +1910,7 @@ public class Vehicle extends Sprite {
                                             break;
                                     }
 
-                                    targetAngle = GameUtil.angle(targetX - speed, targetY - rotation);
+                                    targetAngle = GameUtil.angle(targetX - worldX, targetY - worldY);
                                     int v31 = Math.abs(targetAngle - angle);
 
                                     if (v31 >= 128) {
@@ -1986,14 +1986,14 @@ public class Vehicle extends Sprite {
             GameLogic.scratch[1] = v62;
         }
 
-        speed += v2 + (GameLogic.scratch[0] << 8);
-        rotation += v3 + (GameLogic.scratch[1] << 8);
+        worldX += v2 + (GameLogic.scratch[0] << 8);
+        worldY += v3 + (GameLogic.scratch[1] << 8);
 
         // Wall bounces only for types with flag 0x10: damage scaled by speed, then reflect the
         // heading about the wall normal.
         if ((v8 & 1) != 0 && (flags2 & 0x10) != 0 && hold > 0) {
             
-            hitRival(rival, timer >> 8, true, 0, 0, selectSlots(6, (state & 0x1000000) == 0, false, true), false, false);
+            hitRival(rival, speed >> 8, true, 0, 0, selectSlots(6, (state & 0x1000000) == 0, false, true), false, false);
             state |= 0x200;
             int v59 = v2 >> 8;
             int v60 = v3 >> 8;
@@ -2029,17 +2029,17 @@ public class Vehicle extends Sprite {
             
             // Pushes 6/256 pixel units per normal step out of the wall to avoid re-hitting it next
             // tick.
-            speed += 6 * v59;
-            rotation += 6 * v60;
-            // Kick lasts 5/4 of the speed in pixels, at most 6, e.g. timer 1024 gives 5.
-            kickTimer = ((timer >> 8) * 5) >> 2;
+            worldX += 6 * v59;
+            worldY += 6 * v60;
+            // Kick lasts 5/4 of the speed in pixels, at most 6, e.g. speed 1024 gives 5.
+            kickTimer = ((speed >> 8) * 5) >> 2;
             
             if (kickTimer > 6) {
                 kickTimer = 6;
             }
 
             if (loopIndex != 5) {
-                timer = 0;
+                speed = 0;
             }
             
             boostLevel = 0;
@@ -2064,8 +2064,8 @@ public class Vehicle extends Sprite {
                         
                             // Separation from collides is applied before damage so both sprites
                             // are drawn apart this frame.
-                            speed += skeleton.offsetX << 8;
-                            rotation += skeleton.offsetY << 8;
+                            worldX += skeleton.offsetX << 8;
+                            worldY += skeleton.offsetY << 8;
                             updateSprites();
 
                             if (collisionCooldown == 0) {
@@ -2116,11 +2116,11 @@ public class Vehicle extends Sprite {
         int v3 = GameUtil.mulSin(v2 << 8, v1);
         int v4 = GameUtil.mulCos(v2 << 8, v1);
         
-        int v5 = (speed + v3) >> 8;
-        int v6 = (rotation + v4) >> 8;
+        int v5 = (worldX + v3) >> 8;
+        int v6 = (worldY + v4) >> 8;
         
-        int v7 = speed >> 8;
-        int v8 = rotation >> 8;
+        int v7 = worldX >> 8;
+        int v8 = worldY >> 8;
         
         // A degenerate quad with two start and two end corners acts as a line segment for the
         // sweep.
@@ -2181,8 +2181,8 @@ public class Vehicle extends Sprite {
         
         if ( (slotMask & (1 << aSlot)) != 0)
         {
-            debrisX = speed - (scaleX << 8) + (aX << 8);
-            debrisY = rotation - (scaleY << 8) - timer + (aY << 8);
+            debrisX = worldX - (liftX << 8) + (aX << 8);
+            debrisY = worldY - (liftY << 8) - speed + (aY << 8);
             // Debris direction 0..3 is up, right, down, left; other values leave it stationary.
             int v25 = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 24 & 0xff;
             debrisDY = 0;
@@ -2204,7 +2204,7 @@ public class Vehicle extends Sprite {
             // 1792 in 8.8 gives 7 ticks of travel.
             debrisSpeed = 1792;
             
-            GameLogic.spawnEffect(aX, aY, 1, 0, 0, 1, lockY);
+            GameLogic.spawnEffect(aX, aY, 1, 0, 0, 1, actorIndex);
         }
         
         // Clears the segment even if it was already gone, so the kind counter below is decremented
@@ -2215,7 +2215,7 @@ public class Vehicle extends Sprite {
         
         segmentState[36 + v31]--;
 
-        if (lockY == 0) {
+        if (actorIndex == 0) {
             
             if (v31 == 2) {
                 
@@ -2255,8 +2255,8 @@ public class Vehicle extends Sprite {
         if(!aCheckOnly)
         {
             // When not a direct hit, positions are made relative to the sprite's top-left.
-            v51 = posX - ((speed >> 8) - scaleX);
-            v52 = posY - ((rotation >> 8) - scaleY - (timer >> 8));                
+            v51 = posX - ((worldX >> 8) - liftX);
+            v52 = posY - ((worldY >> 8) - liftY - (speed >> 8));                
         }
         else
         {
@@ -2323,7 +2323,7 @@ public class Vehicle extends Sprite {
                         if (!zeroSpeed && !v5) 
                         {
                             v5 = true;
-                            if (lockY == 0) 
+                            if (actorIndex == 0) 
                             {
                                 GameLogic.shakeTime = 8;
                             }
@@ -2331,7 +2331,7 @@ public class Vehicle extends Sprite {
                             shakeTimer = 8;
                             if ( (state & 0x10000000) == 0)
                             {
-                                GameLogic.spawnEffect(v51, v52, 1, 35, 0, 1 , lockY);
+                                GameLogic.spawnEffect(v51, v52, 1, 35, 0, 1 , actorIndex);
                             }
                         }
                     }
@@ -2341,11 +2341,11 @@ public class Vehicle extends Sprite {
         
         if (!zeroSpeed) {
           
-            timer -= 256;
+            speed -= 256;
     
-            if (timer < 0) 
+            if (speed < 0) 
             {
-                timer = 0;
+                speed = 0;
             }
         }
     }
@@ -2355,8 +2355,8 @@ public class Vehicle extends Sprite {
         if ((state & 0x100000) != 0) return;
         
         GameLogic.scratch[0] = height;
-        GameLogic.scratch[1] = speed >> 8;
-        GameLogic.scratch[2] = rotation >> 8;
+        GameLogic.scratch[1] = worldX >> 8;
+        GameLogic.scratch[2] = worldY >> 8;
         // Snap only to track nodes within 20 of the current one.
         GameLogic.scratch[3] = height - 20;
         GameLogic.scratch[4] = height + 20;
@@ -2369,11 +2369,11 @@ public class Vehicle extends Sprite {
     
     public void findGroundHeight() {
         
-        // Offsets from the ground point to the drawn position, lifted by scaleY and speed.
-        int v7 = (-scaleY << 8) - timer;
+        // Offsets from the ground point to the drawn position, lifted by liftY and speed.
+        int v7 = (-liftY << 8) - speed;
 
-        int v1 = speed;
-        int v2 = rotation + v7;
+        int v1 = worldX;
+        int v2 = worldY + v7;
 
         int v3 = height;
         int v4 = v3;
@@ -2421,7 +2421,7 @@ public class Vehicle extends Sprite {
         // Sets height one past the last node reached; the vehicle then turns toward it and resumes
         // driving.
         this.height = v4 + 1;
-        targetAngle = GameUtil.angle(((targetX - speed) >> 8) * 1024, ((targetY - rotation) >> 8) * 1024);
+        targetAngle = GameUtil.angle(((targetX - worldX) >> 8) * 1024, ((targetY - worldY) >> 8) * 1024);
         loopIndex = 4;
         savedState = 3;
     }
@@ -2431,12 +2431,12 @@ public class Vehicle extends Sprite {
         int v = 0;
         boolean v1 = false;
         
-        int v2 = speed >> 8;
-        int v3 = rotation >> 8;
+        int v2 = worldX >> 8;
+        int v3 = worldY >> 8;
         int v4 = height;
 
-        int v5 = rival.speed >> 8;
-        int v6 = rival.rotation >> 8;
+        int v5 = rival.worldX >> 8;
+        int v6 = rival.worldY >> 8;
         int v7 = rival.height;
 
         if (aHeight) {
@@ -2549,7 +2549,7 @@ public class Vehicle extends Sprite {
         rival.flags2 &= ~0x40;
         GameLogic.stateFlags |= 0x800;
         
-        if (lockY != 0)
+        if (actorIndex != 0)
         {
             GameLogic.stateFlags |= 0x400;
         }
@@ -2581,7 +2581,7 @@ public class Vehicle extends Sprite {
         if ((state & 0x4000000) == 0) {
             
             // The wreck starts once the vehicle has landed on lane 0 height.
-            if (this.scaleY == 4) {
+            if (this.liftY == 4) {
                 
                 recoilCounter = 256;
                 maxSpeed = 1792;
@@ -2601,7 +2601,7 @@ public class Vehicle extends Sprite {
                     }
                 }
                 
-                if (lockY != 0) {
+                if (actorIndex != 0) {
                     
                     GameLogic.stateFlags |= 0x200000;
                     GameLogic.triggerEvent(12);
@@ -2615,7 +2615,7 @@ public class Vehicle extends Sprite {
             
             if ((GameLogic.frameCounter & 1) == 0) {
                 
-                GameLogic.spawnEffect(speed >> 8, ((rotation - timer) >> 8) - scaleY, 1, 0, 0, 0, 0);
+                GameLogic.spawnEffect(worldX >> 8, ((worldY - speed) >> 8) - liftY, 1, 0, 0, 0, 0);
             }
         } else {
             
@@ -2681,7 +2681,7 @@ public class Vehicle extends Sprite {
         int v6 = 0;
         int v7 = 0;
         int v8 = 0;
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
+        Vehicle rival = actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         int v9 = GameLogic.vehicleData[dataIndex + 27];
         
         if (hold == 0) {
@@ -2720,8 +2720,8 @@ public class Vehicle extends Sprite {
                         
                         rival.segmentState[v10 + slot] = -1;
                         v8 |= 1;
-                        int v13 = speed >> 8;
-                        int v14 = rotation >> 8;
+                        int v13 = worldX >> 8;
+                        int v14 = worldY >> 8;
                         int[] verts = (int[]) rival.skeleton.vertices[1 + i];
                         int sumY = 0;
                         int sumX = 0;
@@ -2825,7 +2825,7 @@ public class Vehicle extends Sprite {
     
     public void ramRival() {
         
-        Vehicle rival = lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
+        Vehicle rival = actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
         GameLogic.hudColor = 0xFF0000;
         collisionCooldown = 8;
         GameLogic.stateFlags |= 0x1800000;
@@ -2842,8 +2842,8 @@ public class Vehicle extends Sprite {
         GameLogic.stateFlags |= v3;
         state |= v3;
 
-        int v5 = speed >> 8;
-        int v6 = ((rotation - timer) >> 8) - scaleY;
+        int v5 = worldX >> 8;
+        int v6 = ((worldY - speed) >> 8) - liftY;
 
         int v = v5;
         int v7 = 12;
@@ -2862,10 +2862,10 @@ public class Vehicle extends Sprite {
     
     public void updateDebris() {
         
-        Vehicle rival = (Vehicle) GameLogic.actors[lockY == 0 ? 1 : 0];
+        Vehicle rival = (Vehicle) GameLogic.actors[actorIndex == 0 ? 1 : 0];
         boolean v1 = (state & 0x10000) == 0 && rival.lane == 0;
-        int v2 = rival.speed >> 8;
-        int v3 = rival.rotation >> 8;
+        int v2 = rival.worldX >> 8;
+        int v3 = rival.worldY >> 8;
         int active = 0;
         
         for (int i = 0; i < 40; i += 8) {
@@ -2929,8 +2929,8 @@ public class Vehicle extends Sprite {
             debrisIndex = 0;
         }
         
-        int v2 = speed >> 8;
-        int v3 = rotation - (scaleY << 8) - timer >> 8;
+        int v2 = worldX >> 8;
+        int v3 = worldY - (liftY << 8) - speed >> 8;
         debris[debrisIndex + 5] = (short) kind;
         debris[debrisIndex + 0] = (short) v2;
         debris[debrisIndex + 1] = (short) v3;
@@ -3263,7 +3263,7 @@ public class Vehicle extends Sprite {
     
     public void drawSuspension(Graphics g, int x, int y) {
         
-        int v3 = (-scaleY << 8) - timer;
+        int v3 = (-liftY << 8) - speed;
         int v4, v5;
         
         if ((GameLogic.frameCounter & 1) != 0) 
@@ -3281,8 +3281,8 @@ public class Vehicle extends Sprite {
         
         // Draws three parallel lines from current to previous position, a quarter turn across the
         // heading.
-        int v6 = (Engine.offsetX << 8) + (worldX << 8);
-        int v7 = (Engine.offsetY << 8) + (worldY << 8) + v3;
+        int v6 = (Engine.offsetX << 8) + (screenX << 8);
+        int v7 = (Engine.offsetY << 8) + (screenY << 8) + v3;
         int v8 = (Engine.offsetX << 8) + Engine.scaleX(0, prevX);
         int v9 = (Engine.offsetY << 8) + Engine.scaleY(0, prevY) + v3;
         
@@ -3335,8 +3335,8 @@ public class Vehicle extends Sprite {
         
         int v7, v8, v9, v10, v11;
         
-        v7 = (Engine.offsetX << 8) + (worldX << 8);
-        v8 = (Engine.offsetY << 8) + (worldY << 8) - (scaleY << 8) - timer;
+        v7 = (Engine.offsetX << 8) + (screenX << 8);
+        v8 = (Engine.offsetY << 8) + (screenY << 8) - (liftY << 8) - speed;
         
         v9 = heading;
         
@@ -3374,11 +3374,11 @@ public class Vehicle extends Sprite {
  
     public void drawTarget(Graphics g) {
   
-        int v7 = (-scaleY << 8) - timer;
+        int v7 = (-liftY << 8) - speed;
      
         // Bit 0x10000000 records whether the vehicle is on screen; effects check it before
         // spawning.
-        if (!Engine.isForegroundTile(0, speed, rotation + v7)) {
+        if (!Engine.isForegroundTile(0, worldX, worldY + v7)) {
             
             state &= 0xefffffff;
             return;
@@ -3386,8 +3386,8 @@ public class Vehicle extends Sprite {
         
         state |= 0x10000000;
         
-        int v12 = (Engine.offsetX + worldX);
-        int v13 = (Engine.offsetY + worldY + (v7 >> 8));
+        int v12 = (Engine.offsetX + screenX);
+        int v13 = (Engine.offsetY + screenY + (v7 >> 8));
         
         g.setColor((GameLogic.frameCounter & 1) == 0 ? 0x000000 : 0xff0000);
         g.drawLine(v12, v13 - 3, v12, v13 + 4);
@@ -3446,28 +3446,28 @@ public class Vehicle extends Sprite {
         
     public int addToDrawList(int i, int[] dst, int v2) {
         
-        worldX = Engine.toScreenX(0, speed >> 8);
-        worldY = Engine.toScreenY(0, rotation >> 8);
+        screenX = Engine.toScreenX(0, worldX >> 8);
+        screenY = Engine.toScreenY(0, worldY >> 8);
         
         if (shakeTimer > 0) {
             
             int v7 = (state & 0x2000) != 0 ? 2 : -2;
 
             if (angle <= 224 && angle >= 32 && (angle <= 96 || angle >= 160)) {
-                worldX += v7;
+                screenX += v7;
             } else 
             {
-                worldY += v7;
+                screenY += v7;
             }
         }
         
-        int v9 = (speed >> 8) + scaleX;
-        int v10 = (rotation >> 8) + scaleY;
+        int v9 = (worldX >> 8) + liftX;
+        int v10 = (worldY >> 8) + liftY;
 
         // Leaving the world by more than 64 pixels wrecks the vehicle.
         if (v9 < -(64) || v10 < -(64) || v9 > Engine.nodeData[4] + 64 || v10 > Engine.nodeData[5] + 64) {
         
-            explodeAt(lockY == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0]);
+            explodeAt(actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0]);
         }
 
         if (v9 < 0) {
@@ -3479,7 +3479,7 @@ public class Vehicle extends Sprite {
         }
         
         // Raised vehicles get the highest depth so they draw on top.
-        if (scaleY >= 24 && GameLogic.mode != 0) {
+        if (liftY >= 24 && GameLogic.mode != 0) {
             
             v10 = 0x1fff;
         } else if (v10 < 0) {
@@ -3489,10 +3489,10 @@ public class Vehicle extends Sprite {
             v10 = 0x1fff;
         }
 
-        Engine.markOverlay(0, worldX - scaleX - (16), worldY - scaleY - (timer >> 8) - (16), 0x20, 0x20);
+        Engine.markOverlay(0, screenX - liftX - (16), screenY - liftY - (speed >> 8) - (16), 0x20, 0x20);
 
         // Sort key: y depth in bits 19..31, x in bits 8..18, draw-list slot in bits 0..7.
-        dst[i++] = (v9 & 0x7ff) << 8 | (v10 & 0x1fff) << 19 | (lockY + v2 & 0xff) << 0;
+        dst[i++] = (v9 & 0x7ff) << 8 | (v10 & 0x1fff) << 19 | (actorIndex + v2 & 0xff) << 0;
         
         return i;
     }
@@ -3507,8 +3507,8 @@ public class Vehicle extends Sprite {
 
         if (GameLogic.mode != 0) {
         
-            int v3 = Engine.toScreenX(0, speed + shadowX >> 8);
-            int v4 = Engine.toScreenY(0, rotation + shadowY + (-scaleY << 8) - timer >> 8);
+            int v3 = Engine.toScreenX(0, worldX + shadowX >> 8);
+            int v4 = Engine.toScreenY(0, worldY + shadowY + (-liftY << 8) - speed >> 8);
             int v5 = Engine.toScreenX(0, targetCellX);
             int v6 = Engine.toScreenY(0, targetCellY);
             
@@ -3521,9 +3521,9 @@ public class Vehicle extends Sprite {
         // Hidden vehicles draw only sparks and beams.
         if ((state & 1) == 0) return;
 
-        if (lockY == 0 && ((state & 0x10000) != 0 || loopIndex == 7) && (GameLogic.frameCounter & 3) != 0) {
+        if (actorIndex == 0 && ((state & 0x10000) != 0 || loopIndex == 7) && (GameLogic.frameCounter & 3) != 0) {
 
-            Engine.drawSprite(g, worldX - scaleX, worldY - scaleY - (timer >> 8) - (8), 0, loopIndex == 7 ? 3 : 4, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
+            Engine.drawSprite(g, screenX - liftX, screenY - liftY - (speed >> 8) - (8), 0, loopIndex == 7 ? 3 : 4, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
         }
 
         drawTarget(g);
@@ -3584,7 +3584,7 @@ public class Vehicle extends Sprite {
                 Engine.drawSprite(g, v8, v9, GameLogic.vehicleData[dataIndex + 1], i, 1 << j, true, 0, data);
             }
 
-            if (lockY == 0 && j == 3) {
+            if (actorIndex == 0 && j == 3) {
 
                 Engine.drawSprite(g, v8, v9, 116, i, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
             }
@@ -3601,14 +3601,14 @@ public class Vehicle extends Sprite {
         if ((state & 0x4000000) == 0 && (state & 1) != 0 && (flags2 & 1) != 0) {
 
             // Bit 0x20000000 suppresses smoke and sparks while the marker overlaps.
-            if (Engine.markOverlay(0,  worldX - 6 - 16, worldY - 4 - 16, 0x20, 0x20)) {
+            if (Engine.markOverlay(0,  screenX - 6 - 16, screenY - 4 - 16, 0x20, 0x20)) {
 
                 state |= 0x20000000;
             } else {
 
                 state &= 0xdfffffff;
             }
-            g.drawImage(GameLogic.sprites[0].images[0], Engine.offsetX + worldX - 6, Engine.offsetY + worldY - 4, 20);
+            g.drawImage(GameLogic.sprites[0].images[0], Engine.offsetX + screenX - 6, Engine.offsetY + screenY - 4, 20);
         }
     }
     
@@ -3623,8 +3623,8 @@ public class Vehicle extends Sprite {
 
         if ((flags2 & 8) != 0 && hold > 0) {
         
-            int v7 = worldX - (GameLogic.vehicleData[dataIndex + 9] >> 1) - scaleX;
-            int v8 = worldY - (GameLogic.vehicleData[dataIndex + 10] >> 1) - scaleY - (timer >> 8);
+            int v7 = screenX - (GameLogic.vehicleData[dataIndex + 9] >> 1) - liftX;
+            int v8 = screenY - (GameLogic.vehicleData[dataIndex + 10] >> 1) - liftY - (speed >> 8);
 
             // Large vehicles are visible while on screen even if bit 1 is clear.
             if (v7 + GameLogic.vehicleData[dataIndex + 9] >= 0 && v7 <= Engine.screenWidth && v8 + GameLogic.vehicleData[dataIndex + 10] >= 0 && v8 <= Engine.screenHeight) {
@@ -3644,7 +3644,7 @@ public class Vehicle extends Sprite {
 
                 // Both flags 0x800 and 2 needed; suspension lines are drawn per live wheel
                 // segment.
-                if (lockY == 0 && boostTimer == 0 && (flags2 & 0x802) == 2050) {
+                if (actorIndex == 0 && boostTimer == 0 && (flags2 & 0x802) == 2050) {
                 
                     if (segmentState[10] > 0) {
                     
@@ -3657,12 +3657,12 @@ public class Vehicle extends Sprite {
                     }
                 }
 
-                int v13 = worldX - scaleX;
-                int v14 = worldY - scaleY - (timer >> 8);
+                int v13 = screenX - liftX;
+                int v14 = screenY - liftY - (speed >> 8);
 
                 // The turret is drawn behind or in front depending on the shadow side from
                 // aimAtRival.
-                if (lockY == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
+                if (actorIndex == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
                 
                     Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
@@ -3674,7 +3674,7 @@ public class Vehicle extends Sprite {
                 activeMask = slotMask;
                 drawFrame(g, v13, v14);
 
-                if (lockY == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
+                if (actorIndex == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
 
                     Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }

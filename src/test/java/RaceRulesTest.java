@@ -31,7 +31,7 @@ public class RaceRulesTest {
         for (int k = 0; k < 8; k++) {
             player.getState();
         }
-        assertEquals(24, player.scaleY);
+        assertEquals(24, player.liftY);
         assertEquals(0, player.state & 0x40000);
         player.state |= 0x10000;
         player.setLane(0);

@@ -19,9 +19,9 @@ public class RaceTest {
         }
         assertTrue((GameLogic.stateFlags & 0x8000) != 0);
         GameDriver.raceUntil(1);
-        int x = player.speed;
+        int x = player.worldX;
         GameDriver.frames(5);
-        assertTrue(player.speed > x);
+        assertTrue(player.worldX > x);
         // Up raises the vehicle to lane 1, down lowers it; right and left turn.
         GameDriver.press(GameDriver.UP);
         assertEquals(1, player.lane);
