@@ -1317,23 +1317,23 @@ public class Vehicle extends Sprite {
     
     public void updateSprites() {
         
-        int v6 = worldX >> 8;
-        int v7 = 0;
+        int baseX = worldX >> 8;
+        int block = 0;
         if ((flags2 & 0x80) != 0) {
-            v7 = 0;
+            block = 0;
         } else {
-            v7 = ((((heading + 8) / 16) & 0xf) * 16);
+            block = ((((heading + 8) / 16) & 0xf) * 16);
         }
         
-        int v8 = worldY >> 8;
+        int baseY = worldY >> 8;
         // Quad 0 is the body, loaded from the 16-int block for the current direction; segment
         // quads are offset by the hop height liftY and the speed lift.
-        skeleton.load(0, vertices, 0 + v7, v6, v8);
-        int v9 = ((worldY - speed) >> 8) - liftY;
+        skeleton.load(0, vertices, 0 + block, baseX, baseY);
+        int segmentY = ((worldY - speed) >> 8) - liftY;
         
         for (int i = 1; i < segmentCount + 1; ++i) {
             // Segment i uses block i * 256 + direction * 16 of vertices.
-            skeleton.load(i, vertices, (i * 16 * 16) + v7, v6, v9);
+            skeleton.load(i, vertices, (i * 16 * 16) + block, baseX, segmentY);
         }
     }
     
@@ -1345,42 +1345,42 @@ public class Vehicle extends Sprite {
         segmentCount = getFrameCount(this);
         
         // 16 angle steps of 16 cover the full 256-step circle.
-        int v10 = 16;
+        int angleStep = 16;
         
         for (int i = 0; i < segmentCount + 1; ++i) {
             
-            int v14 = 0;
+            int stepAngle = 0;
             
             for (int j = 0; j < 16; ++j) {
                 
-                int v7 = GameUtil.sin(v14);
-                int v8 = GameUtil.cos(v14);
+                int sin = GameUtil.sin(stepAngle);
+                int cos = GameUtil.cos(stepAngle);
                 
-                int v2 = (i * 16 * 16) + (j * 16);
+                int base = (i * 16 * 16) + (j * 16);
                 
-                int v3;
-                int v4;
-                int v5;
-                int v6;
+                int left;
+                int top;
+                int right;
+                int bottom;
                 if (i == 0) {
-                    v3 = (pose[0] >> 8);
-                    v4 = (pose[1] >> 8);
-                    v5 = (pose[2] >> 8);
-                    v6 = (pose[3] >> 8);
+                    left = (pose[0] >> 8);
+                    top = (pose[1] >> 8);
+                    right = (pose[2] >> 8);
+                    bottom = (pose[3] >> 8);
                 } else {
                     fillBox(i - 1, GameLogic.scratch, 0);
-                    v3 = (GameLogic.scratch[0] >> 8);
-                    v4 = (GameLogic.scratch[1] >> 8);
-                    v5 = (GameLogic.scratch[2] >> 8);
-                    v6 = (GameLogic.scratch[3] >> 8);
+                    left = (GameLogic.scratch[0] >> 8);
+                    top = (GameLogic.scratch[1] >> 8);
+                    right = (GameLogic.scratch[2] >> 8);
+                    bottom = (GameLogic.scratch[3] >> 8);
                 }
                 
                 // Expands the box (x0, y0, x1, y1) into four corners (x0,y0) (x1,y0) (x1,y1)
                 // (x0,y1).
-                vertices[v2 + 6] = vertices[v2 + 0] = v3;
-                vertices[v2 + 3] = vertices[v2 + 1] = v4;
-                vertices[v2 + 4] = vertices[v2 + 2] = v5;
-                vertices[v2 + 7] = vertices[v2 + 5] = v6;
+                vertices[base + 6] = vertices[base + 0] = left;
+                vertices[base + 3] = vertices[base + 1] = top;
+                vertices[base + 4] = vertices[base + 2] = right;
+                vertices[base + 7] = vertices[base + 5] = bottom;
                 
                 int x0;
                 int x1;
@@ -1388,39 +1388,39 @@ public class Vehicle extends Sprite {
                 int y1;
                 for (int k = 0; k < 8; k += 2) {
                     
-                    x0 = vertices[0 + v2 + k];
-                    y0 = vertices[1 + v2 + k];
+                    x0 = vertices[0 + base + k];
+                    y0 = vertices[1 + base + k];
                     // Rotation uses 16.16 sine and cosine, so the product is shifted back down by
                     // 16.
-                    vertices[0 + v2 + k] = (((x0 * v7) - (y0 * v8)) >> 16);
-                    vertices[1 + v2 + k] = (((y0 * v7) +(x0 * v8)) >> 16);
+                    vertices[0 + base + k] = (((x0 * sin) - (y0 * cos)) >> 16);
+                    vertices[1 + base + k] = (((y0 * sin) +(x0 * cos)) >> 16);
                 }
                 
                 // Unit edge normals of the rotated quad
                 for (int k = 0; k < 8; k += 2) {
                     
-                    x0 = vertices[0 + v2 + k];
-                    y0 = vertices[1 + v2 + k];
+                    x0 = vertices[0 + base + k];
+                    y0 = vertices[1 + base + k];
                     
                     if (k + 2 >= 8) {
-                        x1 = vertices[0 + v2];
-                        y1 = vertices[1 + v2];
+                        x1 = vertices[0 + base];
+                        y1 = vertices[1 + base];
                     } else {
-                        x1 = vertices[0 + v2 + (k + 2)];
-                        y1 = vertices[1 + v2 + (k + 2)];
+                        x1 = vertices[0 + base + (k + 2)];
+                        y1 = vertices[1 + base + (k + 2)];
                     }
                     
-                    int v11 = -(y1 - y0);
-                    int v12 = (x1 - x0);
-                    int v13 = GameUtil.sqrt((v11 * v11) + (v12 * v12));
+                    int normalX = -(y1 - y0);
+                    int normalY = (x1 - x0);
+                    int edgeLength = GameUtil.sqrt((normalX * normalX) + (normalY * normalY));
                     
                     // Normals are stored in 16.16 fixed point; edge lengths come from
                     // GameUtil.sqrt and are non-zero only for boxes with some size.
-                    vertices[v2 + 8 + k] = ((v11) << 16) / v13;
-                    vertices[v2 + 9 + k] = ((v12) << 16) / v13;
+                    vertices[base + 8 + k] = ((normalX) << 16) / edgeLength;
+                    vertices[base + 9 + k] = ((normalY) << 16) / edgeLength;
                 }
                 
-                v14 += v10;
+                stepAngle += angleStep;
             }
         }
         
@@ -1727,14 +1727,14 @@ public class Vehicle extends Sprite {
     
     public void move(final int[] v, final Vehicle rival) {
         
-        int v2 = v[0];
-        int v3 = v[1];
+        int moveX = v[0];
+        int moveY = v[1];
             
         if (kickTimer > 0) {
 
             // A bounce adds a decaying kick, scaled by kickTimer which drops by 2 a tick.
-            v2 += kickTimer * kickX;
-            v3 += kickTimer * kickY;
+            moveX += kickTimer * kickX;
+            moveY += kickTimer * kickY;
             kickTimer -= 2;
             if (kickTimer <= 0) {
                 
@@ -1744,20 +1744,20 @@ public class Vehicle extends Sprite {
         }
 
         // Each axis is clamped to 8 pixels per tick so the sweep cannot skip over thin walls.
-        if (Math.abs(v2) > 2048) {
-            v2 = (v2 > 0) ? 2048 : -2048;
+        if (Math.abs(moveX) > 2048) {
+            moveX = (moveX > 0) ? 2048 : -2048;
         }
         
-        if (Math.abs(v3) > 2048) {
-            v3 = (v3 > 0) ? 2048 : -2048;
+        if (Math.abs(moveY) > 2048) {
+            moveY = (moveY > 0) ? 2048 : -2048;
         }
 
         GameLogic.scratch[0] = 0;
         GameLogic.scratch[1] = 0;
 
-        int v4 = worldX >> 8;
+        int pixelX = worldX >> 8;
         // Not read below.
-        int v6 = (worldY >> 8) - 4 - (speed >> 8);
+        int pixelTop = (worldY >> 8) - 4 - (speed >> 8);
 
         int[] trackVerts = (int[])skeleton.vertices[0];
 
@@ -1769,27 +1769,27 @@ public class Vehicle extends Sprite {
 
         // Sweep result bit 1 flags a wall hit with push-out in scratch[0..1]; bit 2 lists touched
         // trigger tiles in scratch[10..] ending at -1.
-        int v8 = Engine.sweep(0, 0, GameLogic.scratch, v2, v3, 12, actorIndex == 0);
+        int hits = Engine.sweep(0, 0, GameLogic.scratch, moveX, moveY, 12, actorIndex == 0);
 
-        if ((v8 & 2) != 0) {
+        if ((hits & 2) != 0) {
         
-            int v9 = 0;
-            int v10;
-            while ((v10 = GameLogic.scratch[10 + v9++]) != -1) {
+            int n = 0;
+            int entry;
+            while ((entry = GameLogic.scratch[10 + n++]) != -1) {
 
                 // Tiles with top bits 0x6000 are lane and surface triggers; the low 13 bits hold
                 // their flags.
-                if ((Engine.tileData[v10] & 0xe000) == 24576) {
+                if ((Engine.tileData[entry] & 0xe000) == 24576) {
 
-                    int v66 = Engine.tileData[v10] & 0x1fff;
+                    int triggerFlags = Engine.tileData[entry] & 0x1fff;
 
                     // Values under 32 also name a sign the HUD shows for the player.
-                    if (v66 < 32 && actorIndex == 0) {
-                        GameLogic.hitSlot = v66;
+                    if (triggerFlags < 32 && actorIndex == 0) {
+                        GameLogic.hitSlot = triggerFlags;
                         GameLogic.stateFlags |= 0x80000;
                     }
 
-                    if ((v66 & 2048) != 0) {
+                    if ((triggerFlags & 2048) != 0) {
 
                         contactFlags |= 1;
                         // Reduces to: autopilot vehicles or rivals are forced down to lane 0 at
@@ -1799,7 +1799,7 @@ public class Vehicle extends Sprite {
                         }
                     }
 
-                    if ((v66 & 256) != 0) {
+                    if ((triggerFlags & 256) != 0) {
 
                         contactFlags |= 0x10;
                         if ( (((state & 0x800) != 0)) || (((state & 0x800) == 0) && actorIndex != 0)) {
@@ -1807,15 +1807,15 @@ public class Vehicle extends Sprite {
                         }
                     }
 
-                    if ((v66 & 32) != 0) {
+                    if ((triggerFlags & 32) != 0) {
                         contactFlags |= 2;
                     }
 
-                    if ((v66 & 64) != 0) {
+                    if ((triggerFlags & 64) != 0) {
                         contactFlags |= 4;
                     }
 
-                    if ((v66 & 128) != 0) {
+                    if ((triggerFlags & 128) != 0) {
 
                         // Crossing a finish-type tile first, before the rival, makes this vehicle
                         // the one GameLogic follows.
@@ -1827,7 +1827,7 @@ public class Vehicle extends Sprite {
                         state |= 0x8000000;
                     }
 
-                    if ((v66 & 512) != 0) {
+                    if ((triggerFlags & 512) != 0) {
                         contactFlags |= 0x20;
                     }
                 }
@@ -1836,10 +1836,10 @@ public class Vehicle extends Sprite {
             // Junction tiles are handled only by live vehicles that are not wrecked.
             if (loopIndex != 5 && hold > 0) {
                 
-                v9 = 0;
-                while ((v10 = GameLogic.scratch[10 + v9++]) != -1) {
+                n = 0;
+                while ((entry = GameLogic.scratch[10 + n++]) != -1) {
 
-                    switch (Engine.tileData[v10] & 0xe000) {
+                    switch (Engine.tileData[entry] & 0xe000) {
                         
                         case 16384:
                             {
@@ -1847,19 +1847,19 @@ public class Vehicle extends Sprite {
                                 // Skips while already on a junction, player-exempt junctions for
                                 // the player, and in phase 2 for a player that has not crossed the
                                 // finish.
-                                if ((state & 0x100000) != 0 || actorIndex == 0 && (Engine.tileData[v10] & 0x1000) != 0
+                                if ((state & 0x100000) != 0 || actorIndex == 0 && (Engine.tileData[entry] & 0x1000) != 0
                                         || GameLogic.mode == 2 && (GameLogic.mode != 2 || (actorIndex != 0 || (state & 0x8000000) == 0) && actorIndex == 0)) {
                                     break;
                                 }
 
-                                short v24 = Engine.tileData[v10 + 1];
-                                short v25 = Engine.tileData[v10 + 2];
-                                short v26 = Engine.tileData[v10 + 3];
-                                short v27 = Engine.tileData[v10 + 4];
+                                short left = Engine.tileData[entry + 1];
+                                short top = Engine.tileData[entry + 2];
+                                short right = Engine.tileData[entry + 3];
+                                short bottom = Engine.tileData[entry + 4];
 
                                 // Takes the junction only once the centre lies inside its
                                 // rectangle (x0, y0, x1, y1 in tile entries 1..4).
-                                if ((worldX >> 8) >= v24 &&  (worldY >> 8) >= v25 &&  (worldX >> 8) <= v26 && (worldY >> 8) <= v27) {
+                                if ((worldX >> 8) >= left &&  (worldY >> 8) >= top &&  (worldX >> 8) <= right && (worldY >> 8) <= bottom) {
 
                                     if (GameLogic.mode == 2) {
 
@@ -1878,32 +1878,32 @@ public class Vehicle extends Sprite {
                                     // Bits 9..10 give the exit side; the target is the middle of
                                     // that edge. For side 0 in phase 0 the x stays so the vehicle
                                     // exits straight.
-                                    switch ((Engine.tileData[v10]  >> 9) & 3) {
+                                    switch ((Engine.tileData[entry]  >> 9) & 3) {
 
                                         case 0:
                                             if (GameLogic.mode != 0) {
 
-                                                targetX = ((v24 + v26) >> 1) << 8;
+                                                targetX = ((left + right) >> 1) << 8;
                                             } else {
                                                 targetX = worldX;
                                             }
 
-                                            targetY = v25 << 8;
+                                            targetY = top << 8;
                                             break;
 
                                         case 1:
-                                            targetX = v26 << 8;
-                                            targetY = ((v25 + v27) >> 1) << 8;
+                                            targetX = right << 8;
+                                            targetY = ((top + bottom) >> 1) << 8;
                                             break;
 
                                         case 2:
-                                            targetX = ((v24 + v26) >> 1) << 8;
-                                            targetY = v27 << 8;
+                                            targetX = ((left + right) >> 1) << 8;
+                                            targetY = bottom << 8;
                                             break;
 
                                         case 3:
-                                            targetX = v24 << 8;
-                                            targetY = ((v25 + v27) >> 1) << 8;
+                                            targetX = left << 8;
+                                            targetY = ((top + bottom) >> 1) << 8;
                                             break;
 
                                         default:
@@ -1911,15 +1911,15 @@ public class Vehicle extends Sprite {
                                     }
 
                                     targetAngle = GameUtil.angle(targetX - worldX, targetY - worldY);
-                                    int v31 = Math.abs(targetAngle - angle);
+                                    int turn = Math.abs(targetAngle - angle);
 
-                                    if (v31 >= 128) {
-                                        v31 = 256 - v31;
+                                    if (turn >= 128) {
+                                        turn = 256 - turn;
                                     }
 
                                     // Sharp exits are entered through state 4 with state 6 saved
                                     // to resume, unless boost has peaked.
-                                    if (v31 > 48 && (state & 0x100) == 0) {
+                                    if (turn > 48 && (state & 0x100) == 0) {
 
                                         loopIndex = 4;
                                         savedState = 6;
@@ -1941,21 +1941,21 @@ public class Vehicle extends Sprite {
 
         if (Engine.partCount() > 0) {
             
-            int v61 = GameLogic.scratch[0];
-            int v62 = GameLogic.scratch[1];
-            int v63;
+            int pushX = GameLogic.scratch[0];
+            int pushY = GameLogic.scratch[1];
+            int hazardSolid;
             
             if (GameLogic.animFrame == 0) {
-                v63 = 0;
+                hazardSolid = 0;
             } else {
-                int v64 = GameLogic.frameCounter % GameLogic.animFrame;
+                int cycle = GameLogic.frameCounter % GameLogic.animFrame;
                 
                 // Moving hazards on part 3 are solid for the lane-dependent part of each
                 // trackLength cycle.
-                if ((lane != 0 || v64 < 5) && (lane != 1 || v64 < 10) || v64 > 26) {
-                    v63 = 1;
+                if ((lane != 0 || cycle < 5) && (lane != 1 || cycle < 10) || cycle > 26) {
+                    hazardSolid = 1;
                 } else {
-                    v63 = 0;
+                    hazardSolid = 0;
                 }
             }
 
@@ -1963,74 +1963,74 @@ public class Vehicle extends Sprite {
                 
                 // Part 1 blocks only lane 1, part 2 only lane 0, part 3 only while active; the
                 // deepest push per axis wins.
-                if ((j != 1 || lane == 1) && (j != 2 || lane == 0) && (j != 3 || v63 != 0) && (Engine.sweep(0, j, GameLogic.scratch, v2, v3, 0, false) & 1) != 0) {
+                if ((j != 1 || lane == 1) && (j != 2 || lane == 0) && (j != 3 || hazardSolid != 0) && (Engine.sweep(0, j, GameLogic.scratch, moveX, moveY, 0, false) & 1) != 0) {
                     
-                    if ((v8 & 1) != 0) {
+                    if ((hits & 1) != 0) {
 
-                        if (Math.abs(GameLogic.scratch[0]) > Math.abs(v61))
-                            v61 = GameLogic.scratch[0];
+                        if (Math.abs(GameLogic.scratch[0]) > Math.abs(pushX))
+                            pushX = GameLogic.scratch[0];
                         
-                        if (Math.abs(GameLogic.scratch[1]) > Math.abs(v62))
-                            v62 = GameLogic.scratch[1];
+                        if (Math.abs(GameLogic.scratch[1]) > Math.abs(pushY))
+                            pushY = GameLogic.scratch[1];
                         
                     } else {
                         
-                        v8 |= 1;
-                        v61 = GameLogic.scratch[0];
-                        v62 = GameLogic.scratch[1];
+                        hits |= 1;
+                        pushX = GameLogic.scratch[0];
+                        pushY = GameLogic.scratch[1];
                     }
                 }
             }
             
-            GameLogic.scratch[0] = v61;
-            GameLogic.scratch[1] = v62;
+            GameLogic.scratch[0] = pushX;
+            GameLogic.scratch[1] = pushY;
         }
 
-        worldX += v2 + (GameLogic.scratch[0] << 8);
-        worldY += v3 + (GameLogic.scratch[1] << 8);
+        worldX += moveX + (GameLogic.scratch[0] << 8);
+        worldY += moveY + (GameLogic.scratch[1] << 8);
 
         // Wall bounces only for types with flag 0x10: damage scaled by speed, then reflect the
         // heading about the wall normal.
-        if ((v8 & 1) != 0 && (flags2 & 0x10) != 0 && hold > 0) {
+        if ((hits & 1) != 0 && (flags2 & 0x10) != 0 && hold > 0) {
             
             hitRival(rival, speed >> 8, true, 0, 0, selectSlots(6, (state & 0x1000000) == 0, false, true), false, false);
             state |= 0x200;
-            int v59 = v2 >> 8;
-            int v60 = v3 >> 8;
-            int v65 = GameUtil.sqrt(v59 * v59 + v60 * v60);
-            if (v65 == 0) {
-                v65 = 1;
+            int dx = moveX >> 8;
+            int dy = moveY >> 8;
+            int moveLength = GameUtil.sqrt(dx * dx + dy * dy);
+            if (moveLength == 0) {
+                moveLength = 1;
             }
 
             // Unit direction of travel in 8.8 fixed point; a zero move is kept from dividing by
             // zero.
-            int v66 = (v59 << 8) / v65;
-            int v67 = (v60 << 8) / v65;
+            int dirX = (dx << 8) / moveLength;
+            int dirY = (dy << 8) / moveLength;
 
-            v59 = GameLogic.scratch[0];
-            v60 = GameLogic.scratch[1];
+            dx = GameLogic.scratch[0];
+            dy = GameLogic.scratch[1];
             
-            int v68 = GameUtil.sqrt((v59 * v59) + (v60 * v60));
+            int pushLength = GameUtil.sqrt((dx * dx) + (dy * dy));
             
             // Normal of the push-out; a zero-length push would divide by zero here.
-            v59 = (v59 << 8) / v68;
-            v60 = (v60 << 8) / v68;
+            dx = (dx << 8) / pushLength;
+            dy = (dy << 8) / pushLength;
 
-            int v69 = v59 * v59 + v60 * v60;
-            if (v69 == 0) {
-                v69 = 1;
+            int normalSq = dx * dx + dy * dy;
+            if (normalSq == 0) {
+                normalSq = 1;
             }
 
             // Reflection r = d - 2(d.n)n/|n|^2 in 8.8 fixed point, stored as the per-tick kick.
-            int v70 = (2 * (v66 * v59 + v67 * v60) << 8) / v69;
+            int projection = (2 * (dirX * dx + dirY * dy) << 8) / normalSq;
 
-            kickX = -((((v70 * v59) >> 8)) - v66);
-            kickY = -((((v70 * v60) >> 8)) - v67);
+            kickX = -((((projection * dx) >> 8)) - dirX);
+            kickY = -((((projection * dy) >> 8)) - dirY);
             
             // Pushes 6/256 pixel units per normal step out of the wall to avoid re-hitting it next
             // tick.
-            worldX += 6 * v59;
-            worldY += 6 * v60;
+            worldX += 6 * dx;
+            worldY += 6 * dy;
             // Kick lasts 5/4 of the speed in pixels, at most 6, e.g. speed 1024 gives 5.
             kickTimer = ((speed >> 8) * 5) >> 2;
             
@@ -2106,59 +2106,59 @@ public class Vehicle extends Sprite {
     
     public int probeDistance(int aStepFixed) {
         
-        int v = 0;
+        int distance = 0;
         
-        int v1 = angle + aStepFixed;
+        int rayAngle = angle + aStepFixed;
         
-        int v2 = Math.max(Engine.screenWidth, Engine.screenHeight);
+        int reach = Math.max(Engine.screenWidth, Engine.screenHeight);
         
         // Casts a ray the length of the larger screen side in 8.8 fixed point.
-        int v3 = GameUtil.mulSin(v2 << 8, v1);
-        int v4 = GameUtil.mulCos(v2 << 8, v1);
+        int rayX = GameUtil.mulSin(reach << 8, rayAngle);
+        int rayY = GameUtil.mulCos(reach << 8, rayAngle);
         
-        int v5 = (worldX + v3) >> 8;
-        int v6 = (worldY + v4) >> 8;
+        int endX = (worldX + rayX) >> 8;
+        int endY = (worldY + rayY) >> 8;
         
-        int v7 = worldX >> 8;
-        int v8 = worldY >> 8;
+        int startX = worldX >> 8;
+        int startY = worldY >> 8;
         
         // A degenerate quad with two start and two end corners acts as a line segment for the
         // sweep.
-        GameLogic.scratch[4] = v7;
-        GameLogic.scratch[2] = v7;
-        GameLogic.scratch[5] = v8;
-        GameLogic.scratch[3] = v8;
-        GameLogic.scratch[8] = v5;
-        GameLogic.scratch[6] = v5;
-        GameLogic.scratch[9] = v6;
-        GameLogic.scratch[7] = v6;
+        GameLogic.scratch[4] = startX;
+        GameLogic.scratch[2] = startX;
+        GameLogic.scratch[5] = startY;
+        GameLogic.scratch[3] = startY;
+        GameLogic.scratch[8] = endX;
+        GameLogic.scratch[6] = endX;
+        GameLogic.scratch[9] = endY;
+        GameLogic.scratch[7] = endY;
         
-        boolean v9 = Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0;
+        boolean hit = Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0;
         
-        if (v9) {
+        if (hit) {
             
-            v5 = GameLogic.scratch[0] - v7;
-            v6 = GameLogic.scratch[1] - v8;
-            v = v5 * v5 + v6 * v6;
+            endX = GameLogic.scratch[0] - startX;
+            endY = GameLogic.scratch[1] - startY;
+            distance = endX * endX + endY * endY;
         } else {
-            v = (v2 * v2);
+            distance = (reach * reach);
         }
         
-        return v;
+        return distance;
     }
     
     public int selectSlots(int aMask, boolean aCheckSlot, boolean aCheckPos, boolean aCheckLoaded) {
         
-        int v = 0;
+        int mask = 0;
         
         for (int i = 0; i < segmentCount; ++i) {
             
             // Each segment's field (19 + i) holds kind in bits 0..7, max health in bits 8..23 and
             // debris direction in bits 24..31.
-            int slot = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
+            int kind = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
             
             // Kinds are 1-based, so kind k matches mask bit k - 1; kind 0 never matches.
-            if (slot != 0 && (aMask & (1 << (slot - 1))) != 0) {
+            if (kind != 0 && (aMask & (1 << (kind - 1))) != 0) {
                 
                 // aCheckSlot excludes the core segment named by field 13.
                 if (!aCheckSlot || GameLogic.vehicleData[dataIndex + 13] != i) {
@@ -2167,14 +2167,14 @@ public class Vehicle extends Sprite {
                         
                         if (!aCheckLoaded || segmentState[(i * 6) + 4] != 0) {
                             
-                            v |= 1 << i;
+                            mask |= 1 << i;
                         }
                     }
                 }
             }
         }
         
-        return v;        
+        return mask;        
     }
     
     public void activateSlot(int aSlot, int aX, int aY) {
@@ -2184,19 +2184,19 @@ public class Vehicle extends Sprite {
             debrisX = worldX - (liftX << 8) + (aX << 8);
             debrisY = worldY - (liftY << 8) - speed + (aY << 8);
             // Debris direction 0..3 is up, right, down, left; other values leave it stationary.
-            int v25 = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 24 & 0xff;
+            int direction = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 24 & 0xff;
             debrisDY = 0;
             debrisDX = 0;
-            if (v25 == 0) {
+            if (direction == 0) {
                 
                 debrisDY = -256;
-            } else if (v25 == 2) {
+            } else if (direction == 2) {
                 
                 debrisDY = 256;
-            } else if (v25 == 3) {
+            } else if (direction == 3) {
                 
                 debrisDX = -256;
-            } else if (v25 == 1) {
+            } else if (direction == 1) {
                 
                 debrisDX = 256;
             }
@@ -2211,13 +2211,13 @@ public class Vehicle extends Sprite {
         // again.
         slotMask &= ~(1 << aSlot);
         
-        int v31 = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 0 & 0xff;
+        int kind = GameLogic.vehicleData[dataIndex + 19 + aSlot] >> 0 & 0xff;
         
-        segmentState[36 + v31]--;
+        segmentState[36 + kind]--;
 
         if (actorIndex == 0) {
             
-            if (v31 == 2) {
+            if (kind == 2) {
                 
                 // Losing every kind-2 segment switches the player to overdrive and drops every
                 // surviving segment to 1 health.
@@ -2233,7 +2233,7 @@ public class Vehicle extends Sprite {
                         ++i;
                     }
                 }
-            } else if (v31 == 1) {
+            } else if (kind == 1) {
                 
                 GameLogic.triggerEvent(11);
             }
@@ -2248,64 +2248,54 @@ public class Vehicle extends Sprite {
     
     public void hitRival(Vehicle rival, int damage, boolean aCheckOnly, int posX, int posY, int aSlotMask, boolean zeroSpeed, boolean adjust) {
         
-        boolean v5 = false;
-        int v51;
-        int v52;
+        boolean shaken = false;
+        int hitX;
+        int hitY;
         
         if(!aCheckOnly)
         {
             // When not a direct hit, positions are made relative to the sprite's top-left.
-            v51 = posX - ((worldX >> 8) - liftX);
-            v52 = posY - ((worldY >> 8) - liftY - (speed >> 8));                
+            hitX = posX - ((worldX >> 8) - liftX);
+            hitY = posY - ((worldY >> 8) - liftY - (speed >> 8));                
         }
         else
         {
-            v51 = posX;
-            v52 = posY;
+            hitX = posX;
+            hitY = posY;
         }
         
         for (int i = 0, j = 0; i < segmentCount; ++i, j += 6) {
             
             if ( (aSlotMask & (1 << i)) != 0 ) 
             {
-                int v7, v8, v9;
-                v7 = GameLogic.vehicleData[dataIndex + 19 + i] >> 8;
-                v8 = v7;
-                v9 = 0xffff;
-                v7 = v8 & v9;
-
-                v8 = v7;
-                v7 = segmentState[j + 4];
-                if ( v7 != 0 )
+                int maxHealth = GameLogic.vehicleData[dataIndex + 19 + i] >> 8 & 0xffff;
+                int health = segmentState[j + 4];
+                if ( health != 0 )
                 {
-                    v7 -= damage;
-                    if (v7 < 0)
+                    health -= damage;
+                    if (health < 0)
                     {
-                        v7 = 0;
+                        health = 0;
                     }
                     
                     // adjust keeps periodic damage from ever destroying a segment.
-                    if ((adjust) && (v7 == 0))
+                    if ((adjust) && (health == 0))
                     {
-                        v7 = 1;
+                        health = 1;
                     }
                     
-                    segmentState[j + 4] = v7;
+                    segmentState[j + 4] = health;
 
                     // Marks the segment damaged when health falls below 76/256 (about 30%) of its
                     // maximum.
-                    v7 <<= 8;
-                    v9 = v8;
-                    v9 *= 76;
-                    
-                    if ( v7 < v9 && (hitSlots & (1 << i)) == 0 ) 
+                    if ( health << 8 < maxHealth * 76 && (hitSlots & (1 << i)) == 0 ) 
                     {
                         hitSlots |= (1 << i);
                     }
                     
                     if ( segmentState[j + 4] == 0)
                     {
-                        activateSlot(i, v51, v52);
+                        activateSlot(i, hitX, hitY);
                         // segmentState[39] counts kind-3 segments; losing the last one wrecks the
                         // vehicle.
                         if (segmentState[39] <= 0)
@@ -2320,9 +2310,9 @@ public class Vehicle extends Sprite {
                         turnCounter = 0;
                         // Only the first damaged segment in one call shakes the vehicle and shows
                         // a hit effect.
-                        if (!zeroSpeed && !v5) 
+                        if (!zeroSpeed && !shaken) 
                         {
-                            v5 = true;
+                            shaken = true;
                             if (actorIndex == 0) 
                             {
                                 GameLogic.shakeTime = 8;
@@ -2331,7 +2321,7 @@ public class Vehicle extends Sprite {
                             shakeTimer = 8;
                             if ( (state & 0x10000000) == 0)
                             {
-                                GameLogic.spawnEffect(v51, v52, 1, 35, 0, 1 , actorIndex);
+                                GameLogic.spawnEffect(hitX, hitY, 1, 35, 0, 1 , actorIndex);
                             }
                         }
                     }
@@ -2370,57 +2360,57 @@ public class Vehicle extends Sprite {
     public void findGroundHeight() {
         
         // Offsets from the ground point to the drawn position, lifted by liftY and speed.
-        int v7 = (-liftY << 8) - speed;
+        int lift = (-liftY << 8) - speed;
 
-        int v1 = worldX;
-        int v2 = worldY + v7;
+        int fromX = worldX;
+        int fromY = worldY + lift;
 
-        int v3 = height;
-        int v4 = v3;
+        int node = height;
+        int lastNode = node;
 
         for (int i = 0; i < 8; ++i)
         {
-            GameLogic.scratch[0] = v3;
+            GameLogic.scratch[0] = node;
             Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
 
-            int v42 = GameLogic.scratch[0];
-            int i3 = GameLogic.scratch[1] << 8;
-            int i4 = (GameLogic.scratch[2] << 8) + v7;
-            int v44 = (i3 - v1) >> 8;
-            int v45 = (i4 - v2) >> 8;
+            int nextNode = GameLogic.scratch[0];
+            int nodeX = GameLogic.scratch[1] << 8;
+            int nodeY = (GameLogic.scratch[2] << 8) + lift;
+            int dx = (nodeX - fromX) >> 8;
+            int dy = (nodeY - fromY) >> 8;
             // 250000 is 500 pixels squared; nodes further away stop the search.
-            if (v44 * v44 + v45 * v45 > 250000) break;
+            if (dx * dx + dy * dy > 250000) break;
 
-            int i5 = GameUtil.angle(v44 << 8, v45 << 8);
+            int pathAngle = GameUtil.angle(dx << 8, dy << 8);
             // 20-pixel offsets either side of the path, perpendicular to it.
-            int v47 = GameUtil.mulSin(5120L, i5 + 0x40);
-            int v48 = GameUtil.mulCos(5120L, i5 + 0x40);
+            int sideX = GameUtil.mulSin(5120L, pathAngle + 0x40);
+            int sideY = GameUtil.mulCos(5120L, pathAngle + 0x40);
 
-            GameLogic.scratch[2] = GameLogic.scratch[4] = (v1 + v47) >> 8;
-            GameLogic.scratch[3] = GameLogic.scratch[5] = (v2 + v48) >> 8;
-            GameLogic.scratch[6] = GameLogic.scratch[8] = (i3 + v47) >> 8;
-            GameLogic.scratch[7] = GameLogic.scratch[9] = (i4 + v48) >> 8;
+            GameLogic.scratch[2] = GameLogic.scratch[4] = (fromX + sideX) >> 8;
+            GameLogic.scratch[3] = GameLogic.scratch[5] = (fromY + sideY) >> 8;
+            GameLogic.scratch[6] = GameLogic.scratch[8] = (nodeX + sideX) >> 8;
+            GameLogic.scratch[7] = GameLogic.scratch[9] = (nodeY + sideY) >> 8;
             
             // A wall on either side between here and the next node ends the search, keeping the
             // last clear node as target.
             if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0) break;
 
-            GameLogic.scratch[2] = GameLogic.scratch[4] = (v1 - v47) >> 8;
-            GameLogic.scratch[3] = GameLogic.scratch[5] = (v2 - v48) >> 8;
-            GameLogic.scratch[6] = GameLogic.scratch[8] = (i3 - v47) >> 8;
-            GameLogic.scratch[7] = GameLogic.scratch[9] = (i4 - v48) >> 8;
+            GameLogic.scratch[2] = GameLogic.scratch[4] = (fromX - sideX) >> 8;
+            GameLogic.scratch[3] = GameLogic.scratch[5] = (fromY - sideY) >> 8;
+            GameLogic.scratch[6] = GameLogic.scratch[8] = (nodeX - sideX) >> 8;
+            GameLogic.scratch[7] = GameLogic.scratch[9] = (nodeY - sideY) >> 8;
             
             if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) != 0) break;
 
-            targetX = i3;
-            targetY = i4 - v7;
-            v4 = v3;
-            v3 = v42;
+            targetX = nodeX;
+            targetY = nodeY - lift;
+            lastNode = node;
+            node = nextNode;
         }
 
         // Sets height one past the last node reached; the vehicle then turns toward it and resumes
         // driving.
-        this.height = v4 + 1;
+        this.height = lastNode + 1;
         targetAngle = GameUtil.angle(((targetX - worldX) >> 8) * 1024, ((targetY - worldY) >> 8) * 1024);
         loopIndex = 4;
         savedState = 3;
@@ -2428,119 +2418,115 @@ public class Vehicle extends Sprite {
     
     public int distanceTo(Vehicle rival, boolean aHeight) {
         
-        int v = 0;
-        boolean v1 = false;
+        int distance = 0;
+        boolean behind = false;
         
-        int v2 = worldX >> 8;
-        int v3 = worldY >> 8;
-        int v4 = height;
+        int ownX = worldX >> 8;
+        int ownY = worldY >> 8;
+        int ownNode = height;
 
-        int v5 = rival.worldX >> 8;
-        int v6 = rival.worldY >> 8;
-        int v7 = rival.height;
+        int rivalX = rival.worldX >> 8;
+        int rivalY = rival.worldY >> 8;
+        int rivalNode = rival.height;
 
         if (aHeight) {
         
             // On the same or next node use straight-line distance; the sign comes from whether the
             // rival lies along the track direction.
-            if (Math.abs(v4 - v7) <= 1) {
+            if (Math.abs(ownNode - rivalNode) <= 1) {
             
-                int i2 = v5 - v2;
-                int i3 = v6 - v3;
+                int dx = rivalX - ownX;
+                int dy = rivalY - ownY;
                 
-                v = i2 * i2 + i3 * i3;
-                GameLogic.scratch[0] = v4;
+                distance = dx * dx + dy * dy;
+                GameLogic.scratch[0] = ownNode;
                 Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
-                int i5 = GameLogic.scratch[1];
-                int i6 = GameLogic.scratch[2];
+                int nodeX = GameLogic.scratch[1];
+                int nodeY = GameLogic.scratch[2];
                 Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
-                v1 = i2 * (i5 - GameLogic.scratch[1]) + i3 * (i6 - GameLogic.scratch[2]) > 0;
+                behind = dx * (nodeX - GameLogic.scratch[1]) + dy * (nodeY - GameLogic.scratch[2]) > 0;
             } else {
             
-                // Swaps so v4 is always the lower node; the result is then negated because this
+                // Swaps so ownNode is always the lower node; the result is then negated because this
                 // vehicle is ahead.
-                if (v4 > v7) {
+                if (ownNode > rivalNode) {
 
-                    v1 = true;
-                    int v18 = v5;
-                    v5 = v2;
-                    v2 = v18;
+                    behind = true;
+                    int swap = rivalX;
+                    rivalX = ownX;
+                    ownX = swap;
                     
-                    v18 = v6;
-                    v6 = v3;
-                    v3 = v18;
+                    swap = rivalY;
+                    rivalY = ownY;
+                    ownY = swap;
                     
-                    v18 = v7;
-                    v7 = v4;
-                    v4 = v18;
+                    swap = rivalNode;
+                    rivalNode = ownNode;
+                    ownNode = swap;
                 }
                 
-                GameLogic.scratch[0] = v4;
+                GameLogic.scratch[0] = ownNode;
                 Engine.stepOnTrack(surface, GameLogic.scratch, -1, false);
-                int i9, i10, i11, i12;
+                int stepX, stepY;
 
-                i9 = GameLogic.scratch[1];
-                i10 = GameLogic.scratch[1];
-                i11 = GameLogic.scratch[2];
-                i12 = GameLogic.scratch[2];
+                stepX = GameLogic.scratch[1];
+                stepY = GameLogic.scratch[2];
                 Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
                 // Moves each end to the node it has actually passed so the path length covers only
                 // the span between them.
-                if ((i9 - GameLogic.scratch[1]) * (i10 - v2) + (i11 - GameLogic.scratch[2]) * (i12 - v3) < 0) {
-                    ++v4;
+                if ((stepX - GameLogic.scratch[1]) * (stepX - ownX) + (stepY - GameLogic.scratch[2]) * (stepY - ownY) < 0) {
+                    ++ownNode;
                 }
                 
-                GameLogic.scratch[0] = v7;
+                GameLogic.scratch[0] = rivalNode;
                 Engine.stepOnTrack(surface, GameLogic.scratch, 1, false);
-                i9 = GameLogic.scratch[1];
-                i10 = GameLogic.scratch[1];
-                i11 = GameLogic.scratch[2];
-                i12 = GameLogic.scratch[2];
+                stepX = GameLogic.scratch[1];
+                stepY = GameLogic.scratch[2];
                 Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
-                if ((i9 - GameLogic.scratch[1]) * (i10 - v5) + (i11 - GameLogic.scratch[2]) * (i12 - v6) < 0 && --v7 < 0) {
-                    v7 = 0;
+                if ((stepX - GameLogic.scratch[1]) * (stepX - rivalX) + (stepY - GameLogic.scratch[2]) * (stepY - rivalY) < 0 && --rivalNode < 0) {
+                    rivalNode = 0;
                 }
                 
-                int v29 = v2;
-                int v30 = v3;
+                int fromX = ownX;
+                int fromY = ownY;
                 
-                GameLogic.scratch[0] = v4;
+                GameLogic.scratch[0] = ownNode;
                 Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
 
-                int v35 = v29 - GameLogic.scratch[1];
-                int v36 = v30 - GameLogic.scratch[2];
-                int v37 = v35 * v35 + v36 * v36;
-                v29 = v5;
-                v30 = v6;
-                GameLogic.scratch[0] = v7;
+                int gapX = fromX - GameLogic.scratch[1];
+                int gapY = fromY - GameLogic.scratch[2];
+                int ownGap = gapX * gapX + gapY * gapY;
+                fromX = rivalX;
+                fromY = rivalY;
+                GameLogic.scratch[0] = rivalNode;
                 Engine.stepOnTrack(surface, GameLogic.scratch, 0, false);
-                v35 = v29 - GameLogic.scratch[1];
-                v36 = v30 - GameLogic.scratch[2];
-                v = v37 + (v35 * v35 + v36 * v36);
+                gapX = fromX - GameLogic.scratch[1];
+                gapY = fromY - GameLogic.scratch[2];
+                distance = ownGap + (gapX * gapX + gapY * gapY);
             
-                if (Math.abs(v4 - v7) > 0) {
+                if (Math.abs(ownNode - rivalNode) > 0) {
                     // Adds the track length between the two nodes.
-                    v += Engine.pathDistance(surface, v4, v7);
+                    distance += Engine.pathDistance(surface, ownNode, rivalNode);
                 }
                 
             }
 
         } else {
         
-            int v41 = v5 - v2;
-            int v42 = v6 - v3;
-            v = v41 * v41 + v42 * v42;
+            int dx = rivalX - ownX;
+            int dy = rivalY - ownY;
+            distance = dx * dx + dy * dy;
             
             // Without path, negative when the rival lies behind this vehicle's heading.
-            v1 = v41 * GameUtil.mulSin(256L, angle) + v42 * GameUtil.mulCos(256L, angle) < 0;
+            behind = dx * GameUtil.mulSin(256L, angle) + dy * GameUtil.mulCos(256L, angle) < 0;
         }
         
-        if (v1)
+        if (behind)
         {
             // Positive means the rival is ahead, negative behind; magnitude is squared distance.
-            v = -v;
+            distance = -distance;
         }
-        return v;
+        return distance;
     }
     
     public void markCollided(Vehicle rival, boolean aRemote) {
@@ -2966,27 +2952,27 @@ public class Vehicle extends Sprite {
             return;
         }
         
-        int v = 0;
+        int seen = 0;
         
-        for (int v1 = 0; v < debrisCount && v1 < debris.length; v1 += 8) {
+        for (int rec = 0; seen < debrisCount && rec < debris.length; rec += 8) {
 
-            int v9 = debris[v1 + 4];
+            int life = debris[rec + 4];
         
-            if (v9 != 0) {
+            if (life != 0) {
 
                 // Lifetime reaches zero this tick; the record is written back below.
-                if (--v9 <= 0) {
+                if (--life <= 0) {
                     --debrisCount;
                 }
                 
-                short v15;
-                short v16;
+                short startX;
+                short startY;
                 int dx;
                 int dy;
                  
-                if (debris[v1 + 5] == 1) {
+                if (debris[rec + 5] == 1) {
 
-                    if (v9 <= 0) {
+                    if (life <= 0) {
 
                         --effectCount;
                         state &= ~0x4000;
@@ -2994,111 +2980,111 @@ public class Vehicle extends Sprite {
                     }
 
                     // Missiles move 9 pixels a tick.
-                    int sinA = GameUtil.mulSin(9 * 256, debris[v1 + 6]);
-                    int cosA = GameUtil.mulCos(9 * 256, debris[v1 + 6]);
+                    int sinA = GameUtil.mulSin(9 * 256, debris[rec + 6]);
+                    int cosA = GameUtil.mulCos(9 * 256, debris[rec + 6]);
 
-                    int v11 = debris[v1 + 2] - debris[v1 + 0];
-                    int v12 = debris[v1 + 3] - debris[v1 + 1];
+                    int toTargetX = debris[rec + 2] - debris[rec + 0];
+                    int toTargetY = debris[rec + 3] - debris[rec + 1];
 
-                    int v13 = (debris[v1 + 2] << 8) - ((debris[v1 + 0] << 8) + sinA) >> 8;
-                    int v14 = (debris[v1 + 3] << 8) - ((debris[v1 + 1] << 8) + cosA) >> 8;
+                    int afterStepX = (debris[rec + 2] << 8) - ((debris[rec + 0] << 8) + sinA) >> 8;
+                    int afterStepY = (debris[rec + 3] << 8) - ((debris[rec + 1] << 8) + cosA) >> 8;
 
                     // Once the next step would not get closer to the waypoint, advance to the next
                     // track node and re-aim.
-                    if (v11 * v11 + v12 * v12 - (v13 * v13 + v14 * v14) <= 0) {
+                    if (toTargetX * toTargetX + toTargetY * toTargetY - (afterStepX * afterStepX + afterStepY * afterStepY) <= 0) {
 
-                        GameLogic.scratch[0] = debris[v1 + 7];
+                        GameLogic.scratch[0] = debris[rec + 7];
 
                         Engine.stepOnTrack(0, GameLogic.scratch, 1, false);
-                        debris[v1 + 7] = (short)GameLogic.scratch[0];
-                        debris[v1 + 2] = (short)GameLogic.scratch[1];
-                        debris[v1 + 3] = (short)GameLogic.scratch[2];
+                        debris[rec + 7] = (short)GameLogic.scratch[0];
+                        debris[rec + 2] = (short)GameLogic.scratch[1];
+                        debris[rec + 3] = (short)GameLogic.scratch[2];
 
-                        v11 = debris[v1 + 2] - debris[v1 + 0];
-                        v12 = debris[v1 + 3] - debris[v1 + 1];
-                        debris[v1 + 6] = (short)GameUtil.angle(v11 * 1024, v12 * 1024);
+                        toTargetX = debris[rec + 2] - debris[rec + 0];
+                        toTargetY = debris[rec + 3] - debris[rec + 1];
+                        debris[rec + 6] = (short)GameUtil.angle(toTargetX * 1024, toTargetY * 1024);
 
-                        sinA = GameUtil.mulSin(9 * 256, debris[v1 + 6]);
-                        cosA = GameUtil.mulCos(9 * 256, debris[v1 + 6]);
+                        sinA = GameUtil.mulSin(9 * 256, debris[rec + 6]);
+                        cosA = GameUtil.mulCos(9 * 256, debris[rec + 6]);
                     }
 
-                    v15 = debris[v1 + 0];
-                    v16 = debris[v1 + 1];
+                    startX = debris[rec + 0];
+                    startY = debris[rec + 1];
 
-                    debris[v1 + 0] = (short)((v15 << 8) + sinA >> 8);
-                    debris[v1 + 1] = (short)((v16 << 8) + cosA >> 8);
+                    debris[rec + 0] = (short)((startX << 8) + sinA >> 8);
+                    debris[rec + 1] = (short)((startY << 8) + cosA >> 8);
 
                     dx = sinA >> 8;
                     dy = cosA >> 8;
                 } else {
 
-                    v15 = debris[v1 + 0];
-                    v16 = debris[v1 + 1];
+                    startX = debris[rec + 0];
+                    startY = debris[rec + 1];
 
                     // Straight shots move 30/256 of their 8.8 direction, about 30 pixels a tick.
-                    dx = debris[v1 + 2] * 30 >> 8;
-                    dy = debris[v1 + 3] * 30 >> 8;
+                    dx = debris[rec + 2] * 30 >> 8;
+                    dy = debris[rec + 3] * 30 >> 8;
 
-                    debris[v1 + 0] = (short)(v15 + dx);
-                    debris[v1 + 1] = (short)(v16 + dy);
+                    debris[rec + 0] = (short)(startX + dx);
+                    debris[rec + 1] = (short)(startY + dy);
                 }
 
-                int v21;
-                int v22;
-                int v23;
-                int v24;
+                int boxLeft;
+                int boxRight;
+                int boxTop;
+                int boxBottom;
 
                 // Tests both ends of the swept box so fast shots do not pass through thin
                 // segments.
                 if (dx > 0) {
-                    v21 = v15;
-                    v22 = v15 + dx;
+                    boxLeft = startX;
+                    boxRight = startX + dx;
                 } else {
-                    v21 = v15 + dx;
-                    v22 = v15;
+                    boxLeft = startX + dx;
+                    boxRight = startX;
                 }
 
                 if (dy > 0) {
-                    v23 = v16;
-                    v24 = v16 + dy;
+                    boxTop = startY;
+                    boxBottom = startY + dy;
                 } else {
-                    v23 = v16 + dy;
-                    v24 = v16;
+                    boxTop = startY + dy;
+                    boxBottom = startY;
                 }
 
                 for (int j = 0; j < GameLogic.actors.length; ++j) {
 
-                    Vehicle v17 = (Vehicle)GameLogic.actors[j];
-                    if (v17 != this) {
+                    Vehicle other = (Vehicle)GameLogic.actors[j];
+                    if (other != this) {
 
-                        int v30 = v17.skeleton.findContaining(1, -1, v21, v23, v17.slotMask);
+                        int segment = other.skeleton.findContaining(1, -1, boxLeft, boxTop, other.slotMask);
 
-                        if (v30 == -1) {
-                            v30 = v17.skeleton.findContaining(1, -1, v22, v24, v17.slotMask);
+                        if (segment == -1) {
+                            segment = other.skeleton.findContaining(1, -1, boxRight, boxBottom, other.slotMask);
                         }
 
-                        if (v30 != -1) {
+                        if (segment != -1) {
                             
-                            v17.hitRival(this, GameLogic.vehicleData[this.dataIndex + 14] >> 0 & 0xffff, false, v22, v24, v30, false, false);
+                            other.hitRival(this, GameLogic.vehicleData[this.dataIndex + 14] >> 0 & 0xffff, false, boxRight, boxBottom, segment, false, false);
                             // A hit ends the projectile; one whose lifetime ran out this tick is
                             // already counted off.
-                            if (v9 > 0) {
+                            if (life > 0) {
                                 --debrisCount;
                             }
-                            if (debris[v1 + 5] == 1) {
+                            if (debris[rec + 5] == 1) {
 
-                                if (v9 > 0) {
+                                if (life > 0) {
                                     --effectCount;
                                 }
-                                GameLogic.spawnEffect(v15, v16, 1, 0, 0, 0, 0);
+                                GameLogic.spawnEffect(startX, startY, 1, 0, 0, 0, 0);
                             }
-                            v9 = 0;
+                            life = 0;
                         }
                     }
                 }
 
-                debris[v1 + 4] = (short)v9;
-                ++v;
+                debris[rec + 4] = (short)life;
+                ++seen;
             }
         }
     }
@@ -3263,122 +3249,122 @@ public class Vehicle extends Sprite {
     
     public void drawSuspension(Graphics g, int x, int y) {
         
-        int v3 = (-liftY << 8) - speed;
-        int v4, v5;
+        int lift = (-liftY << 8) - speed;
+        int midColor, edgeColor;
         
         if ((GameLogic.frameCounter & 1) != 0) 
         {
-            v4 = 0xddffff;
-            v5 = 0x00ddff;
+            midColor = 0xddffff;
+            edgeColor = 0x00ddff;
         } else 
         {
-            v4 = 0x00ddff;
-            v5 = 0x00ccee;
+            midColor = 0x00ddff;
+            edgeColor = 0x00ccee;
         }
         
-        int v10 = GameUtil.mulSin(256, angle + 64);
-        int v11 = GameUtil.mulCos(256, angle + 64);
+        int stepX = GameUtil.mulSin(256, angle + 64);
+        int stepY = GameUtil.mulCos(256, angle + 64);
         
         // Draws three parallel lines from current to previous position, a quarter turn across the
         // heading.
-        int v6 = (Engine.offsetX << 8) + (screenX << 8);
-        int v7 = (Engine.offsetY << 8) + (screenY << 8) + v3;
-        int v8 = (Engine.offsetX << 8) + Engine.scaleX(0, prevX);
-        int v9 = (Engine.offsetY << 8) + Engine.scaleY(0, prevY) + v3;
+        int fromX = (Engine.offsetX << 8) + (screenX << 8);
+        int fromY = (Engine.offsetY << 8) + (screenY << 8) + lift;
+        int toX = (Engine.offsetX << 8) + Engine.scaleX(0, prevX);
+        int toY = (Engine.offsetY << 8) + Engine.scaleY(0, prevY) + lift;
         
-        int v12 = v6 + (x - v10);
-        int v13 = v7 + (y - v11);
-        int v14 = v8 + (x - v10);
-        int v15 = v9 + (y - v11);
+        int lineFromX = fromX + (x - stepX);
+        int lineFromY = fromY + (y - stepY);
+        int lineToX = toX + (x - stepX);
+        int lineToY = toY + (y - stepY);
         
-        g.setColor(v5);
-        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+        g.setColor(edgeColor);
+        g.drawLine(lineFromX >> 8, lineFromY >> 8, lineToX >> 8, lineToY >> 8);
 
-        v12 += v10;
-        v13 += v11;
-        v14 += v10;
-        v15 += v11;
+        lineFromX += stepX;
+        lineFromY += stepY;
+        lineToX += stepX;
+        lineToY += stepY;
         
-        g.setColor(v4);
-        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+        g.setColor(midColor);
+        g.drawLine(lineFromX >> 8, lineFromY >> 8, lineToX >> 8, lineToY >> 8);
 
-        v12 += v10;
-        v13 += v11;
-        v14 += v10;
-        v15 += v11;
-        g.setColor(v5);
-        g.drawLine(v12 >> 8, v13 >> 8, v14 >> 8, v15 >> 8);
+        lineFromX += stepX;
+        lineFromY += stepY;
+        lineToX += stepX;
+        lineToY += stepY;
+        g.setColor(edgeColor);
+        g.drawLine(lineFromX >> 8, lineFromY >> 8, lineToX >> 8, lineToY >> 8);
         
-        g.drawLine(v14 - v10 >> 8, v15 - v11 >> 8, x + (Engine.offsetX << 8) + Engine.scaleX(0, prevX2) >> 8,
-                y + (Engine.offsetY << 8) + Engine.scaleY(0, prevY2) + v3 >> 8);
+        g.drawLine(lineToX - stepX >> 8, lineToY - stepY >> 8, x + (Engine.offsetX << 8) + Engine.scaleX(0, prevX2) >> 8,
+                y + (Engine.offsetY << 8) + Engine.scaleY(0, prevY2) + lift >> 8);
     }
     
     public void drawTrail(Graphics g) {
         
-        int[] v2 = {0xffff, 0x40ffff, 0x80ffff, 0xffffff};
+        int[] colors = {0xffff, 0x40ffff, 0x80ffff, 0xffffff};
         
         if ((flags2 & 8) != 0 && (state & 0x400) == 0) {
         
             return;
         }
         
-        int v3 = 256 / v2.length;
+        int step = 256 / colors.length;
         
-        int v4 = GameLogic.vehicleData[dataIndex + 17];
-        int v5 = GameLogic.vehicleData[dataIndex + 18];
-        int v6 = 0;
+        int fromColor = GameLogic.vehicleData[dataIndex + 17];
+        int toColor = GameLogic.vehicleData[dataIndex + 18];
+        int ratio = 0;
         
-        for( int i = 0; i < v2.length; ++i, v6 += v3 ) 
+        for( int i = 0; i < colors.length; ++i, ratio += step ) 
         {
-            v2[i] = Engine.lerpColor(v4, v5, v6);
+            colors[i] = Engine.lerpColor(fromColor, toColor, ratio);
         }
         
-        int v7, v8, v9, v10, v11;
+        int originX, originY, direction, side, spreadStart;
         
-        v7 = (Engine.offsetX << 8) + (screenX << 8);
-        v8 = (Engine.offsetY << 8) + (screenY << 8) - (liftY << 8) - speed;
+        originX = (Engine.offsetX << 8) + (screenX << 8);
+        originY = (Engine.offsetY << 8) + (screenY << 8) - (liftY << 8) - speed;
         
-        v9 = heading;
+        direction = heading;
         
         // Near diagonals the trail fans over 64 steps offset by -32; otherwise it fans to one
         // side.
-        if ( v9 >= 32 && v9 <= 96 || v9 >= 160 && v9 <= 224 ) 
+        if ( direction >= 32 && direction <= 96 || direction >= 160 && direction <= 224 ) 
         {
-            v9 += 128;
-            v11 = -32;
-            v10 = 1;
+            direction += 128;
+            spreadStart = -32;
+            side = 1;
         } 
         else 
         {
-            v10 = v9 >= 96 && v9 <= 160 ? -1 : 1;
-            v9 += 128;
-            v11 = 0;
+            side = direction >= 96 && direction <= 160 ? -1 : 1;
+            direction += 128;
+            spreadStart = 0;
         }
         
-        int v12 = Engine.randomInRange(16, 24);
+        int streaks = Engine.randomInRange(16, 24);
         
-        for( int i = 0; i < v12; ++i ) 
+        for( int i = 0; i < streaks; ++i ) 
         {
-            int i1 = v9 + (Engine.randomInRange(0, 64) + v11) * v10;
+            int streakAngle = direction + (Engine.randomInRange(0, 64) + spreadStart) * side;
             
-            int v19 = Engine.randomInRange(4, 32);
-            v19 <<= 8;
-            int i2 = v7 + GameUtil.mulSin(v19, i1);
-            int i3 = v8 + GameUtil.mulCos(v19, i1);
+            int length = Engine.randomInRange(4, 32);
+            length <<= 8;
+            int endX = originX + GameUtil.mulSin(length, streakAngle);
+            int endY = originY + GameUtil.mulCos(length, streakAngle);
             
             // Picks one of four colours from the low bits of the direction.
-            g.setColor(v2[i1 & 3]);
-            g.drawLine(v7 >> 8, v8 >> 8, i2 >> 8, i3 >> 8);
+            g.setColor(colors[streakAngle & 3]);
+            g.drawLine(originX >> 8, originY >> 8, endX >> 8, endY >> 8);
         }
     }
  
     public void drawTarget(Graphics g) {
   
-        int v7 = (-liftY << 8) - speed;
+        int lift = (-liftY << 8) - speed;
      
         // Bit 0x10000000 records whether the vehicle is on screen; effects check it before
         // spawning.
-        if (!Engine.isForegroundTile(0, worldX, worldY + v7)) {
+        if (!Engine.isForegroundTile(0, worldX, worldY + lift)) {
             
             state &= 0xefffffff;
             return;
@@ -3386,14 +3372,14 @@ public class Vehicle extends Sprite {
         
         state |= 0x10000000;
         
-        int v12 = (Engine.offsetX + screenX);
-        int v13 = (Engine.offsetY + screenY + (v7 >> 8));
+        int centerX = (Engine.offsetX + screenX);
+        int centerY = (Engine.offsetY + screenY + (lift >> 8));
         
         g.setColor((GameLogic.frameCounter & 1) == 0 ? 0x000000 : 0xff0000);
-        g.drawLine(v12, v13 - 3, v12, v13 + 4);
-        g.drawLine(v12 + 1, v13 - 3, v12 + 1, v13 + 4);
-        g.drawLine(v12 - 3, v13, v12 + 4, v13);
-        g.drawLine(v12 - 3, v13 + 1, v12 + 4, v13 + 1);
+        g.drawLine(centerX, centerY - 3, centerX, centerY + 4);
+        g.drawLine(centerX + 1, centerY - 3, centerX + 1, centerY + 4);
+        g.drawLine(centerX - 3, centerY, centerX + 4, centerY);
+        g.drawLine(centerX - 3, centerY + 1, centerX + 4, centerY + 1);
     }
  
     public void drawSparks(Graphics g) {
@@ -3409,90 +3395,90 @@ public class Vehicle extends Sprite {
             return;
         }
 
-        int v2 = Engine.offsetX << 8;
-        int v3 = Engine.offsetY << 8;
-        int v4 = 0;
-        int v5 = 0;
+        int originX = Engine.offsetX << 8;
+        int originY = Engine.offsetY << 8;
+        int drawn = 0;
+        int rec = 0;
 
-        while (v4 < debrisCount) {
+        while (drawn < debrisCount) {
         
-            if (v5 >= debris.length) break;
-            if (debris[v5 + 4] != 0) 
+            if (rec >= debris.length) break;
+            if (debris[rec + 4] != 0) 
             {
-                if (debris[v5 + 5] == 1) 
+                if (debris[rec + 5] == 1) 
                 {
-                    Engine.drawSprite(g, Engine.toScreenX(0, debris[v5 + 0]), Engine.toScreenY(0, debris[v5 + 1]), 0, (debris[v5 + 6] + 8) / 16 & 0xf, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[5]]);
+                    Engine.drawSprite(g, Engine.toScreenX(0, debris[rec + 0]), Engine.toScreenY(0, debris[rec + 1]), 0, (debris[rec + 6] + 8) / 16 & 0xf, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[5]]);
                 } else 
                 {
-                    int v12 = debris[v5 + 0] << 8;
-                    int v13 = debris[v5 + 1] << 8;
-                    int v14 = debris[v5 + 2];
-                    int v15 = debris[v5 + 3];
-                    int v16 = v2 + Engine.scaleX(0, v12);
-                    int v17 = v3 + Engine.scaleY(0, v13);
+                    int shotX = debris[rec + 0] << 8;
+                    int shotY = debris[rec + 1] << 8;
+                    int dirX = debris[rec + 2];
+                    int dirY = debris[rec + 3];
+                    int fromX = originX + Engine.scaleX(0, shotX);
+                    int fromY = originY + Engine.scaleY(0, shotY);
 
-                    int v18 = v16 + v14 * 5;
-                    int v19 = v17 + v15 * 5;
+                    int toX = fromX + dirX * 5;
+                    int toY = fromY + dirY * 5;
 
-                    g.drawLine(v16 >> 8, v17 >> 8, v18 >> 8, v19 >> 8);
-                    g.drawLine(v16 + 2 * v14 >> 8, v17 + 2 * v15 >> 8, v18 + 2 * v14 >> 8, v19 + 2 * v15 >> 8);
+                    g.drawLine(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8);
+                    g.drawLine(fromX + 2 * dirX >> 8, fromY + 2 * dirY >> 8, toX + 2 * dirX >> 8, toY + 2 * dirY >> 8);
                 }
 
-                ++v4;
+                ++drawn;
             }
-            v5 += 8;
+            rec += 8;
         }
     }
         
-    public int addToDrawList(int i, int[] dst, int v2) {
+    public int addToDrawList(int i, int[] dst, int slotBase) {
         
         screenX = Engine.toScreenX(0, worldX >> 8);
         screenY = Engine.toScreenY(0, worldY >> 8);
         
         if (shakeTimer > 0) {
             
-            int v7 = (state & 0x2000) != 0 ? 2 : -2;
+            int shake = (state & 0x2000) != 0 ? 2 : -2;
 
             if (angle <= 224 && angle >= 32 && (angle <= 96 || angle >= 160)) {
-                screenX += v7;
+                screenX += shake;
             } else 
             {
-                screenY += v7;
+                screenY += shake;
             }
         }
         
-        int v9 = (worldX >> 8) + liftX;
-        int v10 = (worldY >> 8) + liftY;
+        int depthX = (worldX >> 8) + liftX;
+        int depthY = (worldY >> 8) + liftY;
 
         // Leaving the world by more than 64 pixels wrecks the vehicle.
-        if (v9 < -(64) || v10 < -(64) || v9 > Engine.nodeData[4] + 64 || v10 > Engine.nodeData[5] + 64) {
+        if (depthX < -(64) || depthY < -(64) || depthX > Engine.nodeData[4] + 64 || depthY > Engine.nodeData[5] + 64) {
         
             explodeAt(actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0]);
         }
 
-        if (v9 < 0) {
+        if (depthX < 0) {
             
-            v9 = 0;
-        } else if (v9 >= 0x800) {
+            depthX = 0;
+        } else if (depthX >= 0x800) {
             
-            v9 = 0x1fff;
+            depthX = 0x1fff;
         }
         
         // Raised vehicles get the highest depth so they draw on top.
         if (liftY >= 24 && GameLogic.mode != 0) {
             
-            v10 = 0x1fff;
-        } else if (v10 < 0) {
+            depthY = 0x1fff;
+        } else if (depthY < 0) {
 
-            v10 = 0;
-        } else if (v10 >= (0x2000)) {
-            v10 = 0x1fff;
+            depthY = 0;
+        } else if (depthY >= (0x2000)) {
+            depthY = 0x1fff;
         }
 
         Engine.markOverlay(0, screenX - liftX - (16), screenY - liftY - (speed >> 8) - (16), 0x20, 0x20);
 
         // Sort key: y depth in bits 19..31, x in bits 8..18, draw-list slot in bits 0..7.
-        dst[i++] = (v9 & 0x7ff) << 8 | (v10 & 0x1fff) << 19 | (actorIndex + v2 & 0xff) << 0;
+        dst[i++] = (depthX & 0x7ff) << 8 | (depthY & 0x1fff) << 19 | (actorIndex + slotBase & 0xff) << 0;
         
         return i;
     }
@@ -3507,14 +3493,14 @@ public class Vehicle extends Sprite {
 
         if (GameLogic.mode != 0) {
         
-            int v3 = Engine.toScreenX(0, worldX + shadowX >> 8);
-            int v4 = Engine.toScreenY(0, worldY + shadowY + (-liftY << 8) - speed >> 8);
-            int v5 = Engine.toScreenX(0, targetCellX);
-            int v6 = Engine.toScreenY(0, targetCellY);
+            int beamFromX = Engine.toScreenX(0, worldX + shadowX >> 8);
+            int beamFromY = Engine.toScreenY(0, worldY + shadowY + (-liftY << 8) - speed >> 8);
+            int beamToX = Engine.toScreenX(0, targetCellX);
+            int beamToY = Engine.toScreenY(0, targetCellY);
             
             if ((state & 0x4000) != 0) {
 
-                Engine.drawGradientLine(g, v3, v4, v5, v6, flashTimer, GameLogic.vehicleData[dataIndex + 16], GameLogic.vehicleData[dataIndex + 15]);
+                Engine.drawGradientLine(g, beamFromX, beamFromY, beamToX, beamToY, flashTimer, GameLogic.vehicleData[dataIndex + 16], GameLogic.vehicleData[dataIndex + 15]);
             }
         }
 
@@ -3535,21 +3521,21 @@ public class Vehicle extends Sprite {
         
             if ((hitSlots & 1 << i) != 0) {
             
-                int[] v2 = (int[])skeleton.vertices[1 + i];
-                int v3 = 0;
+                int[] quad = (int[])skeleton.vertices[1 + i];
+                int sumY = 0;
 
-                int v5 = 0;
-                int v6 = 0;
+                int k = 0;
+                int sumX = 0;
 
-                while (v5 < 8) {
+                while (k < 8) {
                 
-                    v6 += v2[v5];
-                    v3 += v2[v5 + 1];
-                    v5 += 2;
+                    sumX += quad[k];
+                    sumY += quad[k + 1];
+                    k += 2;
                 }
 
                 // Restart the damage animation when drawSprite reports its end.
-                if (Engine.drawSprite(g, Engine.toScreenX(0, v6 >> 2), Engine.toScreenY(0, v3 >> 2), 21, segmentState[j + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
+                if (Engine.drawSprite(g, Engine.toScreenX(0, sumX >> 2), Engine.toScreenY(0, sumY >> 2), 21, segmentState[j + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
                 
                     segmentState[j + 5] = 0;
                 }
@@ -3562,34 +3548,34 @@ public class Vehicle extends Sprite {
         int i = tickCounter >> 8 & 0xf;
         for (int j = 0, k = 0; j < segmentCount; ++j, k += 6) {
         
-            int[] v3 = (int[])skeleton.vertices[1 + j];
-            int v4 = 0;
+            int[] quad = (int[])skeleton.vertices[1 + j];
+            int sumY = 0;
 
-            int v6 = 0;
-            int v7 = 0;
+            int corner = 0;
+            int sumX = 0;
 
-            while (v6 < 8) {
+            while (corner < 8) {
             
-                v7 += v3[v6];
-                v4 += v3[v6 + 1];
-                v6 += 2;
+                sumX += quad[corner];
+                sumY += quad[corner + 1];
+                corner += 2;
             }
 
             // Averages four 8.8 corners: divide by 4 and drop 8 fraction bits.
-            int v8 = Engine.toScreenX(0, v7 >> 10);
-            int v9 = Engine.toScreenY(0, v4 >> 10);
+            int centerX = Engine.toScreenX(0, sumX >> 10);
+            int centerY = Engine.toScreenY(0, sumY >> 10);
 
             if ((slotMask & 1 << j) != 0) {
             
-                Engine.drawSprite(g, v8, v9, GameLogic.vehicleData[dataIndex + 1], i, 1 << j, true, 0, data);
+                Engine.drawSprite(g, centerX, centerY, GameLogic.vehicleData[dataIndex + 1], i, 1 << j, true, 0, data);
             }
 
             if (actorIndex == 0 && j == 3) {
 
-                Engine.drawSprite(g, v8, v9, 116, i, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
+                Engine.drawSprite(g, centerX, centerY, 116, i, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
             }
 
-            if (Engine.drawSprite(g, v8, v9, 21, segmentState[k + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
+            if (Engine.drawSprite(g, centerX, centerY, 21, segmentState[k + 5]++, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[1]])) {
             
                 segmentState[k + 5] = 0;
             }
@@ -3614,7 +3600,7 @@ public class Vehicle extends Sprite {
     
     public void paint(Graphics g) {
         
-        boolean v3 = true;
+        boolean visible = true;
 
         if ((state & 1) == 0) {
         
@@ -3623,11 +3609,11 @@ public class Vehicle extends Sprite {
 
         if ((flags2 & 8) != 0 && hold > 0) {
         
-            int v7 = screenX - (GameLogic.vehicleData[dataIndex + 9] >> 1) - liftX;
-            int v8 = screenY - (GameLogic.vehicleData[dataIndex + 10] >> 1) - liftY - (speed >> 8);
+            int boxLeft = screenX - (GameLogic.vehicleData[dataIndex + 9] >> 1) - liftX;
+            int boxTop = screenY - (GameLogic.vehicleData[dataIndex + 10] >> 1) - liftY - (speed >> 8);
 
             // Large vehicles are visible while on screen even if bit 1 is clear.
-            if (v7 + GameLogic.vehicleData[dataIndex + 9] >= 0 && v7 <= Engine.screenWidth && v8 + GameLogic.vehicleData[dataIndex + 10] >= 0 && v8 <= Engine.screenHeight) {
+            if (boxLeft + GameLogic.vehicleData[dataIndex + 9] >= 0 && boxLeft <= Engine.screenWidth && boxTop + GameLogic.vehicleData[dataIndex + 10] >= 0 && boxTop <= Engine.screenHeight) {
             
                 state |= 0x400;
             } else {
@@ -3635,10 +3621,10 @@ public class Vehicle extends Sprite {
                 state &= ~0x400;
             }
 
-            v3 = (state & 0x401) != 0;
+            visible = (state & 0x401) != 0;
         }
 
-        if (v3) {
+        if (visible) {
 
             if ((state & 0x4000000) == 0) {
 
@@ -3657,14 +3643,14 @@ public class Vehicle extends Sprite {
                     }
                 }
 
-                int v13 = screenX - liftX;
-                int v14 = screenY - liftY - (speed >> 8);
+                int drawX = screenX - liftX;
+                int drawY = screenY - liftY - (speed >> 8);
 
                 // The turret is drawn behind or in front depending on the shadow side from
                 // aimAtRival.
                 if (actorIndex == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
                 
-                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
+                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (boostTimer > 0 && (flags2 & 0x800) != 0) {
@@ -3672,11 +3658,11 @@ public class Vehicle extends Sprite {
                 }
 
                 activeMask = slotMask;
-                drawFrame(g, v13, v14);
+                drawFrame(g, drawX, drawY);
 
                 if (actorIndex == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
 
-                    Engine.drawSprite(g, v13 + (shadowX >> 8), v14 + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
+                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (hitSlots != 0) {
