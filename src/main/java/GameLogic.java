@@ -1112,7 +1112,7 @@ public class GameLogic {
                     int off = scratch[m] * 5;
                     int slot = (Engine.tileData[off] & 0xff) >> 0;
                     if ((entityFlags[slot] >> 0 & 1) != 0 && right >= Engine.tileData[off + 1] && bottom >= Engine.tileData[off + 2] && left <= Engine.tileData[off + 3] && top <= Engine.tileData[off + 4]) {
-                        vehicle.fireWeapon(slot);
+                        vehicle.useItem(slot);
                     }
                 }
             }

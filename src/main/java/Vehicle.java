@@ -12,7 +12,7 @@ public class Vehicle extends Sprite {
         debris = new short[40];
         // Six ints per segment (box x, y, w, h, health, damage animation frame) for up to six
         // segments, then counters at 36..39 indexed by segment kind and per-kind random picks at
-        // 40..43 used by checkPickup.
+        // 40..43 used by fireWeapon.
         segmentState = new int[44];
         // 256 entries of 7 ints per segment slot: each 16x16 block holds a rotated quad (8 ints)
         // followed by its 4 edge normals (8 ints); initModel and updateSprites index it as
@@ -97,7 +97,7 @@ public class Vehicle extends Sprite {
             bumpCooldown = 0;            
             hitCount = 0;
             repeatCount = 0;
-            sunAngle = 0;
+            aimAngle = 0;
             boostDecay = 8;
             if (actorIndex == 0) {
                 // Higher tuning[5] drains boost slower: tuning 14 gives 8 - (4 >> 1) = 6 per tick,
@@ -281,14 +281,14 @@ public class Vehicle extends Sprite {
             
             --flashTimer;
             // A lock-on beam lasts while flashTimer counts down; each expiry with no pending hit
-            // consumes one repeat and fires again at lastSlot.
+            // consumes one repeat and fires again at lastWeapon.
             if (flashTimer <= 0 && hitTimer == 0) {
             
                 --repeatCount;
                 if (repeatCount == 0) {
                     state &= ~0x4000;
                 } else {
-                    checkPickup(lastSlot);
+                    fireWeapon(lastWeapon);
                 }
             }
         }
@@ -720,50 +720,50 @@ public class Vehicle extends Sprite {
         drawSmoke();
     }
     
-    public void fireWeapon(int slot) {
+    public void useItem(int slot) {
         
         // Kind-1 segments counted in segmentState[37] are the weapon mounts; with none left,
         // weapon items do nothing.
-        int v6 = segmentState[37] > 0 ? 1 : 0;
-        int type = -1;
-        int v = GameLogic.entityFlags[slot];
+        int armed = segmentState[37] > 0 ? 1 : 0;
+        int weapon = -1;
+        int item = GameLogic.entityFlags[slot];
         // Bits 4..8 of the item word give its kind; paired kinds are the same effect restricted to
         // lane 0 or lane 1.
-        int v1 = v >> 4;
-        v1 &= 31;
+        int kind = item >> 4;
+        kind &= 31;
         
-        switch (v1) {                
+        switch (kind) {                
             case 6:
             case 12:
                 
-                if ((v1 == 6 && lane != 0) || (v1 == 12 && lane != 1)) {
+                if ((kind == 6 && lane != 0) || (kind == 12 && lane != 1)) {
                     return;
                 }
-                type = 4;
+                weapon = 4;
                 break;
                 
             case 7:
             case 13:
                 
-                if ((v1 == 7 && lane != 0) || (v1 == 13 && lane != 1)) {
+                if ((kind == 7 && lane != 0) || (kind == 13 && lane != 1)) {
                     return;
                 }
-                type = 1;
+                weapon = 1;
                 break;
                 
             case 8:
             case 10:
                 
-                if ((v1 == 8 && lane != 0) || (v1 == 10 && lane != 1)) {
+                if ((kind == 8 && lane != 0) || (kind == 10 && lane != 1)) {
                     return;
                 }
-                type = 2;
+                weapon = 2;
                 break;
                 
             case 9:
             case 11:
                 
-                if ((v1 == 9 && lane != 0) || (v1 == 11 && lane != 1)) {
+                if ((kind == 9 && lane != 0) || (kind == 11 && lane != 1)) {
                     return;
                 }
                 setBoost(true);
@@ -773,7 +773,7 @@ public class Vehicle extends Sprite {
             case 15:
                 // Kinds 14 and 15 collect the next item slot instead of firing, kind 15 only on
                 // lane 0 and kind 14 only on lane 1.
-                if (v6 != 0 && (v1 != 15 || lane == 0) && (v1 != 14 || lane == 1)) {
+                if (armed != 0 && (kind != 15 || lane == 0) && (kind != 14 || lane == 1)) {
                     repeatCount = 1;
                     collectItem(slot + 1);
                     break;
@@ -785,10 +785,10 @@ public class Vehicle extends Sprite {
                 return;
         }
         
-        if (type != -1) {
+        if (weapon != -1) {
             
             // Flag 0x400 on the vehicle type blocks lock-on weapons altogether.
-            if (v6 == 0 || (flags2 & 0x400) != 0) {
+            if (armed == 0 || (flags2 & 0x400) != 0) {
                 return;
             }
             
@@ -797,23 +797,23 @@ public class Vehicle extends Sprite {
             if (actorIndex == 0) {
                 
                 if (((Vehicle)GameLogic.actors[1]).type == 9) {
-                    type = 4;
+                    weapon = 4;
                 }
                 
                 // tuning[6] of 16, 18 and 20 or more raise the number of consecutive shots to 2, 3
                 // and 4.
-                byte v7 = GameLogic.saveData[6];
-                if (v7 >= 20) {
+                byte shots = GameLogic.saveData[6];
+                if (shots >= 20) {
                     repeatCount = 4;
-                } else if (v7 >= 18) {
+                } else if (shots >= 18) {
                     repeatCount = 3;
-                } else if (v7 >= 16) {
+                } else if (shots >= 16) {
                     repeatCount = 2;
                 }
             }
             
-            lastSlot = type;
-            checkPickup(type);
+            lastWeapon = weapon;
+            fireWeapon(weapon);
         }
 
         // Marks the item as used: clears bits 9..16, sets state 0x32 in that field and clears the
@@ -834,7 +834,7 @@ public class Vehicle extends Sprite {
             
             if (type == 7) {
             
-                trackRival(rival);
+                spinBlades(rival);
             }
             
             state &= ~0x200000;
@@ -899,7 +899,7 @@ public class Vehicle extends Sprite {
             if ((v11 & 0x80) != 0 && rival.hitTimer > 0 && hitTimer == 0) {
 
                 repeatCount = 1;
-                checkPickup(-1);
+                fireWeapon(-1);
             }
         }
     }
@@ -1283,35 +1283,35 @@ public class Vehicle extends Sprite {
             }
         }
         
-        int v3 = 0;
+        int sequence = 0;
         
         if ((flags2 & 0x80) != 0) {
             
             if ((state & 0x400000) != 0) {
                 
-                int v4 = getSequenceCount(this);
+                int sequenceCount = getSequenceCount(this);
                 
                 ++spinPhase;
-                if (spinPhase >= v4) {
+                if (spinPhase >= sequenceCount) {
                     
                     spinPhase = 0;
                     state &= ~0x400000;
                 }
                 
-                v3 = spinPhase;
+                sequence = spinPhase;
             }
         } else {
             
             // Sixteen sprite directions, rounded to nearest: heading 250 gives (258 / 16) & 15 =
             // 0.
-            v3 = ((heading + 8) / 16) & 0xf;
+            sequence = ((heading + 8) / 16) & 0xf;
         }
         
         if (type == 6) {
             // Type 6 has two frames per direction, alternated every tick.
-            setSequence(((v3 * 2) + (GameLogic.frameCounter & 1)) & 0x1f);
+            setSequence(((sequence * 2) + (GameLogic.frameCounter & 1)) & 0x1f);
         } else {
-            setSequence(v3);
+            setSequence(sequence);
         }
     }
     
@@ -1454,114 +1454,114 @@ public class Vehicle extends Sprite {
     
     public void aimAtRival() {
   
-        int v1 = ((heading + 8) / 16) * 16;
-        Vehicle v2 = (Vehicle)GameLogic.actors[1];
+        int facing = ((heading + 8) / 16) * 16;
+        Vehicle target = (Vehicle)GameLogic.actors[1];
         
-        sunAngle = GameUtil.angle(v2.worldX - worldX, v2.worldY - worldY);
-        int v5 = sunAngle - v1;
-        if (v5 < 0) {
-            v5 += 256;
+        aimAngle = GameUtil.angle(target.worldX - worldX, target.worldY - worldY);
+        int shadowAngle = aimAngle - facing;
+        if (shadowAngle < 0) {
+            shadowAngle += 256;
         }
         
         // Places the turret shadow 192 steps from the vehicle's direction on the side facing
         // vehicle 1; bit 0x2000000 then decides whether it is drawn in front or behind.
-        v5 = v1 + (v5 < 128 ? -192 : 192);
-        if (v5 < 0) {
-            v5 += 256;
-        } else if (v5 > 256) {
-            v5 -= 256;
+        shadowAngle = facing + (shadowAngle < 128 ? -192 : 192);
+        if (shadowAngle < 0) {
+            shadowAngle += 256;
+        } else if (shadowAngle > 256) {
+            shadowAngle -= 256;
         }
         
-        if (v5 < 128) {
+        if (shadowAngle < 128) {
             state |= 0x2000000;
         } else {          
             state &= 0xfdffffff;
         }
         // Shadow offset of 5 pixels in 8.8 fixed point.
-        shadowX = GameUtil.mulSin(5 << 8, v5);
-        shadowY = GameUtil.mulCos(5 << 8, v5);        
+        shadowX = GameUtil.mulSin(5 << 8, shadowAngle);
+        shadowY = GameUtil.mulCos(5 << 8, shadowAngle);        
     }
       
-    public void trackRival(Vehicle rival) {
+    public void spinBlades(Vehicle rival) {
 
-        int v7 = (((heading + 8) / 16) & 0xf) * 16;
-        int v3 = ((worldY - speed) >> 8) - liftY;
+        int block = (((heading + 8) / 16) & 0xf) * 16;
+        int baseY = ((worldY - speed) >> 8) - liftY;
         
         if ( (state & 0x400000) == 0 && GameLogic.frameCounter > 32 )
         {
             state |= 0x400000;
             selectAnimation(0);
-            sunAngle = 0;
+            aimAngle = 0;
             // Packs two 16-bit radii: high half 0x800 and low half 0x400.
             spinPhase = 134218752;
         }
         
         if ( (state & 0x400000) != 0 ) 
         {
-            int v11 = GameUtil.sin(angle);
-            int v12 = GameUtil.cos(angle);
+            int sin = GameUtil.sin(angle);
+            int cos = GameUtil.cos(angle);
             
             // High half is the sine-side radius, growing by 256 to 0x2000; low half is the
             // cosine-side radius, growing by 128 to 2048.
-            int spinCos = spinPhase >> 16;
-            int spinSin = spinPhase & 0xffff;
+            int sineRadius = spinPhase >> 16;
+            int cosineRadius = spinPhase & 0xffff;
             
-            int mulSinA = GameUtil.mulSin( spinCos >> 8, sunAngle);
-            int mulCosA = GameUtil.mulCos( spinSin >> 8, sunAngle);
+            int mulSinA = GameUtil.mulSin( sineRadius >> 8, aimAngle);
+            int mulCosA = GameUtil.mulCos( cosineRadius >> 8, aimAngle);
             
             // Rotates the orbit point by the vehicle angle; products of 16.16 sine values are
             // shifted down by 16.
-            int v15 = (worldX >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
-            int v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
+            int bladeX = (worldX >> 8) + ((mulSinA * sin) - (mulCosA * cos) >> 16);
+            int bladeY = baseY + ((mulCosA * sin) + (mulSinA * cos) >> 16);
             
-            skeleton.load(3, vertices, 0x300 + v7, v15, v16);
-            GameLogic.spawnEffect(v15, v16, 11, 0x58, 0, 0, 0);
+            skeleton.load(3, vertices, 0x300 + block, bladeX, bladeY);
+            GameLogic.spawnEffect(bladeX, bladeY, 11, 0x58, 0, 0, 0);
             
             // Each orbiting blade damages rival kind-2 and kind-3 segments it touches on the same
             // lane.
-            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, v15, v16, rival.slotMask) != -1) 
+            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, bladeX, bladeY, rival.slotMask) != -1) 
             {
-               rival.hitRival(this, 0x28, false, v15, v16, rival.selectSlots(6, false, false, true), false, false);
+               rival.hitRival(this, 0x28, false, bladeX, bladeY, rival.selectSlots(6, false, false, true), false, false);
             }
             
             // The second blade is half a turn opposite the first.
-            int v19 = sunAngle + 128;
-            v19 %= 256;
-            mulSinA = GameUtil.mulSin( spinCos >> 8, v19);
-            mulCosA = GameUtil.mulCos( spinSin >> 8, v19);
+            int oppositeAngle = aimAngle + 128;
+            oppositeAngle %= 256;
+            mulSinA = GameUtil.mulSin( sineRadius >> 8, oppositeAngle);
+            mulCosA = GameUtil.mulCos( cosineRadius >> 8, oppositeAngle);
 
-            v15 = (worldX >> 8) + ((mulSinA * v11) - (mulCosA * v12) >> 16);
-            v16 = v3 + ((mulCosA * v11) + (mulSinA * v12) >> 16);
+            bladeX = (worldX >> 8) + ((mulSinA * sin) - (mulCosA * cos) >> 16);
+            bladeY = baseY + ((mulCosA * sin) + (mulSinA * cos) >> 16);
 
-            skeleton.load(4, vertices, 0x400 + v7, v15, v16);
-            GameLogic.spawnEffect(v15, v16, 11, 0x58, 0, 0, 0);
+            skeleton.load(4, vertices, 0x400 + block, bladeX, bladeY);
+            GameLogic.spawnEffect(bladeX, bladeY, 11, 0x58, 0, 0, 0);
             
-            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, v15, v16, rival.slotMask) != -1) 
+            if (rival.lane == lane && rival.skeleton.findContaining(1, -1, bladeX, bladeY, rival.slotMask) != -1) 
             {
-               rival.hitRival(this, 0x28, false, v15, v16, rival.selectSlots(6, false, false, true), false, false);
+               rival.hitRival(this, 0x28, false, bladeX, bladeY, rival.selectSlots(6, false, false, true), false, false);
             }
             
-            if ( spinCos < 0x2000 )
+            if ( sineRadius < 0x2000 )
             {
-                spinCos += 256;
+                sineRadius += 256;
                 
-                if ( spinCos > 0x2000 )
-                    spinCos = 0x2000;
+                if ( sineRadius > 0x2000 )
+                    sineRadius = 0x2000;
             }
             
-            if ( spinSin < 2048 )
+            if ( cosineRadius < 2048 )
             {
-                spinSin += 128;
-                if ( spinSin > 2048 )
-                    spinSin = 2048;
+                cosineRadius += 128;
+                if ( cosineRadius > 2048 )
+                    cosineRadius = 2048;
             }
 
-            sunAngle += 8;
+            aimAngle += 8;
             
-            if ( sunAngle > 0x100 )
-                sunAngle -= 0x100;
+            if ( aimAngle > 0x100 )
+                aimAngle -= 0x100;
             
-            spinPhase = ((spinCos & 0xffff) << 16) | (spinSin & 0xffff);
+            spinPhase = ((sineRadius & 0xffff) << 16) | (cosineRadius & 0xffff);
         }
     }
     
@@ -2662,13 +2662,13 @@ public class Vehicle extends Sprite {
         }
     }
     
-    public void checkPickup(int mask) {
+    public void fireWeapon(int mask) {
         
-        int v6 = 0;
-        int v7 = 0;
-        int v8 = 0;
+        int blockX = 0;
+        int blockY = 0;
+        int fired = 0;
         Vehicle rival = actorIndex == 0 ? (Vehicle) GameLogic.actors[1] : (Vehicle) GameLogic.actors[0];
-        int v9 = GameLogic.vehicleData[dataIndex + 27];
+        int attackFlags = GameLogic.vehicleData[dataIndex + 27];
         
         if (hold == 0) {
             return;
@@ -2681,33 +2681,33 @@ public class Vehicle extends Sprite {
                 return;
             }
             
-            int v10 = 40;
+            int pickBase = 40;
             for (int i = 0; i < 4; i++) {
                 if (rival.segmentState[36 + i] == 0) {
-                    rival.segmentState[v10 + i] = -1;
+                    rival.segmentState[pickBase + i] = -1;
                 } else {
                     // Picks which piece of each rival kind gets targeted: a countdown from 1 up to
                     // the number alive.
-                    rival.segmentState[v10 + i] = Engine.randomInRange(1, rival.segmentState[36 + i]);
+                    rival.segmentState[pickBase + i] = Engine.randomInRange(1, rival.segmentState[36 + i]);
                 }
             }
             
             for (int i = 0; i < rival.segmentCount; i++) {
                 
-                int slot = GameLogic.vehicleData[rival.dataIndex + 19 + i] >> 0 & 0xff;
+                int kind = GameLogic.vehicleData[rival.dataIndex + 19 + i] >> 0 & 0xff;
                 
                 // Only the chosen piece of each kind is hit; later pieces of that kind are skipped
                 // once it is marked -1.
-                if (slot != 0 && (mask & 1 << slot - 1) != 0 && rival.segmentState[v10 + slot] != -1) {
+                if (kind != 0 && (mask & 1 << kind - 1) != 0 && rival.segmentState[pickBase + kind] != -1) {
                     
-                    rival.segmentState[v10 + slot]--;
+                    rival.segmentState[pickBase + kind]--;
                     
-                    if (rival.segmentState[v10 + slot] <= 0) {
+                    if (rival.segmentState[pickBase + kind] <= 0) {
                         
-                        rival.segmentState[v10 + slot] = -1;
-                        v8 |= 1;
-                        int v13 = worldX >> 8;
-                        int v14 = worldY >> 8;
+                        rival.segmentState[pickBase + kind] = -1;
+                        fired |= 1;
+                        int fromX = worldX >> 8;
+                        int fromY = worldY >> 8;
                         int[] verts = (int[]) rival.skeleton.vertices[1 + i];
                         int sumY = 0;
                         int sumX = 0;
@@ -2715,43 +2715,43 @@ public class Vehicle extends Sprite {
                             sumX += verts[k];
                             sumY += verts[k + 1];
                         }
-                        int v17 = sumX >> 2;
-                        int v18 = sumY >> 2;
+                        int pieceX = sumX >> 2;
+                        int pieceY = sumY >> 2;
                         
                         // Beam weapons (0x106) need line of sight; a blocked beam stops at the
                         // wall point.
-                        if ((v9 & 0x106) != 0) {
+                        if ((attackFlags & 0x106) != 0) {
                             
-                            GameLogic.scratch[4] = v13;
-                            GameLogic.scratch[2] = v13;
-                            GameLogic.scratch[5] = v14;
-                            GameLogic.scratch[3] = v14;
-                            GameLogic.scratch[8] = v17;
-                            GameLogic.scratch[6] = v17;
-                            GameLogic.scratch[9] = v18;
-                            GameLogic.scratch[7] = v18;
+                            GameLogic.scratch[4] = fromX;
+                            GameLogic.scratch[2] = fromX;
+                            GameLogic.scratch[5] = fromY;
+                            GameLogic.scratch[3] = fromY;
+                            GameLogic.scratch[8] = pieceX;
+                            GameLogic.scratch[6] = pieceX;
+                            GameLogic.scratch[9] = pieceY;
+                            GameLogic.scratch[7] = pieceY;
                             
                             if (Engine.sweep(1, 0, GameLogic.scratch, 0, 0, 0, false) == 0) {
-                                v8 |= 2;
-                                targetCellX = v17;
-                                targetCellY = v18;
+                                fired |= 2;
+                                targetCellX = pieceX;
+                                targetCellY = pieceY;
                             } else {
-                                v6 = GameLogic.scratch[0];
-                                v7 = GameLogic.scratch[1];
+                                blockX = GameLogic.scratch[0];
+                                blockY = GameLogic.scratch[1];
                             }
                         }
                         
-                        if ((v9 & 8) != 0) {
+                        if ((attackFlags & 8) != 0) {
                             launchProjectile(1);
                         }
                         
-                        if ((v9 & 0x20) != 0) {
+                        if ((attackFlags & 0x20) != 0) {
                             spawnDebris();
                         }
                         
-                        if ((v8 & 2) != 0) {
+                        if ((fired & 2) != 0) {
                             
-                            rival.hitRival(this, GameLogic.vehicleData[dataIndex + 14] >> 0 & 0xffff, false, v17, v18, 1 << i, false, false);
+                            rival.hitRival(this, GameLogic.vehicleData[dataIndex + 14] >> 0 & 0xffff, false, pieceX, pieceY, 1 << i, false, false);
                             // Stop once the rival is wrecked.
                             if (rival.loopIndex == 5) {
                                 break;
@@ -2761,25 +2761,25 @@ public class Vehicle extends Sprite {
                 }
             }
             
-            if (v8 != 0) {
+            if (fired != 0) {
                 
                 int anim = GameLogic.vehicleData[dataIndex + 2];
                 if (anim != -1) {
                     selectAnimation(anim);
                 }
                 
-                if ((v9 & 0x106) != 0) {
+                if ((attackFlags & 0x106) != 0) {
                     
                     state |= 0x4000;
                     hitTimer = 6;
                     flashTimer = 4;
                     
-                    if ((v8 & 2) == 0) {
-                        targetCellX = v6;
-                        targetCellY = v7;
+                    if ((fired & 2) == 0) {
+                        targetCellX = blockX;
+                        targetCellY = blockY;
                     } else {
                         GameLogic.spawnEffect(targetCellX, targetCellY, 1, 0, 0, 0, 0);
-                        if ((v9 & 0x100) != 0) {
+                        if ((attackFlags & 0x100) != 0) {
                             rival.crash();
                         }
                     }
@@ -3650,7 +3650,7 @@ public class Vehicle extends Sprite {
                 // aimAtRival.
                 if (actorIndex == 0 && (state & 0x2000000) == 0 && segmentState[37] > 0) {
                 
-                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
+                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((aimAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (boostTimer > 0 && (flags2 & 0x800) != 0) {
@@ -3662,7 +3662,7 @@ public class Vehicle extends Sprite {
 
                 if (actorIndex == 0 && (state & 0x2000000) != 0 && segmentState[37] > 0) {
 
-                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((sunAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
+                    Engine.drawSprite(g, drawX + (shadowX >> 8), drawY + (shadowY >> 8), 116, ((aimAngle + 8) / 16 & 0xf) + (hitTimer != 0 ? 16 : 0), -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[2]]);
                 }
 
                 if (hitSlots != 0) {
@@ -3692,9 +3692,9 @@ public class Vehicle extends Sprite {
 
     public short[] debris;
 
-    public int flashTimer, repeatCount, lastSlot;
+    public int flashTimer, repeatCount, lastWeapon;
 
-    public int spinPhase, sunAngle, shadowX, shadowY;
+    public int spinPhase, aimAngle, shadowX, shadowY;
 
     public int targetCellX, targetCellY, kickX, kickY, kickTimer, shakeTimer, hitSlots, debrisX, debrisY, debrisSpeed;
 

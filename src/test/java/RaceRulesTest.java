@@ -72,17 +72,17 @@ public class RaceRulesTest {
         player.lane = 0;
         player.setBoost(false);
         // Slot 9 is the lane-1 boost, slot 4 the lane-0 boost, slot 1 a lane-0 weapon.
-        player.fireWeapon(9);
+        player.useItem(9);
         assertEquals(0, player.boostTimer);
-        player.fireWeapon(4);
+        player.useItem(4);
         assertEquals(64, player.boostTimer);
         assertEquals(0, GameLogic.entityFlags[4] & 1);
-        player.fireWeapon(1);
-        assertEquals(4, player.lastSlot);
+        player.useItem(1);
+        assertEquals(4, player.lastWeapon);
         // Slot 10, the lane-0 collect item, turns slot 11 into kind 5, keeping its frame: a kind-2
         // sign there may be past frame 1. Bit 3 pins it in view, so its animation runs.
         GameLogic.entityFlags[11] = GameLogic.entityFlags[11] & 0xfe01ffff | 2 << 17 | 0xb;
-        player.fireWeapon(10);
+        player.useItem(10);
         assertEquals(5, GameLogic.entityFlags[11] >> 4 & 0x1f);
         for (int k = 0; k < 8; k++) {
             GameLogic.update();
