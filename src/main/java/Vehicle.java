@@ -187,12 +187,12 @@ public class Vehicle extends Sprite {
             if (liftY < 24) {
                 
                 state |= 0x40000;
-                int v0 = 24 - liftY;
-                int v1 = v0 >> 1;
-                if (v1 < 1) {
-                    v1 = 1;
+                int gap = 24 - liftY;
+                int step = gap >> 1;
+                if (step < 1) {
+                    step = 1;
                 }
-                liftY += v1;
+                liftY += step;
                 if (liftY >= 24) {
                     liftY = 24;
                     state &= ~0x40000;
@@ -209,12 +209,12 @@ public class Vehicle extends Sprite {
                     state |= 0x40000;
                     
                     if (liftY > 4) {
-                        int v0 = liftY - 4;
-                        int v1 = v0 >> 1;
-                        if (v1 < 1) {
-                            v1 = 1;
+                        int gap = liftY - 4;
+                        int step = gap >> 1;
+                        if (step < 1) {
+                            step = 1;
                         }
-                        liftY -= v1;
+                        liftY -= step;
                         if (liftY <= 4) {
                             state &= ~0x40000;
                             liftY = 4;
@@ -224,12 +224,12 @@ public class Vehicle extends Sprite {
                         
                         // Below 4 only occurs after states that set liftY to 0; this path returns
                         // to 4 without calling explode.
-                        int v0 = 4 - liftY;
-                        int v1 = v0 >> 1;
-                        if (v1 < 1) {
-                            v1 = 1;
+                        int gap = 4 - liftY;
+                        int step = gap >> 1;
+                        if (step < 1) {
+                            step = 1;
                         }
-                        liftY += v1;
+                        liftY += step;
                         if (liftY >= 4) {
                             
                             state &= ~0x40000;
@@ -427,15 +427,15 @@ public class Vehicle extends Sprite {
                 // Angles run 0..255 for a full turn; the shorter way round is chosen, e.g. from
                 // 240 to 16 the difference is -224, becoming +32 after wrapping.
                 int diff = targetAngle - angle;
-                int v1 = Math.abs(diff);
-                if (v1 >= 128) {
+                int turn = Math.abs(diff);
+                if (turn >= 128) {
                     diff = -diff;
-                    v1 = 256 - v1;
+                    turn = 256 - turn;
                 }
                 
                 // Within one 32-step, snap and hand control back to the state saved before the
                 // turn.
-                if (v1 < 32) {
+                if (turn < 32) {
                     
                     angle = targetAngle;
                     loopIndex = savedState;
@@ -1109,13 +1109,13 @@ public class Vehicle extends Sprite {
             boostLevel = Engine.clamp(boostLevel + 5, 0, 64);
         }
         
-        int v3 = 0;
-        int v4 = 0;
+        int stepX = 0;
+        int stepY = 0;
         
         if ((state & 0x10000) != 0 && loopIndex != 6) {
             
-            v3 = GameUtil.mulSin(speed, angle);
-            v4 = GameUtil.mulCos(speed, angle);
+            stepX = GameUtil.mulSin(speed, angle);
+            stepY = GameUtil.mulCos(speed, angle);
         } else {
             
             if (boostTimer == 0) {
@@ -1140,29 +1140,29 @@ public class Vehicle extends Sprite {
             
             // Compares squared distance to the target before and after this step; reaching it
             // means the step would not bring the vehicle closer.
-            int v7 = (targetX - worldX) >> 8;
-            int v8 = (targetY - worldY) >> 8;
+            int gapX = (targetX - worldX) >> 8;
+            int gapY = (targetY - worldY) >> 8;
 
-            v3 = GameUtil.mulSin(speed, angle);
-            v4 = GameUtil.mulCos(speed, angle);
-            int v9 = ((targetX - (worldX + v3)) >> 8);
-            int v10 = ((targetY - (worldY + v4)) >> 8);
+            stepX = GameUtil.mulSin(speed, angle);
+            stepY = GameUtil.mulCos(speed, angle);
+            int nextGapX = ((targetX - (worldX + stepX)) >> 8);
+            int nextGapY = ((targetY - (worldY + stepY)) >> 8);
             
-            v7 *= v7;
-            v8 *= v8;
-            v9 *= v9;
-            v10 *= v10;
+            gapX *= gapX;
+            gapY *= gapY;
+            nextGapX *= nextGapX;
+            nextGapY *= nextGapY;
             
-            int v11 = v7 + v8;
-            int v12 = v9 + v10;
+            int gapSq = gapX + gapY;
+            int nextGapSq = nextGapX + nextGapY;
             
             // Below speed 256 the target test is skipped, so a stopped vehicle does not advance
             // its target node.
-            if (((v11 - v12) <= 0) && speed >= 256) {
+            if (((gapSq - nextGapSq) <= 0) && speed >= 256) {
                 
                 if (checkOnly) {
-                    v[0] = v3;
-                    v[1] = v4;
+                    v[0] = stepX;
+                    v[1] = stepY;
                     return true;
                 } else {
                     
@@ -1175,13 +1175,13 @@ public class Vehicle extends Sprite {
                     // Scaling the whole-pixel offset by 1024 gives the angle routine more
                     // precision.
                     targetAngle = GameUtil.angle(((targetX - worldX) >> 8) * 1024, ((targetY - worldY) >> 8) * 1024);
-                    int v13 = Math.abs(targetAngle - angle);
-                    if (v13 >= 128) {
-                        v13 = 256 - v13;
+                    int turn = Math.abs(targetAngle - angle);
+                    if (turn >= 128) {
+                        turn = 256 - turn;
                     }
                     
                     // Turns larger than 32 steps are animated by state 4 rather than snapped.
-                    if (v13 > 32) {
+                    if (turn > 32) {
                         
                         savedState = loopIndex;
                         loopIndex = 4;
@@ -1189,63 +1189,61 @@ public class Vehicle extends Sprite {
                         angle = targetAngle;
                     }
                     
-                    v3 = GameUtil.mulSin(speed, angle);
-                    v4 = GameUtil.mulCos(speed, angle);
+                    stepX = GameUtil.mulSin(speed, angle);
+                    stepY = GameUtil.mulCos(speed, angle);
                 }                
             }
         }
         
-        v[0] = v3;
-        v[1] = v4;
+        v[0] = stepX;
+        v[1] = stepY;
         return false;
     }
     
     public void slideOffWall(final int[] v) {
         
-        int v1 = 0;
-        int v2 = 0;
+        int pushX = 0;
+        int pushY = 0;
         
-        int v3 = GameLogic.mode;
-        
-        if (v3 != 0 && (contactFlags & 1) == 0 && ((flags2 & 8) == 0 || (state & 0x400) != 0)) {
+        if (GameLogic.mode != 0 && (contactFlags & 1) == 0 && ((flags2 & 8) == 0 || (state & 0x400) != 0)) {
             
-            int v4 = v[0];
-            int v5 = v[1];
+            int moveX = v[0];
+            int moveY = v[1];
 
             // Probes 64 steps (a quarter turn) either side; each returns the squared distance to
             // the nearest wall, up to the screen size squared.
-            int v6 = probeDistance(64);
-            int v7 = probeDistance(-64);
+            int roomPlus = probeDistance(64);
+            int roomMinus = probeDistance(-64);
             
             // probeDistance reuses GameLogic.scratch, which may be the same array as v, so the
             // move is restored after probing.
-            v[0] = v4;
-            v[1] = v5;
+            v[0] = moveX;
+            v[1] = moveY;
 
             // 625 is 25 pixels squared: a side with at least that much clearance gets a 16-tick
             // sidestep in its direction.
-            if (v6 >= 625 || v7 >= 625) {
+            if (roomPlus >= 625 || roomMinus >= 625) {
                 
                 if (turnCounter == 0) {
                 
-                    turnCounter = v6 > v7 ? 16 : -16;
+                    turnCounter = roomPlus > roomMinus ? 16 : -16;
                 } else {
                     turnCounter -= (turnCounter > 0 ? 1 : -1);
                 }
                 
-                int v8;
+                int sideAngle;
                 if (turnCounter > 0) {
                     // A quarter turn off the heading gives a sideways push of one pixel per tick.
-                    v8 = angle + 0x40;
+                    sideAngle = angle + 0x40;
                 } else {
-                    v8 = angle - 0x40;
+                    sideAngle = angle - 0x40;
                 }
                 
-                v1 += GameUtil.mulSin(256, v8);
-                v2 += GameUtil.mulCos(256, v8);
+                pushX += GameUtil.mulSin(256, sideAngle);
+                pushY += GameUtil.mulCos(256, sideAngle);
                 
-                v[0] += v1;
-                v[1] += v2;
+                v[0] += pushX;
+                v[1] += pushY;
             }
         }
     }
@@ -2576,14 +2574,14 @@ public class Vehicle extends Sprite {
                 
                 for (int i = 0; i < segmentCount; ++i) {
                     
-                    int[] v18 = (int[])skeleton.vertices[1 + i];
+                    int[] quad = (int[])skeleton.vertices[1 + i];
 
                     for (int k = 0; k < 8; k += 2) {
                         
                         // Converts segment quads to 8.8 fixed point so they can scatter by
                         // fractional steps.
-                        v18[k] <<= 8;
-                        v18[k + 1] <<= 8;
+                        quad[k] <<= 8;
+                        quad[k + 1] <<= 8;
                     }
                 }
                 
@@ -2610,37 +2608,37 @@ public class Vehicle extends Sprite {
             
             // Segments scatter in evenly spaced directions, e.g. 4 segments start at 32 and step
             // by 64; segmentCount 0 throws ArithmeticException.
-            int v3 = 256/segmentCount;
-            int v5 = v3 >> 1;
+            int spread = 256/segmentCount;
+            int direction = spread >> 1;
             
             for ( int i = 0; i < segmentCount; ++i ) 
             {
-                int v28 = GameUtil.mulSin(maxSpeed, v5);
-                int v7 = GameUtil.mulCos(maxSpeed, v5);
+                int dx = GameUtil.mulSin(maxSpeed, direction);
+                int dy = GameUtil.mulCos(maxSpeed, direction);
                 
-                int[] v9 = (int[])skeleton.vertices[1 + i];
+                int[] quad = (int[])skeleton.vertices[1 + i];
                 
                 for ( int k = 0; k < 8; k += 2 ) 
                 {
-                    GameLogic.scratch[2 + k] = v9[k] >> 8;
-                    GameLogic.scratch[3 + k] = v9[k + 1] >> 8;
+                    GameLogic.scratch[2 + k] = quad[k] >> 8;
+                    GameLogic.scratch[3 + k] = quad[k + 1] >> 8;
                 }
                 
                 // Walls push scattering pieces back out.
-                if ( (Engine.sweep(0, 0, GameLogic.scratch, v28, v7, 0, false) & 1) != 0 ) 
+                if ( (Engine.sweep(0, 0, GameLogic.scratch, dx, dy, 0, false) & 1) != 0 ) 
                 {
-                    v28 += (GameLogic.scratch[0] << 8);
-                    v7 += (GameLogic.scratch[1] << 8);
+                    dx += (GameLogic.scratch[0] << 8);
+                    dy += (GameLogic.scratch[1] << 8);
                 }
                 
-                v9 = (int[])skeleton.vertices[1 + i];
+                quad = (int[])skeleton.vertices[1 + i];
                 for ( int k = 0; k < 8; k += 2 ) 
                 {
-                    v9[k] += v28;
-                    v9[k + 1] += v7;
+                    quad[k] += dx;
+                    quad[k + 1] += dy;
                 }
                 
-                v5 = v5 + v3 & 0xff;
+                direction = direction + spread & 0xff;
             }
             
             if ( maxSpeed > 0 ) 
@@ -3091,9 +3089,9 @@ public class Vehicle extends Sprite {
 
     public void drawHud(Graphics g) {
 
-        Vehicle v1 = (Vehicle)GameLogic.actors[1];
+        Vehicle rival = (Vehicle)GameLogic.actors[1];
 
-        byte[] v6 = (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]];
+        byte[] hudAnims = (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]];
 
         g.setColor(0);
         g.fillRect(Engine.offsetX + 6 - 1, Engine.offsetY + 2 - 1, 29, 7);
@@ -3103,34 +3101,34 @@ public class Vehicle extends Sprite {
             
             // Bars are 23 pixels wide: spin gauge out of 100, boost level out of 64, boost timer
             // out of 512.
-            int v11 = stunTimer * 23 / 100;
+            int barWidth = stunTimer * 23 / 100;
             
             g.setColor(0xffffff);
-            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v11, 1);
+            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, barWidth, 1);
         } else {
             
-            int v11 = (boostLevel > 64 ? 64 : boostLevel) * 23 / 64;
+            int barWidth = (boostLevel > 64 ? 64 : boostLevel) * 23 / 64;
             
             g.setColor(0xffff00);
-            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v11, 1);
+            g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, barWidth, 1);
             
             // At peak the boost bar blinks on three ticks out of four.
             if (boostTimer > 0 && boostTimer < 512 || boostTimer >= 512 && (GameLogic.frameCounter & 3) != 0) {
                 
-                int v12 = (boostTimer > 512 ? 512 : boostTimer) * 23 / 512;
+                int timerWidth = (boostTimer > 512 ? 512 : boostTimer) * 23 / 512;
                 
                 g.setColor(0xff0000);
-                g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, v12, 1);
+                g.fillRect(Engine.offsetX + 6 + 2, Engine.offsetY + 2 + 2, timerWidth, 1);
             }
         }
 
-        Engine.drawSprite(g, 0, 1, 0, 0, -1, true, 0, v6);
+        Engine.drawSprite(g, 0, 1, 0, 0, -1, true, 0, hudAnims);
 
         if ((GameLogic.stateFlags & 0x80000) != 0) {
         
             if ((GameLogic.frameCounter & 3) != 0) {
             
-                Engine.drawSprite(g, (Engine.screenWidth >> 1) , (32), 0, 6 + GameLogic.hitSlot, -1, true, 0, v6);
+                Engine.drawSprite(g, (Engine.screenWidth >> 1) , (32), 0, 6 + GameLogic.hitSlot, -1, true, 0, hudAnims);
             }
             // The sign is shown for one frame per trigger; move sets it again while on the tile.
             GameLogic.stateFlags &= ~0x80000;
@@ -3139,30 +3137,30 @@ public class Vehicle extends Sprite {
         drawSegments(g, 6, 12, false);
 
         // Vehicle 1's panel is right-aligned using the width packed in boundsPacked.
-        v1.drawSegments(g, Engine.screenWidth - 4 - (v1.boundsPacked >> 16), 12, GameLogic.mode == 0 && GameLogic.frameCounter < 30);        
+        rival.drawSegments(g, Engine.screenWidth - 4 - (rival.boundsPacked >> 16), 12, GameLogic.mode == 0 && GameLogic.frameCounter < 30);        
     }
     
     public void drawSegments(Graphics g, int x, int y, boolean player) {
 
-        int v3 = x + Engine.offsetX;
-        int v4 = y + Engine.offsetY;
+        int left = x + Engine.offsetX;
+        int top = y + Engine.offsetY;
 
-        int v5 = 0;
+        int rec = 0;
         int i = 0;
         while (i < segmentCount) {
             
-            if ( segmentState[v5 + 4] != 0 ) 
+            if ( segmentState[rec + 4] != 0 ) 
             {
                 // Colour fades from red to the HUD colour with health over max health.
-                g.setColor(Engine.lerpColor(0xff0000, 0xffbb, segmentState[v5 + 4] * 256 / (GameLogic.vehicleData[dataIndex + 19 + i] >> 8 & 0xffff)));
-                g.fillRect(v3 + segmentState[v5 + 0], v4 + segmentState[v5 + 1], segmentState[v5 + 2], segmentState[v5 + 3]);
+                g.setColor(Engine.lerpColor(0xff0000, 0xffbb, segmentState[rec + 4] * 256 / (GameLogic.vehicleData[dataIndex + 19 + i] >> 8 & 0xffff)));
+                g.fillRect(left + segmentState[rec + 0], top + segmentState[rec + 1], segmentState[rec + 2], segmentState[rec + 3]);
             }
 
             g.setColor(0);
-            g.drawRect(v3 + segmentState[v5 + 0], v4 + segmentState[v5 + 1], segmentState[v5 + 2], segmentState[v5 + 3]);
+            g.drawRect(left + segmentState[rec + 0], top + segmentState[rec + 1], segmentState[rec + 2], segmentState[rec + 3]);
             
             i++;
-            v5 += 6;
+            rec += 6;
         }
         
         if (player)
@@ -3174,10 +3172,10 @@ public class Vehicle extends Sprite {
             
             int k = GameLogic.vehicleData[dataIndex + 13] * 6;
             
-            int v14 = v3 - Engine.offsetX;
-            int v15 = v4 - Engine.offsetY;
+            int panelX = left - Engine.offsetX;
+            int panelY = top - Engine.offsetY;
             
-            Engine.drawSprite(g, v14 + segmentState[k + 0] + (segmentState[k + 2] >> 1), v15 + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
+            Engine.drawSprite(g, panelX + segmentState[k + 0] + (segmentState[k + 2] >> 1), panelY + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
         }
     }
     
@@ -3187,10 +3185,10 @@ public class Vehicle extends Sprite {
         setSequence(0);        
         buildPose(true);
         
-        int v2 = Integer.MAX_VALUE;
-        int v3 = Integer.MAX_VALUE;
-        int v4 = Integer.MIN_VALUE;
-        int v5 = Integer.MIN_VALUE;
+        int minTop = Integer.MAX_VALUE;
+        int minLeft = Integer.MAX_VALUE;
+        int panelWidth = Integer.MIN_VALUE;
+        int panelHeight = Integer.MIN_VALUE;
 
         for (int i = 0; i < segmentCount; ++i) {
             
@@ -3205,12 +3203,12 @@ public class Vehicle extends Sprite {
             segmentState[(i * 6) + 2] -= segmentState[(i * 6) + 0];
             segmentState[(i * 6) + 3] -= segmentState[(i * 6) + 1];
 
-            if (segmentState[(i * 6) + 0] < v3) {
-                v3 = segmentState[(i * 6) + 0];
+            if (segmentState[(i * 6) + 0] < minLeft) {
+                minLeft = segmentState[(i * 6) + 0];
             }
             
-            if (segmentState[(i * 6) + 1] < v2) {
-                v2 = segmentState[(i * 6) + 1];
+            if (segmentState[(i * 6) + 1] < minTop) {
+                minTop = segmentState[(i * 6) + 1];
             }
             
             segmentState[(i * 6) + 4] = (GameLogic.vehicleData[dataIndex + 19 + i] >> 8) & 0xffff;
@@ -3218,22 +3216,22 @@ public class Vehicle extends Sprite {
         }
 
         for (int i = 0; i < segmentCount; ++i) {
-            segmentState[(i * 6) + 0] -= v3;
-            segmentState[(i * 6) + 1] -= v2;
+            segmentState[(i * 6) + 0] -= minLeft;
+            segmentState[(i * 6) + 1] -= minTop;
 
-            int v22 = segmentState[(i * 6) + 0] + segmentState[(i * 6) + 2];
-            if (v22 > v4) {
-                v4 = v22;
+            int right = segmentState[(i * 6) + 0] + segmentState[(i * 6) + 2];
+            if (right > panelWidth) {
+                panelWidth = right;
             }
             
-            int v23 = segmentState[(i * 6) + 1] + segmentState[(i * 6) + 3];
-            if (v23 > v5) {
-                v5 = v23;
+            int bottom = segmentState[(i * 6) + 1] + segmentState[(i * 6) + 3];
+            if (bottom > panelHeight) {
+                panelHeight = bottom;
             }
         }
         
         // High 16 bits width, low 16 height of the panel.
-        boundsPacked = (v4 << 16) | (v5);
+        boundsPacked = (panelWidth << 16) | (panelHeight);
 
         // Resets kind counters 37..39 then counts segments by kind; kind 0 lands in 36.
         segmentState[39] = 0;
@@ -3242,8 +3240,8 @@ public class Vehicle extends Sprite {
         
         for (int i = 0; i < segmentCount; ++i) {
 
-            int v30 = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
-            ++segmentState[36 + v30];
+            int kind = (GameLogic.vehicleData[dataIndex + 19 + i] >> 0) & 0xff;
+            ++segmentState[36 + kind];
         }
     }
     
