@@ -827,8 +827,8 @@ public class Vehicle extends Sprite {
         
         // vehicleData fields 26 and 27 are per-type behaviour flags for the rival AI and attacks
         // respectively.
-        int v18 = GameLogic.vehicleData[dataIndex + 27];
-        int v11 = GameLogic.vehicleData[dataIndex + 26];
+        int attackFlags = GameLogic.vehicleData[dataIndex + 27];
+        int aiFlags = GameLogic.vehicleData[dataIndex + 26];
         
         if ((state & 1) != 0 && hold != 0) {
             
@@ -866,25 +866,20 @@ public class Vehicle extends Sprite {
                 return;
             }
 
-            int v13 = (v18 & 0xc) != 0 && distance > 0 || (v18 & 2) != 0 ? 1 : 0;
-
-            if ((v11 & 0x42) != 0 && (v18 & 1) != 0 && (state & 0x8000) != 0 && lane == rival.lane) {
-            }
-            
             // Lane switches happen on contact, every 150 ticks, or right after being hit, but
             // never mid-change, during bump cooldown or while touching a lane barrier.
-            if (((v11 & 0x20) != 0 && (state & 0x8000) != 0 || (GameLogic.frameCounter % 150) == 0 || collisionCooldown > 0)
+            if (((aiFlags & 0x20) != 0 && (state & 0x8000) != 0 || (GameLogic.frameCounter % 150) == 0 || collisionCooldown > 0)
                     && (state & 0x40000) == 0 && bumpCooldown == 0 && (contactFlags & 0x11) == 0) {
 
                 setLane(lane == 1 ? 0 : 1);
             }
             
             // 22500 is 150 pixels squared; only a rival ahead by more than that triggers a boost.
-            if ((v11 & 0x14) != 0 && boostTimer == 0 && distance > 22500) {
+            if ((aiFlags & 0x14) != 0 && boostTimer == 0 && distance > 22500) {
                 setBoost(true);
             }
 
-            if ((v11 & 1) != 0 && (rival.state & 0xc0000) == 0 && (contactFlags & 0x24) == 0 && collisionCooldown == 0
+            if ((aiFlags & 1) != 0 && (rival.state & 0xc0000) == 0 && (contactFlags & 0x24) == 0 && collisionCooldown == 0
                     && bumpCooldown == 0 && boostTimer == 0 && distance < 50 * 50) {
                     
                 state |= 0x200000;
@@ -896,7 +891,7 @@ public class Vehicle extends Sprite {
                 }
             }
 
-            if ((v11 & 0x80) != 0 && rival.hitTimer > 0 && hitTimer == 0) {
+            if ((aiFlags & 0x80) != 0 && rival.hitTimer > 0 && hitTimer == 0) {
 
                 repeatCount = 1;
                 fireWeapon(-1);
@@ -1054,27 +1049,27 @@ public class Vehicle extends Sprite {
             if ((Engine.keyState & 0x1f) == 0) {
             
                 slideCounter = 0;
-                int v5 = 0;
+                int gain = 0;
                 if ((state & 0x80) == 0 && (state & 0x70) != 0) {
-                    v5 = 10;
+                    gain = 10;
                 } else {
-                    v5++;
+                    gain++;
                 }
 
                 // With no keys held, boostLevel refills by 10 right after a turn or by 1
                 // otherwise, capped at 64.
-                if (boostLevel + v5 >= 64) {
-                    v5 = 64 - boostLevel;
+                if (boostLevel + gain >= 64) {
+                    gain = 64 - boostLevel;
                 }
                 
-                boostLevel += v5;
+                boostLevel += gain;
             } else if ((Engine.keyState & 1) != 0) {
             
                 ++slideCounter;
                 // Holding the action key drains boostLevel by an increasing amount each tick,
                 // never below zero.
-                int v6 = boostLevel - slideCounter < 0 ? boostLevel : slideCounter;
-                boostLevel -= v6;
+                int drain = boostLevel - slideCounter < 0 ? boostLevel : slideCounter;
+                boostLevel -= drain;
                 state |= 0x40;
             }
          
@@ -1657,7 +1652,7 @@ public class Vehicle extends Sprite {
     
     public void drawSmoke() {
         
-       int v2 = -1;
+       int anim = -1;
        
        if ((state & 0x20000000) != 0)
        {
@@ -1670,30 +1665,30 @@ public class Vehicle extends Sprite {
        {
            if ( (contactFlags & 2) != 0 && speed > 0 )
            {
-               v2 = 54;
+               anim = 54;
            }
            else if ( (flags2 & 0x20) != 0 && speed >= 2816 )
            {
-               v2 = 46;
+               anim = 46;
            }
        }
        
-       if ( v2 != -1)
+       if ( anim != -1)
        {
             // Spawns behind the vehicle by vehicleData field 12 pixels.
-            GameLogic.spawnEffect(worldX - GameUtil.mulSin((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, worldY - GameUtil.mulCos((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, 1, v2, 0, 0, 0);
+            GameLogic.spawnEffect(worldX - GameUtil.mulSin((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, worldY - GameUtil.mulCos((GameLogic.vehicleData[dataIndex + 12]) << 8, angle) >> 8, 1, anim, 0, 0, 0);
        }
     }
     
-    public void emitSparks(int param0, int param1, int v2, int param2) {
+    public void emitSparks(int x, int y, int radius, int count) {
         
         int index;
         int i;
         
-        // Spreads param2 sparks evenly around the circle, e.g. 8 sparks are 32 steps apart; param2
+        // Spreads count sparks evenly around the circle, e.g. 8 sparks are 32 steps apart; count
         // of 0 throws ArithmeticException.
-        i = 256/param2;
-        int v5 = i;
+        i = 256/count;
+        int step = i;
 
         if ( (state & 0x20000000) != 0 )
         {
@@ -1703,21 +1698,21 @@ public class Vehicle extends Sprite {
         index = 0;
         
         i = 0;
-        while ( i < param2 )
+        while ( i < count )
         {
-            GameLogic.spawnEffect(param0 + GameUtil.mulSin(v2 << 8, index) >> 8, param1 + GameUtil.mulCos(v2 << 8, index) >> 8, 1, (contactFlags & 2) != 0 ? 54 : 46, 0, 0, 0);
+            GameLogic.spawnEffect(x + GameUtil.mulSin(radius << 8, index) >> 8, y + GameUtil.mulCos(radius << 8, index) >> 8, 1, (contactFlags & 2) != 0 ? 54 : 46, 0, 0, 0);
             ++i;
-            index += v5;
+            index += step;
         }
     }
     
-    public void setSpeed(int param) {
+    public void setSpeed(int level) {
         
         if (boostTimer == 0) {
             
             // Speed is boost level over 64 times the type's top speed in field 6, e.g. level 32
             // with field 6 of 1536 gives 768.
-            speed = param * (GameLogic.vehicleData[dataIndex + 6] >> 8) / 64 << 8;
+            speed = level * (GameLogic.vehicleData[dataIndex + 6] >> 8) / 64 << 8;
         } else {
             speed = 2048;
         }
@@ -2070,24 +2065,16 @@ public class Vehicle extends Sprite {
                             
                                 if ( (GameLogic.vehicleData[dataIndex + 27] & 1) != 0) {
                                 
-                                    int v6 = GameLogic.vehicleData[dataIndex + 14];
                                     // The bump damage is the high 16 bits of field 14; the low 16
                                     // bits are the weapon damage.
-                                    int v7 = v6 >> 16;
-                                    v6 = v7;
-                                    int v8 = 0xffff;
-                                    v6 &= v8;
-                                    rival.hitRival(this, v6, true, 0, 0, rival.selectSlots(6, true, false, true), false, false);
+                                    int damage = GameLogic.vehicleData[dataIndex + 14] >> 16 & 0xffff;
+                                    rival.hitRival(this, damage, true, 0, 0, rival.selectSlots(6, true, false, true), false, false);
                                 }
                                 
                                 if ( ( GameLogic.vehicleData[rival.dataIndex + 27] & 1) != 0) {
                                 
-                                    int v10 = GameLogic.vehicleData[rival.dataIndex + 14];
-                                    int v11 = v10 >> 16;
-                                    v10 = v11;
-                                    v11 = 0xffff;
-                                    v10 &= v11;
-                                    hitRival(rival, v10, true, 0, 0, selectSlots(6, true, false, true), false, false);
+                                    int damage = GameLogic.vehicleData[rival.dataIndex + 14] >> 16 & 0xffff;
+                                    hitRival(rival, damage, true, 0, 0, selectSlots(6, true, false, true), false, false);
                                 }
 
                                 if ( (GameLogic.vehicleData[rival.dataIndex + 27] & 0x10) != 0) 
@@ -2792,9 +2779,9 @@ public class Vehicle extends Sprite {
         GameLogic.entityFlags[slot] |= 0x50;
         // Bits 25..31 of the item word index a 5-short tile rectangle; the beam aims at its
         // centre.
-        int v2 = (GameLogic.entityFlags[slot] >> 25 & 0x7f) * 5;
-        targetCellX = Engine.tileData[v2 + 1] + Engine.tileData[v2 + 3] >> 1;
-        targetCellY = Engine.tileData[v2 + 2] + Engine.tileData[v2 + 4] >> 1;
+        int entry = (GameLogic.entityFlags[slot] >> 25 & 0x7f) * 5;
+        targetCellX = Engine.tileData[entry + 1] + Engine.tileData[entry + 3] >> 1;
+        targetCellY = Engine.tileData[entry + 2] + Engine.tileData[entry + 4] >> 1;
         state |= 0x400000;
         
         if ((GameLogic.vehicleData[dataIndex + 27] & 0x106) != 0) {
@@ -2818,38 +2805,34 @@ public class Vehicle extends Sprite {
     
     public void spawnDebris() {
         
-        final int v2 = 0xFFFFFF;
-        GameLogic.hudColor = v2;
+        GameLogic.hudColor = 0xFFFFFF;
 
-        int v3 = 0x800000;
+        GameLogic.stateFlags |= 0x800000;
+        state |= 0x800000;
 
-        GameLogic.stateFlags |= v3;
-        state |= v3;
+        int centerX = worldX >> 8;
+        int centerY = ((worldY - speed) >> 8) - liftY;
 
-        int v5 = worldX >> 8;
-        int v6 = ((worldY - speed) >> 8) - liftY;
-
-        int v = v5;
-        int v7 = 12;
+        int growth = 12;
 
         // Five rings of growing radius; each starts at 8 and grows by 12, 10, 8, 6 and 4 a tick.
-        for (int v8 = 0; v8 < 5 << 3; v8 += 8) {
+        for (int rec = 0; rec < 5 << 3; rec += 8) {
         
-            debris[v8 + 0] = (short)v;
-            debris[v8 + 1] = (short)v6;
-            debris[v8 + 2] = 8;
-            debris[v8 + 4] = 1;
-            debris[v8 + 3] = (short)v7;
-            v7 -= 2;
+            debris[rec + 0] = (short)centerX;
+            debris[rec + 1] = (short)centerY;
+            debris[rec + 2] = 8;
+            debris[rec + 4] = 1;
+            debris[rec + 3] = (short)growth;
+            growth -= 2;
         }
     }
     
     public void updateDebris() {
         
         Vehicle rival = (Vehicle) GameLogic.actors[actorIndex == 0 ? 1 : 0];
-        boolean v1 = (state & 0x10000) == 0 && rival.lane == 0;
-        int v2 = rival.worldX >> 8;
-        int v3 = rival.worldY >> 8;
+        boolean canHit = (state & 0x10000) == 0 && rival.lane == 0;
+        int rivalX = rival.worldX >> 8;
+        int rivalY = rival.worldY >> 8;
         int active = 0;
         
         for (int i = 0; i < 40; i += 8) {
@@ -2862,13 +2845,13 @@ public class Vehicle extends Sprite {
                     debris[i + 4] = 0;
                 } else {
                     active++;
-                    if (v1) {
-                        int dx = debris[i + 0] - v2;
-                        int dy = debris[i + 1] - v3;
+                    if (canHit) {
+                        int dx = debris[i + 0] - rivalX;
+                        int dy = debris[i + 1] - rivalY;
                         // Each ring crashes the rival on lane 0 at most once per update.
                         if (dx * dx + dy * dy <= debris[i + 2] * debris[i + 2]) {
                             rival.crash();
-                            v1 = false;
+                            canHit = false;
                         }
                     }
                 }
@@ -2882,27 +2865,27 @@ public class Vehicle extends Sprite {
 
     public void drawDebris(Graphics g) {
         
-        int v3 = 0;
-        int v4 = 0;
+        int rec = 0;
+        int ring = 0;
 
-        while (v3 < 5 << 3) {
+        while (rec < 5 << 3) {
         
-            if (debris[v3 + 4] != 0) {
+            if (debris[rec + 4] != 0) {
             
-                int v2 = debris[v3 + 2];
-                int x = Engine.offsetX + Engine.toScreenX(0, debris[v3 + 0]);
-                int y = Engine.offsetY + Engine.toScreenY(0, debris[v3 + 1]);
+                int radius = debris[rec + 2];
+                int x = Engine.offsetX + Engine.toScreenX(0, debris[rec + 0]);
+                int y = Engine.offsetY + Engine.toScreenY(0, debris[rec + 1]);
                 
                 // Later rings are drawn with fewer concentric circles, 5 down to 1.
-                for (int i = 0; i < 5 - v4; ++i) {
+                for (int i = 0; i < 5 - ring; ++i) {
                 
                     g.setColor(Engine.lerpColor(0xffffff, 0xffff00, i << 8));
-                    g.drawArc(x - v2, y - v2, v2 << 1, v2 << 1, 0, 360);
-                    --v2;
+                    g.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
+                    --radius;
                 }
             }
-            v3 += 8;
-            ++v4;
+            rec += 8;
+            ++ring;
         }
     }
     
@@ -2913,15 +2896,15 @@ public class Vehicle extends Sprite {
             debrisIndex = 0;
         }
         
-        int v2 = worldX >> 8;
-        int v3 = worldY - (liftY << 8) - speed >> 8;
+        int startX = worldX >> 8;
+        int startY = worldY - (liftY << 8) - speed >> 8;
         debris[debrisIndex + 5] = (short) kind;
-        debris[debrisIndex + 0] = (short) v2;
-        debris[debrisIndex + 1] = (short) v3;
+        debris[debrisIndex + 0] = (short) startX;
+        debris[debrisIndex + 1] = (short) startY;
         
         if (kind == 1) {
-            debris[debrisIndex + 2] = (short) v2;
-            debris[debrisIndex + 3] = (short) v3;
+            debris[debrisIndex + 2] = (short) startX;
+            debris[debrisIndex + 3] = (short) startY;
             // Homing missiles follow the track for 50 ticks; other projectiles fly straight for
             // 10.
             debris[debrisIndex + 4] = 50;
