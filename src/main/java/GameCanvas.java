@@ -235,8 +235,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static void queueEvent(boolean delay) {
 		if (GameUtil.isSoundOn())
 			return;
-		if (delay)
+		if (delay) {
 			flags |= 0x10000;
+		}
 	}
 
 	/**

@@ -2059,20 +2059,20 @@ public class GameLogic {
         if ((vehicle.state & 0x1) != 0 && (vehicle.state & 0x400) == 0 && vehicle.loopIndex != 5 && vehicle.loopIndex != 8) {
             if (compassAngle > compassRange && compassAngle < 256 - compassRange) {
                 if (compassAngle < 128 - compassRange) {
-                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
+                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((long) (Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(tx - 2, Engine.offsetY + Engine.viewHeight - 10, 4, 10);
                 } else if (compassAngle < 128 + compassRange) {
-                    int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
+                    int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((long) (Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(Engine.offsetX, ty - 2, 10, 4);
                 } else {
-                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
+                    int tx = Engine.offsetX + (Engine.viewWidth >> 1) + (GameUtil.mulSin((long) (Engine.viewWidth >> 1 << 8), compassAngle) >> 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(tx - 2, Engine.offsetY, 4, 10);
                 }
             } else {
-                int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
+                int ty = (Engine.viewHeight >> 1) + (GameUtil.mulCos((long) (Engine.viewHeight >> 1 << 8), compassAngle) >> 8);
                 graphics.setColor(16711680);
                 graphics.fillRect(Engine.offsetX + Engine.viewWidth - 10, ty - 2, 10, 4);
             }
@@ -2090,8 +2090,8 @@ public class GameLogic {
             for (int k = 0; k < actors.length; k++) {
                 Vehicle v = (Vehicle) actors[k];
                 int ang = (cameraLevel << 8) + v.speed * 4;
-                targetX += v.worldX + GameUtil.mulSin(ang, v.angle);
-                targetY += v.worldY + GameUtil.mulCos(ang, v.angle);
+                targetX += v.worldX + GameUtil.mulSin((long) ang, v.angle);
+                targetY += v.worldY + GameUtil.mulCos((long) ang, v.angle);
             }
             targetX /= actors.length;
             targetY /= actors.length;
@@ -2113,8 +2113,8 @@ public class GameLogic {
             } else {
                 off = 0;
             }
-            targetX = target.worldX + GameUtil.mulSin(off, target.angle);
-            targetY = target.worldY + GameUtil.mulCos(off, target.angle);
+            targetX = target.worldX + GameUtil.mulSin((long) off, target.angle);
+            targetY = target.worldY + GameUtil.mulCos((long) off, target.angle);
         }
         if (smooth && (stateFlags & 0x400) == 0) {
             // Smoothing closes 1/6 of the gap per frame, capped at 2048 (8 px). E.g. a 48 px gap,
@@ -2596,8 +2596,8 @@ public class GameLogic {
             ang -= 12;
             cx = Engine.offsetX + (Engine.viewWidth >> 1);
             cy = Engine.offsetY + (Engine.viewHeight >> 1);
-            ix = cx + ((GameUtil.mulSin(offset, ang) >> 8) - (width >> 1));
-            iy = cy + ((GameUtil.mulCos(offset, ang) >> 8) - (height >> 1));
+            ix = cx + ((GameUtil.mulSin((long) offset, ang) >> 8) - (width >> 1));
+            iy = cy + ((GameUtil.mulCos((long) offset, ang) >> 8) - (height >> 1));
             graphics.drawImage(iconSprites[k].images[0], ix, iy, 20);
             cx = ix + (width >> 1);
             cy = iy + (height >> 1);
@@ -2605,8 +2605,8 @@ public class GameLogic {
             for (dot = 0; dot < currentLevel - 3 + 1 && (dot != currentLevel - 3 || frameCounter >= 24 && (frameCounter % 4 != 0 || frameCounter >= 88)); dot++) {
                 if (deckMap[dot + k * 5] == 1) {
                     ang2 = 13107 * countFlags(k, dot) >> 8;
-                    dotX = cx + (GameUtil.mulSin(3072, ang2) >> 8) - 2;
-                    dotY = cy + (GameUtil.mulCos(3072, ang2) >> 8) - 2;
+                    dotX = cx + (GameUtil.mulSin((long) 3072, ang2) >> 8) - 2;
+                    dotY = cy + (GameUtil.mulCos((long) 3072, ang2) >> 8) - 2;
                     graphics.drawImage(iconSprites[5].images[0], dotX, dotY, 20);
                 }
             }

@@ -967,11 +967,11 @@ public class GameUtil {
     public static int mulSin(long a, int b) {
         // Shifting by 16 treats the product as 16.16 fixed point, so sinTable values are scaled by
         // 65536.
-        return (int) (a * sin(b) >> 16);
+        return (int) (a * (long) sin(b) >> 16);
     }
 
     public static int mulCos(long a, int b) {
-        return (int) (a * sin(64 - (b & 255)) >> 16);
+        return (int) (a * (long) sin(64 - (b & 255)) >> 16);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class GameUtil {
             // A zero divisor gives the largest value with the right sign in place of throwing.
             return sign >= 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
         }
-        int res = (int) (((long) num << 16) / denom);
+        int res = (int) (((long) num << 16) / (long) denom);
         return sign >= 0 ? res : -res;
     }
 

@@ -281,14 +281,14 @@ public class Vehicle extends Sprite {
             
             --flashTimer;
             // A lock-on beam lasts while flashTimer counts down; each expiry with no pending hit
-            // consumes one repeat and fires again at lastWeapon.
+            // consumes one repeat and fires again at lastSlot.
             if (flashTimer <= 0 && hitTimer == 0) {
             
                 --repeatCount;
                 if (repeatCount == 0) {
                     state &= ~0x4000;
                 } else {
-                    fireWeapon(lastWeapon);
+                    fireWeapon(lastSlot);
                 }
             }
         }
@@ -812,7 +812,7 @@ public class Vehicle extends Sprite {
                 }
             }
             
-            lastWeapon = weapon;
+            lastSlot = weapon;
             fireWeapon(weapon);
         }
 
@@ -1496,11 +1496,11 @@ public class Vehicle extends Sprite {
             
             // High half is the sine-side radius, growing by 256 to 0x2000; low half is the
             // cosine-side radius, growing by 128 to 2048.
-            int sineRadius = spinPhase >> 16;
-            int cosineRadius = spinPhase & 0xffff;
+            int spinCos = spinPhase >> 16;
+            int spinSin = spinPhase & 0xffff;
             
-            int mulSinA = GameUtil.mulSin( sineRadius >> 8, aimAngle);
-            int mulCosA = GameUtil.mulCos( cosineRadius >> 8, aimAngle);
+            int mulSinA = GameUtil.mulSin( spinCos >> 8, aimAngle);
+            int mulCosA = GameUtil.mulCos( spinSin >> 8, aimAngle);
             
             // Rotates the orbit point by the vehicle angle; products of 16.16 sine values are
             // shifted down by 16.
@@ -1520,8 +1520,8 @@ public class Vehicle extends Sprite {
             // The second blade is half a turn opposite the first.
             int oppositeAngle = aimAngle + 128;
             oppositeAngle %= 256;
-            mulSinA = GameUtil.mulSin( sineRadius >> 8, oppositeAngle);
-            mulCosA = GameUtil.mulCos( cosineRadius >> 8, oppositeAngle);
+            mulSinA = GameUtil.mulSin( spinCos >> 8, oppositeAngle);
+            mulCosA = GameUtil.mulCos( spinSin >> 8, oppositeAngle);
 
             bladeX = (worldX >> 8) + ((mulSinA * sin) - (mulCosA * cos) >> 16);
             bladeY = baseY + ((mulCosA * sin) + (mulSinA * cos) >> 16);
@@ -1534,19 +1534,19 @@ public class Vehicle extends Sprite {
                rival.hitRival(this, 0x28, false, bladeX, bladeY, rival.selectSlots(6, false, false, true), false, false);
             }
             
-            if ( sineRadius < 0x2000 )
+            if ( spinCos < 0x2000 )
             {
-                sineRadius += 256;
+                spinCos += 256;
                 
-                if ( sineRadius > 0x2000 )
-                    sineRadius = 0x2000;
+                if ( spinCos > 0x2000 )
+                    spinCos = 0x2000;
             }
             
-            if ( cosineRadius < 2048 )
+            if ( spinSin < 2048 )
             {
-                cosineRadius += 128;
-                if ( cosineRadius > 2048 )
-                    cosineRadius = 2048;
+                spinSin += 128;
+                if ( spinSin > 2048 )
+                    spinSin = 2048;
             }
 
             aimAngle += 8;
@@ -1554,7 +1554,7 @@ public class Vehicle extends Sprite {
             if ( aimAngle > 0x100 )
                 aimAngle -= 0x100;
             
-            spinPhase = ((sineRadius & 0xffff) << 16) | (cosineRadius & 0xffff);
+            spinPhase = ((spinCos & 0xffff) << 16) | (spinSin & 0xffff);
         }
     }
     
@@ -3673,7 +3673,7 @@ public class Vehicle extends Sprite {
 
     public short[] debris;
 
-    public int flashTimer, repeatCount, lastWeapon;
+    public int flashTimer, repeatCount, lastSlot;
 
     public int spinPhase, aimAngle, shadowX, shadowY;
 

@@ -78,7 +78,7 @@ public class RaceRulesTest {
         assertEquals(64, player.boostTimer);
         assertEquals(0, GameLogic.entityFlags[4] & 1);
         player.useItem(1);
-        assertEquals(4, player.lastWeapon);
+        assertEquals(4, player.lastSlot);
         // Slot 10, the lane-0 collect item, turns slot 11 into kind 5, keeping its frame: a kind-2
         // sign there may be past frame 1. Bit 3 pins it in view, so its animation runs.
         GameLogic.entityFlags[11] = GameLogic.entityFlags[11] & 0xfe01ffff | 2 << 17 | 0xb;
