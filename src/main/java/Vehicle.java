@@ -2273,7 +2273,7 @@ public class Vehicle extends Sprite {
 
                     // Marks the segment damaged when health falls below 76/256 (about 30%) of its
                     // maximum.
-                    if ( health << 8 < maxHealth * 76 && (hitSlots & (1 << i)) == 0 ) 
+                    if ( (health << 8) < maxHealth * 76 && (hitSlots & (1 << i)) == 0 ) 
                     {
                         hitSlots |= (1 << i);
                     }
@@ -2618,7 +2618,6 @@ public class Vehicle extends Sprite {
                     dy += (GameLogic.scratch[1] << 8);
                 }
                 
-                quad = (int[])skeleton.vertices[1 + i];
                 for ( int k = 0; k < 8; k += 2 ) 
                 {
                     quad[k] += dx;
@@ -3155,10 +3154,8 @@ public class Vehicle extends Sprite {
             
             int k = GameLogic.vehicleData[dataIndex + 13] * 6;
             
-            int panelX = left - Engine.offsetX;
-            int panelY = top - Engine.offsetY;
             
-            Engine.drawSprite(g, panelX + segmentState[k + 0] + (segmentState[k + 2] >> 1), panelY + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
+            Engine.drawSprite(g, x + segmentState[k + 0] + (segmentState[k + 2] >> 1), y + segmentState[k + 1] + (segmentState[k + 3] >> 1), 0, 1, -1, true, 0, (byte[]) Engine.resourceObjects[GameLogic.resourceHandles[0]]);
         }
     }
     
